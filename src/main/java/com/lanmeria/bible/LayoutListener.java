@@ -1,0 +1,7 @@
+package com.lanmeria.bible;
+
+public interface LayoutListener
+{
+    public abstract void onFinishInflate();
+
+}

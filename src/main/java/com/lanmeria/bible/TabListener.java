@@ -1,0 +1,5 @@
+package com.lanmeria.bible;
+
+public interface TabListener {
+	void setDrawerWidth(int width);
+}
