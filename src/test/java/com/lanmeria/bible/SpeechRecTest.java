@@ -1,0 +1,23 @@
+package com.lanmeria.bible;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechRecTest {
+	@Test
+	public void spokenReferenceBecomesBookChapterVerse() {
+		SpeechRec rec = new SpeechRec(RuntimeEnvironment.getApplication());
+		rec.processResult(new ArrayList<String>(Arrays.asList("first john 3")));
+		assertEquals(69, rec.book);
+		assertEquals(3, rec.chapter);
+		assertEquals(1, rec.verse);
+	}
+}
