@@ -111,7 +111,8 @@ public class FBActivity extends Activity {
 						  }
 					  });
 				  }else if(state == SessionState.CLOSED_LOGIN_FAILED){
-					  // A failed login closes the activity.
+					  // A failed login closes the activity and reports the failure to the caller.
+					  setResult(MainActivity.ACTIVITY_FACEBOOK_FAILED);
 					  finish();
 				  }else{
 					  signout.post(new Runnable(){
@@ -166,17 +167,18 @@ public class FBActivity extends Activity {
 		Request request = new Request(Session.getActiveSession(), "me/feed", parameters, HttpMethod.POST, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
-				if(response.getError() != null)
+				if(response.getError() != null) {
 					Log.d("BibleApp", "Error from facebook - " + response.getError());
+					setResult(MainActivity.ACTIVITY_FACEBOOK_FAILED);
+				}
+				finish();
 			}
 		});
 		
-		// The post runs in the background. The activity closes at once, so a failure is only
-		// logged.
+		// The post runs in the background. The activity closes when it completes, reporting a
+		// failure to the caller.
 		RequestAsyncTask task = new RequestAsyncTask(request);
 		task.execute();
-
-		finish();
 	}
 	
 	/**

@@ -57,7 +57,8 @@ public class StorageNodeAdapter extends ArrayAdapter<StorageNode> implements Dro
 		return 4;
 	}
 	
-	public int getViewItemType(int position) {
+	@Override
+	public int getItemViewType(int position) {
 		StorageNode node = _nodes[position];
 		if (node.identifier < 0) {
 			return 0;

@@ -200,7 +200,7 @@ public class Reference {
     }
     
     public static Reference referenceWithUri(String uri){
-        if (uri.length() > 7 && uri.startsWith("lanmeria")) uri = uri.substring(7);
+        if (uri.length() > 7 && uri.startsWith("lanmeria")) uri = uri.substring(8);
         
         Reference ref = null;
         Matcher mUri = null;
