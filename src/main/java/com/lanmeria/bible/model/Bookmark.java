@@ -14,7 +14,6 @@ import java.util.Date;
 public class Bookmark extends StorageNode
 {
 	public Reference	reference;
-	public String 		description;	
 	public String uri;
 
 //------------------------------------------------------------------------------------------------

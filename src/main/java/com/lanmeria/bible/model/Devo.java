@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class Devo extends Volume
 {
-	int days = 0;
+	int _days = 0;
 	
 	public Devo( int indexNumber, File file )
 	{
@@ -27,7 +27,7 @@ public class Devo extends Volume
 	
 	private void initDevo(String href, String caption)
 	{
-		// The volume is opened only to count devotions. days stays 0 if the query fails.
+		// The volume is opened only to count devotions. _days stays 0 if the query fails.
 		openVolume();
 		
 		try
@@ -35,7 +35,7 @@ public class Devo extends Volume
 			Cursor cur = rawQuery("select count(*) from devotions", new String[] { } );
 			cur.moveToFirst();
 			if (cur.isAfterLast() == false)
-				days = cur.getInt(0);
+				_days = cur.getInt(0);
 			cur.close();
 		}
 		catch (Exception e) {}

@@ -2,7 +2,6 @@ package com.lanmeria.bible.model;
 
 public class Note extends StorageNode {
 	
-	public String description;
 	public String text;
 	
 	public Note() {

@@ -6,6 +6,7 @@ public class StorageNode {
     public long identifier = (long) 0;
     public long parentIdentifier;
     public String title;
+    public String description;
     public Date created;
     public Date modified;
     public int position;
