@@ -12,7 +12,6 @@ cd "$(dirname "$0")/.."
 command -v sqlite3 >/dev/null || { apt-get update -qq && apt-get install -y -qq sqlite3; }
 
 bible=src/main/sql/bible.sql
-[ -f "$bible" ] || bible=content/schema/bible.sql
 stage=$(mktemp -d)
 trap 'rm -rf "$stage"' EXIT
 
