@@ -396,7 +396,7 @@ public class Sync {
 	    AppSingleton.prefsStringSet("missing_bibles", "");
 	    try {
 	        // Synchronize changes with the server
-			HttpPost request = new HttpPost("https://sync.bibleapp.example/api/sync");
+			HttpPost request = new HttpPost(AppSingleton.serviceUrl("https://sync.bibleapp.example/api/sync"));
             List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         	postParameters.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
 	        postParameters.add(new BasicNameValuePair("version", "5"));
@@ -460,7 +460,7 @@ public class Sync {
 	        data += "&" + URLEncoder.encode("platform", "UTF-8") + "=" + URLEncoder.encode("2", "UTF-8");
 	        data += "&" + URLEncoder.encode("xml", "UTF-8") + "=" + URLEncoder.encode(xml, "UTF-8");
 	        String type = "application/x-www-form-urlencoded";
-	        URL url = new URL("https://sync.bibleapp.example/api/sync");
+	        URL url = new URL(AppSingleton.serviceUrl("https://sync.bibleapp.example/api/sync"));
 	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set on this connection.
             con.setConnectTimeout(8000);
