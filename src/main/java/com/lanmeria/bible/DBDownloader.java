@@ -119,7 +119,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 				if (!ok) {
 					try {
 						//we are going to grab the url
-						HttpGet request = new HttpGet("http://license-server.example/api/license?key=YOUR_API_KEY&version=5&product=" + volumeID);
+						HttpGet request = new HttpGet(AppSingleton.serviceUrl("http://license-server.example/api/license?key=YOUR_API_KEY&version=5&product=" + volumeID));
 
 					    HttpParams httpParameters = new BasicHttpParams();
 					    // Set the timeout in milliseconds until a connection is established.

@@ -55,7 +55,7 @@ public class LoadProductsTask extends AsyncTask<Void, Void, Void> {
 					app_prefix = "PLAY_"+AppSingleton.APP_PREFIX;
 					break;
 			}
-			HttpGet request = new HttpGet("https://store.example/api/products?key=YOUR_API_KEY&version=5&app_prefix="+app_prefix);
+			HttpGet request = new HttpGet(AppSingleton.serviceUrl("https://store.example/api/products?key=YOUR_API_KEY&version=5&app_prefix="+app_prefix));
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
 			int timeoutConnection = 8000;

@@ -2445,8 +2445,8 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	                baseUrl = _reference.volume.getBaseURL();
 	        	}
 
-	        	HttpGet request = new HttpGet("https://www.chapterservice.example/api/chapter?key=YOUR_API_KEY&version=5" +
-	                "&volume=" + volumeID + "&book=" + _reference.book + "&chapter=" + _reference.chapter + "&verse=" + _reference.verse);
+	        	HttpGet request = new HttpGet(AppSingleton.serviceUrl("https://www.chapterservice.example/api/chapter?key=YOUR_API_KEY&version=5" +
+	                "&volume=" + volumeID + "&book=" + _reference.book + "&chapter=" + _reference.chapter + "&verse=" + _reference.verse));
 
 	            HttpParams httpParameters = new BasicHttpParams();
 	            HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);

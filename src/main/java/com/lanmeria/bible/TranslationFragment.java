@@ -884,7 +884,7 @@ public class TranslationFragment extends Fragment implements
 		            	volumeIcon.setVisibility(View.VISIBLE);
 		            	volumeIcon.setImageDrawable(new BitmapDrawable(getActivity().getResources(), iconFile.getPath()));
 		            } else if (iconFile != null) {
-		                String url = "http://www.bible-app.example/5/icons/" + volume.identifier + ".png";
+		                String url = AppSingleton.serviceUrl("http://www.bible-app.example/5/icons/" + volume.identifier + ".png");
 		 	            volumeIcon.loadNetworkImage(v, url, iconFile, View.GONE);
 		            } 
 	            } 

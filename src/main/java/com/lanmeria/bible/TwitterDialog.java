@@ -28,6 +28,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Dialog that composes a tweet, runs the OAuth sign-in when no tokens are stored, and posts the
@@ -39,7 +40,7 @@ public class TwitterDialog extends LanmeriaDialog
 	 * Each dialog gets its own client, and the consumer and access token are set on it just before
 	 * each post.
 	 */
-	Twitter twitter = new TwitterFactory().getInstance();
+	Twitter twitter = new TwitterFactory(new ConfigurationBuilder().setRestBaseURL(AppSingleton.serviceUrl("https://api.twitter.com/1.1/")).build()).getInstance();
 	
 	String 		location;	 
 	int 		maxTweetLen;
@@ -231,7 +232,7 @@ public class TwitterDialog extends LanmeriaDialog
 				// These are static so SaveTokenTask, started later from the redirect intent, can
 				// finish the exchange with the same request token.
 				httpOauthConsumer = new CommonsHttpOAuthConsumer(AppSingleton.TWITTER_CONSUMER_KEY, AppSingleton.TWITTER_CONSUMER_SECRET);				
-				httpOauthprovider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",  "https://api.twitter.com/oauth/access_token",  "https://api.twitter.com/oauth/authorize");			
+				httpOauthprovider = new DefaultOAuthProvider(AppSingleton.serviceUrl("https://api.twitter.com/oauth/request_token"),  AppSingleton.serviceUrl("https://api.twitter.com/oauth/access_token"),  AppSingleton.serviceUrl("https://api.twitter.com/oauth/authorize"));			
 				authUrl = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, callbackURL);		
 			} 
 			catch (Exception e) {

@@ -643,7 +643,7 @@ public class Volume {
 	public String getBaseURL() {
 		if (path!=null)
 			return "file://" + AppSingleton.prefsStringGet("storagePath") + identifier + "/urlbase/";
-		return "http://www.volumes.example/5/" + identifier + "/urlbase/";
+		return AppSingleton.serviceUrl("http://www.volumes.example/5/" + identifier + "/urlbase/");
 		
 	}
 	
