@@ -121,6 +121,8 @@ public class AppSingleton {
 		_defaults.put("xrefs", true);
 		_defaults.put("show_inline", true);
 		_defaults.put("tts_accent", "uk");
+		_defaults.put("as_speed", 5);
+		_defaults.put("allow_autoscroll", true);
 	}
 
 	private AppSingleton() {
