@@ -66,7 +66,7 @@ public class AppSingletonTest {
 		assertEquals(100, AppSingleton.prefsIntGet("font_percent"));
 		assertEquals(10, AppSingleton.prefsIntGet("tts_speed_slider"));
 		assertTrue(AppSingleton.prefsBoolGet("xrefs"));
-		assertEquals(0, AppSingleton.prefsIntGet("as_speed"));
+		assertEquals(0, AppSingleton.prefsIntGet("lp_warning"));
 		String guid = AppSingleton.prefsStringGet("device_guid");
 		assertNotNull(guid);
 		AppSingleton.init(app);
