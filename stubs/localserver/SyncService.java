@@ -136,7 +136,9 @@ public class SyncService implements HttpHandler {
 		for (String volume : account.licenses.keySet()) {
 			if (!listed.contains("license:" + volume)) update.append("<license volume=\"" + volume + "\"/>");
 		}
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tecartabible><update>" + update + "</update><need>" + need + "</need></tecartabible>";
+		// The answer's root element is named as the device named its own.
+		String name = root.getTagName();
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + name + "><update>" + update + "</update><need>" + need + "</need></" + name + ">";
 	}
 
 	/** Step 2: the full records the server asked for; a newer or equal record replaces the stored one. */
