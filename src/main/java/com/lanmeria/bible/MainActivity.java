@@ -73,6 +73,7 @@ public class MainActivity extends BaseFragmentActivity
 	public static final int ACTIVITY_SHOW_NOTES = 120;
 	public static final int ACTIVITY_FACEBOOK = 130;
 	public static final int ACTIVITY_FACEBOOK_FAILED = 140;
+	public static final int ACTIVITY_SPEECH = 150;
 	public static final int ACTIVITY_NAVIGATION_TAB = 200;
 	public static final int ACTIVITY_CONTENT_TAB = 210;
 	public static final int ACTIVITY_BRANDING_TAB = 220;
@@ -1515,6 +1516,9 @@ public class MainActivity extends BaseFragmentActivity
 	        		}
 	        		break;
 	        	}
+	        	case ACTIVITY_SPEECH:
+	        		if (mSearch != null) mSearch.speechResult(resultCode, data);
+	        		break;
 	        }
 	        // Result codes are matched against the request code constants. A result equal to
 	        // ACTIVITY_SHOW_SETTINGS opens settings again.

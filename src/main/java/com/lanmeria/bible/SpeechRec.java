@@ -243,9 +243,10 @@ public class SpeechRec {
 	/**
 	 * Only the top candidate is used, and an empty list throws. Known mishearings are rewritten
 	 * token by token, unmatched tokens are copied with a trailing space, and the joined text is
-	 * trimmed.
+	 * trimmed. Returns true when a place was found: book (only for a named book), chapter and verse
+	 * then hold it.
 	 */
-	public void processResult(ArrayList<String> rawresult){
+	public boolean processResult(ArrayList<String> rawresult){
 		StringBuffer strbuf = new StringBuffer();
 		// This phrase spans several tokens, so it is replaced on the whole string before
 		// splitting. The match is case-sensitive.
@@ -392,11 +393,11 @@ public class SpeechRec {
 			else strbuf.append(str+" ");
 		}
 
-		doSearch(strbuf.toString().trim());
+		return doSearch(strbuf.toString().trim());
 
 	}
 
-	private void doSearch(String string) {
+	private boolean doSearch(String string) {
 		Log.d("Vellum", "searching for "+string);
 		boolean ranquery = false;
 		//try numbered chapter verse relative
@@ -407,10 +408,7 @@ public class SpeechRec {
 			ranquery = isReference(string);
 		}
 
-		if(ranquery){
-			Log.d("navigateTo", "update SpeechRec line 173");
-		}
-
+		return ranquery;
 	}
 
 	private boolean isRelative(String string){
