@@ -86,7 +86,7 @@ public class QueueingDownloadService extends Service {
 		File temp = new File(file.getPath() + ".part");
 		try {
 			file.getParentFile().mkdirs();
-			InputStream in = new URL(AppSingleton.serviceUrl(url)).openStream();
+			InputStream in = new URL(url).openStream();
 			OutputStream out = new FileOutputStream(temp);
 			byte[] buffer = new byte[8192];
 			int count;
