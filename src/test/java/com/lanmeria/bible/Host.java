@@ -1,0 +1,81 @@
+package com.lanmeria.bible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/** What a device gives the app, played by Robolectric: an SD card, the launcher, page rendering. */
+public class Host {
+
+	/** Mounts an SD card at the given folder with 4 GB free (the app's own folder has 1 GB). */
+	public static File mountSdCard(File sdcard) {
+		sdcard = sdcard.getAbsoluteFile();
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(sdcard, 1 << 20, 1 << 20, 1 << 20);
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 18, 1 << 18, 1 << 18);
+		return sdcard;
+	}
+
+	/** Taps the launcher icon and runs the title screen until it starts the next activity; returns that intent. */
+	public static Intent launch() throws InterruptedException {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity title = Robolectric.buildActivity(TitleActivityBase.class, launcher).setup().get();
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(title).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no activity was started");
+	}
+
+	/** Runs the main looper for the given steps of 100 ms, rendering each page the app loads as a WebView would. */
+	public static void run(Activity activity, int steps) throws InterruptedException {
+		for (int i = 0; i < steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			finishPageLoads(activity.getWindow().getDecorView());
+			Thread.sleep(20);
+		}
+	}
+
+	private static final Set<Object> rendered = new HashSet<Object>();
+
+	private static void finishPageLoads(View v) {
+		if (v instanceof WebView) {
+			ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+			WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+			if (page != null && client != null && rendered.add(page)) client.onPageFinished((WebView) v, page.baseUrl);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) finishPageLoads(g.getChildAt(i));
+		}
+	}
+
+	/** The text of the page a WebView loaded, without its head and tags. */
+	public static String pageText(WebView v) {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(v).getLastLoadDataWithBaseURL();
+		if (page == null) return null;
+		return page.data.replaceAll("(?s)<head>.*</head>", "").replace("</h1>", "\n").replaceAll("<[^>]*>", "").replaceAll(" +", " ").trim();
+	}
+}
