@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Folder;
@@ -53,6 +54,7 @@ public class NoteEditFragment extends Fragment {
 			_note = new Note();
 			_note.parentIdentifier = Folder.FOLDERID_ROOT;
 		}
+		((TextView)view.findViewById(R.id.title)).setText(_note.title != null ? _note.title : "New Note");
 		_body = (EditText)view.findViewById(R.id.body);
 		_body.setText(_note.text != null ? _note.text : "");
 		// Added after setText, so only the user's edits mark the note changed.

@@ -21,14 +21,15 @@ import java.util.HashSet;
 
 /**
  * Store page for a volume that is not owned, opened by the translations drawer in
- * R.id.productDetail: name, description, and a buy button that shows the store's price once it
- * answers. The buy button's tag is this fragment, so BaseFragmentActivity.updatePrice finds it. A
- * streamable volume can also be read at once through the try button.
+ * R.id.productDetail: name, author, publisher, description, the store's price once it answers,
+ * and the buy button. The buy button's tag is this fragment, so BaseFragmentActivity.updatePrice
+ * finds it.
  */
 public class ProductDetail extends Fragment {
 	Volume _volume = null;
 	TranslationFragment _parent = null;
 	Button _buyButton = null;
+	TextView _price = null;
 
 	public void setVolume(Volume volume, TranslationFragment parent) {
 		_volume = volume;
@@ -40,11 +41,14 @@ public class ProductDetail extends Fragment {
 		View view = inflater.inflate(R.layout.product_detail, container, false);
 		_buyButton = (Button)view.findViewById(R.id.buyButton);
 		_buyButton.setTag(this);
+		_price = (TextView)view.findViewById(R.id.label);
 		// Re-created by the system without setVolume: an empty page.
 		if (_volume == null)
 			return view;
 
 		((TextView)view.findViewById(R.id.name)).setText(_volume.name);
+		((TextView)view.findViewById(R.id.author)).setText(_volume.author);
+		((TextView)view.findViewById(R.id.publisher)).setText(_volume.publisher);
 		if (_volume.description != null)
 			((TextView)view.findViewById(R.id.description)).setText(Html.fromHtml(_volume.description));
 		_buyButton.setOnClickListener(new View.OnClickListener() {
@@ -53,12 +57,11 @@ public class ProductDetail extends Fragment {
 				((BaseFragmentActivity)getActivity()).requestPurchase(_volume.appStoreID);
 			}
 		});
-		View tryButton = view.findViewById(R.id.tryButton);
-		tryButton.setVisibility(_volume.streamable ? View.VISIBLE : View.GONE);
-		tryButton.setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				_parent.selectedVolume(_volume);
+				// The drawer's close step takes the product page away first.
+				_parent.okToClose();
 			}
 		});
 
@@ -91,10 +94,10 @@ public class ProductDetail extends Fragment {
 	}
 
 	/**
-	 * Shows the price on the buy button when it is for this page's volume.
+	 * Shows the price beside the buy button when it is for this page's volume.
 	 */
 	public void updatePrice(int volumeID, String price) {
-		if (_volume != null && _volume.identifier == volumeID && _buyButton != null)
-			_buyButton.setText("Buy " + price);
+		if (_volume != null && _volume.identifier == volumeID && _price != null)
+			_price.setText(price);
 	}
 }

@@ -37,6 +37,10 @@ public class Search extends LinearLayout {
 	static final int FILTER_OT = 1;
 	static final int FILTER_NT = 2;
 	static final int FILTER_BOOK = 3;
+	/**
+	 * The filter buttons, in the order of the FILTER_ values.
+	 */
+	static final int[] FILTERS = { R.id.filter_all, R.id.filter_ot, R.id.filter_nt, R.id.filter_book };
 
 	EditText _searchBox;
 	ListView _results;
@@ -60,20 +64,20 @@ public class Search extends LinearLayout {
 			}
 		});
 
+		// The chosen filter's button shows selected.
 		View.OnClickListener filterClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (v.getId() == R.id.filter_ot) _filter = FILTER_OT;
-				else if (v.getId() == R.id.filter_nt) _filter = FILTER_NT;
-				else if (v.getId() == R.id.filter_book) _filter = FILTER_BOOK;
-				else _filter = FILTER_ALL;
+				for (int i = 0; i < FILTERS.length; i++) {
+					findViewById(FILTERS[i]).setSelected(FILTERS[i] == v.getId());
+					if (FILTERS[i] == v.getId()) _filter = i;
+				}
 				if (_searchBox.getText().toString().trim().length() > 0) search();
 			}
 		};
-		findViewById(R.id.filter_all).setOnClickListener(filterClick);
-		findViewById(R.id.filter_ot).setOnClickListener(filterClick);
-		findViewById(R.id.filter_nt).setOnClickListener(filterClick);
-		findViewById(R.id.filter_book).setOnClickListener(filterClick);
+		for (int id : FILTERS)
+			findViewById(id).setOnClickListener(filterClick);
+		findViewById(R.id.filter_all).setSelected(true);
 
 		_results = (ListView)findViewById(R.id.listView);
 		_results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -127,7 +131,7 @@ public class Search extends LinearLayout {
 				cursor.close();
 			}
 			if (results.size() == 0)
-				AppSingleton.toastMessage(getContext(), getResources().getString(R.string.no_entries_found));
+				AppSingleton.toastMessage(getContext(), "No verses found.");
 		}
 		_results.setAdapter(new ResultAdapter(results));
 		hideKeyboard();
@@ -197,7 +201,7 @@ public class Search extends LinearLayout {
 				v = LayoutInflater.from(getContext()).inflate(R.layout.search_result_cell, parent, false);
 			SearchResult result = getItem(position);
 			((TextView)v.findViewById(R.id.reference)).setText(result.toBookChapterVerseString());
-			((TextView)v.findViewById(R.id.verseText)).setText(result.verseText);
+			((TextView)v.findViewById(R.id.textView)).setText(result.verseText);
 			return v;
 		}
 	}
