@@ -131,7 +131,7 @@ public class Search extends LinearLayout {
 				cursor.close();
 			}
 			if (results.size() == 0)
-				AppSingleton.toastMessage(getContext(), "No verses found.");
+				AppSingleton.toastMessage(getContext(), getContext().getString(R.string.no_entries_found));
 		}
 		_results.setAdapter(new ResultAdapter(results));
 		hideKeyboard();
@@ -163,7 +163,7 @@ public class Search extends LinearLayout {
 
 	/**
 	 * The recognizer's answer, handed on by MainActivity.onActivityResult. A reference goes to
-	 * that place (a chapter alone stays in the current book); other words are searched for.
+	 * that place (a chapter alone stays in the current book).
 	 */
 	public void speechResult(int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK || data == null) return;
@@ -175,9 +175,6 @@ public class Search extends LinearLayout {
 			Reference ref = AppSingleton.getReference();
 			int book = _speechRec.book > 0 ? _speechRec.book : ref.book;
 			((ModeListener)getContext()).navigateTo(Reference.referenceWithBookChapterVerseVolume(book, _speechRec.chapter, _speechRec.verse, ref.volume), 0, true);
-		} else {
-			_searchBox.setText(heard.get(0));
-			search();
 		}
 	}
 

@@ -20,7 +20,6 @@ import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.SearchResult;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -28,7 +27,9 @@ import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	LocalServer server;
 	MainActivity main;
 
@@ -58,7 +60,7 @@ public class SearchTest {
 
 	/** Starts the app, opens the main screen at John 3 and slides the search panel in. */
 	Search openSearch() throws Exception {
-		Host.mountSdCard(new File("target", "sdcard"));
+		Host.mountSdCard(tmp.getRoot());
 		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
 		Host.run(main, 10);
 		main.navigateTo(Reference.referenceWithBookChapterVerseVolume(50, 3, 1, AppSingleton.getReference().volume), 0, true);
@@ -121,10 +123,10 @@ public class SearchTest {
 		View speak = search.findViewById(R.id.speak_button);
 		assertEquals(View.VISIBLE, speak.getVisibility());
 
-		// Words that name no place are searched for.
+		// Words that name no place go nowhere.
 		speak.performClick();
 		hear("my shepherd");
-		assertEquals("Psalm 23:1", results(search).get(0).toBookChapterVerseString());
+		assertEquals(50, AppSingleton.getReference().book);
 
 		speak.performClick();
 		hear("romans 8");

@@ -24,7 +24,9 @@ import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	LocalServer server;
 	MainActivity main;
 	TranslationFragment library;
@@ -44,7 +47,7 @@ public class StoreTest {
 	public void setUp() throws Exception {
 		server = LocalServer.start(0);
 		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(new File("target", "sdcard"));
+		Host.mountSdCard(tmp.getRoot());
 		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
 		Host.run(main, 10);
 		main.onClickLanmeria(null);

@@ -16,13 +16,14 @@ import com.lanmeria.bible.model.Note;
 import com.lanmeria.bible.model.StorageNode;
 import com.lanmeria.bible.model.StorageNodes;
 
-import java.io.File;
 
 import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import org.robolectric.android.controller.ActivityController;
  * The My Content drawer of the main screen: the note editor, and dragging folders into order.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyContentTest {
+public class NoteAndFolderTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	LocalServer server;
 	ActivityController<MainActivity> controller;
 	MainActivity main;
@@ -42,7 +44,7 @@ public class MyContentTest {
 	public void setUp() throws Exception {
 		server = LocalServer.start(0);
 		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(new File("target", "sdcard"));
+		Host.mountSdCard(tmp.getRoot());
 		controller = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup();
 		main = controller.get();
 		Host.run(main, 10);
