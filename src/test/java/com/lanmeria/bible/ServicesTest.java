@@ -1,0 +1,152 @@
+package com.lanmeria.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Volumes;
+
+/** The jobs that reach the app's web services, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	LocalServer server;
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalServer.start(0);
+		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		app = RuntimeEnvironment.getApplication();
+		Volumes.products().clear();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("lanmeria.services");
+	}
+
+	/** A device without an SD card keeps its volumes in the app's folder, as the title screen picks it. */
+	String appStorage() {
+		AppSingleton.init(app);
+		String path = app.getFilesDir() + AppSingleton.STORAGE_DIR;
+		new File(path).mkdirs();
+		AppSingleton.prefsStringSet("storagePath", path);
+		Volumes.refreshLocals();
+		return path;
+	}
+
+	/** Starts a download of volume 3 as BaseFragmentActivity.startDownload does and runs it to its end. */
+	void download() throws InterruptedException {
+		Intent intent = new Intent(app, DownloadService.class).putExtra("volumeID", 3).putExtra("title", "World English Bible");
+		ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue("the download ends", shadowOf(controller.get()).isStoppedBySelf());
+	}
+
+	NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	int downloadRows() {
+		SQLiteDatabase db = AppSingleton.getDownloadDB();
+		try {
+			return (int) android.database.DatabaseUtils.queryNumEntries(db, "downloads");
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void licenceServerRefusesSoNoDownloadStarts() throws Exception {
+		String storage = appStorage();
+		download();
+		assertEquals(0, downloadRows());
+		assertEquals(0, shadowOf(notifications()).size());
+		assertFalse(new File(storage + "3").exists());
+	}
+
+	@Test
+	public void downloadBehindAnExistingRowInstallsTheVolume() throws Exception {
+		String storage = appStorage();
+		File zip = new File("stubs/localserver/data/3.zip");
+		String dest = app.getFilesDir() + "/lanmeria-3.zip";
+		SQLiteDatabase db = AppSingleton.getDownloadDB();
+		db.execSQL("CREATE TABLE downloads (id integer primary key, title text, url text, dest string, filesize integer, starttime integer, queueid integer)");
+		db.execSQL("insert into downloads values (3, 'World English Bible', ?, ?, ?, ?, -1)", new Object[] {
+				"http://127.0.0.1:" + server.getPort() + "/www.bible-app.example/5/volumes/3.zip", dest, zip.length(), System.currentTimeMillis() });
+		db.close();
+		// An interrupted download left its first part; the rest comes by a Range request.
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		Files.write(new File(dest).toPath(), Arrays.copyOf(bytes, 1000));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+		download();
+		assertTrue(new File(storage + "3/db.complete").exists());
+		assertEquals("World English Bible", Volumes.getLocal(3).name);
+		assertEquals(0, downloadRows());
+		assertFalse(new File(dest).exists());
+		assertEquals("Install complete", shadowOf(shadowOf(notifications()).getNotification(3)).getContentText());
+	}
+
+	@Test
+	public void userDataUploadArrives() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		File db = new File(AppSingleton.getUserDB().getPath());
+
+		// Tap "upload_db" in the list, then Ok.
+		ListView list = settings.getListView();
+		ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if ("upload_db".equals(((Preference) items.getItem(i)).getKey())) list.performItemClick(null, i, i);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			chooser = shadowOf(settings).getNextStartedActivity();
+		}
+
+		File uploaded = new File(server.getUploadDir(), "vellum-user-dbs/" + AppSingleton.prefsStringGet("device_guid") + "-" + db.getName());
+		assertTrue(Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(uploaded.toPath())));
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("User data uploaded", email.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+}
