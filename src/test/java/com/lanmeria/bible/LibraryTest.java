@@ -68,7 +68,7 @@ public class LibraryTest {
 	String openLibrary() throws Exception {
 		Host.mountSdCard(tmp.newFolder("sdcard"));
 		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
-		Host.run(main, 20);
+		for (int i = 0; i < 100 && Volumes.products().isEmpty(); i++) Host.run(main, 1);
 		main.findViewById(R.id.translationDrawerButton).performClick();
 		Host.run(main, 5);
 		return shownRows();
@@ -136,9 +136,12 @@ public class LibraryTest {
 		openLibrary();
 		tapVolume("World English Bible Online");
 		main.findViewById(R.id.tryButton).performClick();
-		Host.run(main, 30);
+		String page = "";
+		for (int i = 0; i < 100 && !page.contains("God created the heavens"); i++) {
+			Host.run(main, 1);
+			page = shownPages(main.getWindow().getDecorView());
+		}
 		assertEquals(View.VISIBLE, main.findViewById(R.id.translationLabelStream).getVisibility());
-		String page = shownPages(main.getWindow().getDecorView());
 		assertTrue(page, page.startsWith("Genesis 1\n1 In the beginning, God created the heavens and the earth. 2 The earth was formless"));
 	}
 
