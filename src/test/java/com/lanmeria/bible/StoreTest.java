@@ -57,7 +57,7 @@ public class StoreTest {
 
 	@After
 	public void tearDown() {
-		PlayStore.paid(false);
+		PlayStore.reset(false);
 		server.stop();
 		System.clearProperty("lanmeria.services");
 	}

@@ -1,10 +1,16 @@
 package com.google.billing.util;
 
-/**
- * Test-only control of the Play billing stand-in: the store's price of a SKU, and whether a
- * purchase gets paid.
- */
+/** The test's hand on the Play billing stand-in: whether a purchase is paid, the store's prices; a new account owns nothing. */
 public class PlayStore {
+
+	public static void reset(boolean paidPurchases) {
+		synchronized (IabHelper.owned) {
+			IabHelper.owned.clear();
+			IabHelper.prices.clear();
+			IabHelper.paid = paidPurchases;
+		}
+	}
+
 	public static void price(String sku, String price) {
 		IabHelper.prices.put(sku, price);
 	}
