@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,8 +135,12 @@ public class LibraryTest {
 	@Test
 	public void streamedChapterIsShown() throws Exception {
 		openLibrary();
+		// Volume 2 is being downloaded (its licence came earlier): the drawer opens it streamed meanwhile.
+		SQLiteDatabase db = AppSingleton.getDownloadDB();
+		db.execSQL("CREATE TABLE downloads (id integer primary key, title text, url text, dest string, filesize integer, starttime integer, queueid integer)");
+		db.execSQL("insert into downloads values (2, 'World English Bible Online', '', '', 0, ?, -1)", new Object[] { System.currentTimeMillis() });
+		db.close();
 		tapVolume("World English Bible Online");
-		main.findViewById(R.id.tryButton).performClick();
 		String page = "";
 		for (int i = 0; i < 100 && !page.contains("God created the heavens"); i++) {
 			Host.run(main, 1);
