@@ -66,7 +66,7 @@ public class DevoNoteEditFragment extends Fragment {
     }
 
 	public void setFontSize() {
-		EditText body = (EditText)getView().findViewById(R.id.body);
+		EditText body = (EditText)getView().findViewById(R.id.noteContent);
 
 		try {
 			// 16 scaled by font_percent, so 150 gives 24. Failures are only logged.

@@ -472,6 +472,8 @@ public class AppSingleton {
 			int id = prefsIntGet("study_volume");
 			if (id != 0) _studyVolume = Volumes.getLocal(id);
 		}
+		// Callers query it at once; a volume choice closes every local volume.
+		if (_studyVolume != null) _studyVolume.openVolume();
 		return _studyVolume;
 	}
 
