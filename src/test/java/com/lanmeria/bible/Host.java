@@ -6,6 +6,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,12 +18,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
-/** What a device gives the app, played by Robolectric: an SD card, the launcher, page rendering. */
+/** What a device gives the app, played by Robolectric: an SD card, the launcher, page rendering and page scripts, taps. */
 public class Host {
 
 	/** Mounts an SD card at the given folder with 4 GB free (the app's own folder has 1 GB). */
@@ -39,7 +43,11 @@ public class Host {
 	/** Taps the launcher icon and runs the title screen until it starts the next activity; returns that intent. */
 	public static Intent launch() throws InterruptedException {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity title = Robolectric.buildActivity(TitleActivityBase.class, launcher).setup().get();
+		return nextStarted(Robolectric.buildActivity(TitleActivityBase.class, launcher).setup().get());
+	}
+
+	/** Runs the main looper until the given activity starts another one; returns that intent. */
+	public static Intent nextStarted(Activity title) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(title).getNextStartedActivity();
@@ -58,6 +66,35 @@ public class Host {
 		}
 	}
 
+	/** Runs the main looper for the given steps of 100 ms, leaving pages unrendered (no script waits), with time for background tasks. */
+	public static void idle(int steps) {
+		for (int i = 0; i < steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
+	}
+
+	/** Creates and shows an activity from the intent that started it, and lets it settle for a second. */
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle(10);
+		return activity;
+	}
+
+	/** Taps the row of a settings screen whose setting has that key or is of that class. */
+	public static void tapSetting(PreferenceActivity settings, Object keyOrClass) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && (keyOrClass.equals(((Preference) item).getKey()) || keyOrClass == item.getClass())) {
+				list.performItemClick(null, i, i);
+				idle(10);
+				return;
+			}
+		}
+		throw new AssertionError("no setting " + keyOrClass);
+	}
+
 	private static final Set<Object> rendered = new HashSet<Object>();
 
 	private static void finishPageLoads(View v) {
@@ -70,6 +107,38 @@ public class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) finishPageLoads(g.getChildAt(i));
 		}
+	}
+
+	/**
+	 * Plays a page's script while the app waits for its answer: each "javascript:JAVA.method(expr)"
+	 * the app loads into the WebView is answered, from another thread as a device's page would, by
+	 * calling the bridge's method with answers(expr). Interrupt the returned thread to stop.
+	 */
+	public static Thread answerScripts(final WebView page, final Function<String, String> answers) {
+		final Object bridge = shadowOf(page).getJavascriptInterface("JAVA");
+		Thread player = new Thread() {
+			public void run() {
+				String last = shadowOf(page).getLastLoadedUrl();
+				while (!isInterrupted()) {
+					String url = shadowOf(page).getLastLoadedUrl();
+					if (url != last && url != null && url.startsWith("javascript:JAVA.")) {
+						String call = url.substring("javascript:JAVA.".length());
+						int open = call.indexOf('(');
+						try {
+							bridge.getClass().getMethod(call.substring(0, open), String.class)
+									.invoke(bridge, answers.apply(call.substring(open + 1, call.length() - 1)));
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+					}
+					last = url;
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		player.setDaemon(true);
+		player.start();
+		return player;
 	}
 
 	/** The text of the page a WebView loaded, without its head and tags. */
