@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -174,6 +175,14 @@ public class ScreensTest {
 		assertNotNull(dialog().findViewById(R.id.parentFolders));
 		dialog().dismiss();
 		click(main, R.id.pen);
+		click(main, R.id.btn_edit);
+		ListView notes = content.getListView();
+		notes.performItemClick(notes.getChildAt(0), 0, 0); // in edit mode a tap opens the note's menu: Move
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertNotNull(dialog().findViewById(R.id.parentFolders));
+		dialog().dismiss();
+		click(main, R.id.btn_edit);
 		click(main, R.id.btn_plus);
 		assertNotNull(main.findViewById(R.id.body));
 		click(main, R.id.myContentDrawerButton);
