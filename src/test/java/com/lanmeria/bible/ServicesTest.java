@@ -140,6 +140,7 @@ public class ServicesTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50); // the upload runs on its own thread
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			chooser = shadowOf(settings).getNextStartedActivity();
 		}
