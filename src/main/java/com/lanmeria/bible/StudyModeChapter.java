@@ -1808,7 +1808,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	}
 	
 	public int getMaxScrollY() {
-		return _wv != null ? _wv.getHeight() - getHeight() : 0;
+		return _wv != null ? _chapterHeight - getHeight() : 0;
 	}
 	
 	private void scrollTo(int x, int y, boolean doSyncScroll, int tapX) {
