@@ -97,13 +97,17 @@ public class Page extends ShadowWebView {
 		}
 		if (f.equals("getScrollHeight")) return "" + LINE * (verses.isEmpty() ? 1 : verses.lastKey() + 2);
 		if (f.equals("addResources")) {
-			// each resource box is placed at the left of its verse's line
+			// each resource box goes at the left before its verse, below the boxes already there
 			try {
 				JSONArray list = new JSONArray(m.group(2).replaceFirst("^eval\\('", "").replaceFirst("'\\)$", "")), out = new JSONArray();
+				TreeMap<Integer, Integer> below = new TreeMap<Integer, Integer>();
 				for (int i = 0; i < list.length(); i++) {
-					JSONArray res = list.getJSONObject(i).getJSONArray("resources");
+					JSONObject box = list.getJSONObject(i);
+					int v = box.getInt("verse"), y = LINE * v + (below.containsKey(v) ? below.get(v) : 0);
+					below.put(v, y - LINE * v + Integer.parseInt(box.getString("height").replace("px", "")));
+					JSONArray res = box.getJSONArray("resources");
 					for (int j = 0; j < res.length(); j++)
-						out.put(new JSONObject().put("id", res.getJSONObject(j).getInt("id")).put("x", LEFT).put("y", LINE * list.getJSONObject(i).getInt("verse")));
+						out.put(new JSONObject().put("id", res.getJSONObject(j).getInt("id")).put("x", LEFT).put("y", y));
 				}
 				return out.toString();
 			} catch (Exception e) {

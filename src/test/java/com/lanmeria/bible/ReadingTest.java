@@ -29,6 +29,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -109,11 +111,33 @@ public class ReadingTest {
 	/** Presses and holds word k of verse v. */
 	void press(int v, int k) throws Exception {
 		int[] p = Page.wordPoint(v, k);
+		pressAt(p[0], p[1]);
+	}
+
+	void pressAt(int x, int y) throws Exception {
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, p[0], p[1]);
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
 		Host.run(main, 10);
-		touch(MotionEvent.ACTION_UP, down, p[0], p[1]);
-		Host.run(main, 1);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		Host.run(main, 4);
+	}
+
+	/** A finger moving over the overlay through the given points, ms apart, then lifted; returns the gesture's start time. */
+	void swipe(int ms, int... xy) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2)
+			main.findViewById(R.id.gestureOverlay).dispatchTouchEvent(MotionEvent.obtain(down, down + ms * i / 2,
+					i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		main.findViewById(R.id.gestureOverlay).dispatchTouchEvent(MotionEvent.obtain(down, down + ms * (xy.length / 2 - 1),
+				MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+	}
+
+	/** The references of the chapter pages side by side. */
+	List<String> pages() {
+		List<String> pages = new ArrayList<String>();
+		for (int i = 0; i < main._chapters.getChildCount(); i++)
+			pages.add(((StudyModeChapter) main._chapters.getChildAt(i)).getReference().toBookChapterString());
+		return pages;
 	}
 
 	/** Taps the "+" arrow beside the selection: the action dialog opens. */
@@ -265,5 +289,205 @@ public class ReadingTest {
 		Host.run(main, 1);
 		assertEquals(Arrays.asList("1:Light:And God said, Let there be light: and there was light.:1:1:3"),
 				rows("select parentID, label, desc, book, chapter, verse from bmnotes where bmtype = 2 and parentID <> 2"));
+	}
+
+	@Test
+	public void pagesToTheNextAndPreviousChapter() throws Exception {
+		assertEquals(Arrays.asList("Genesis 1", "Genesis 2"), pages());
+		// a slow drag over half the page: the next chapter
+		swipe(300, 280, 200, 200, 200, 100, 200, 40, 200, 40, 200);
+		Host.run(main, 10);
+		assertEquals("Genesis 2", text(R.id.location));
+		assertEquals(Arrays.asList("Genesis 1", "Genesis 2", "Psalm 1"), pages());
+		// a short drag springs back; a quick fling to the right goes back
+		swipe(300, 100, 200, 140, 200, 160, 200, 160, 200);
+		Host.run(main, 10);
+		assertEquals("Genesis 2", text(R.id.location));
+		swipe(20, 40, 200, 100, 200, 160, 200);
+		Host.run(main, 10);
+		assertEquals("Genesis 1", text(R.id.location));
+		assertTrue(current().isLoaded());
+	}
+
+	@Test
+	public void scrollsFlingsAndAutoScrolls() throws Exception {
+		WebView wv = current()._wv;
+		swipe(300, 100, 300, 100, 260, 100, 200, 100, 200);
+		Host.run(main, 3);
+		assertEquals(100, wv.getScrollY());
+		// a short upward flick starts the auto-scroll, a touch stops it
+		swipe(50, 100, 300, 100, 280, 100, 260);
+		Host.run(main, 10);
+		int y = wv.getScrollY();
+		assertTrue(y > 100);
+		Host.run(main, 10);
+		assertTrue(wv.getScrollY() > y);
+		tap(20, 0);
+		y = wv.getScrollY();
+		Host.run(main, 10);
+		assertEquals(y, wv.getScrollY());
+		// without auto-scroll, a flick throws the page
+		AppSingleton.prefsBoolSet("allow_autoscroll", false);
+		swipe(50, 100, 300, 100, 280, 100, 260);
+		Host.run(main, 20);
+		assertTrue(wv.getScrollY() > y + 100);
+	}
+
+	/** Taps the cell of the navigation grid that shows the given text. */
+	void tapCell(GridView grid, String label) throws Exception {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView cell = (TextView) grid.getChildAt(i);
+			if (cell.getText().toString().equals(label)) {
+				grid.performItemClick(cell, grid.getFirstVisiblePosition() + i, 0);
+				Host.run(main, 2);
+				return;
+			}
+		}
+		throw new AssertionError("no cell " + label);
+	}
+
+	ThreeTapFragment openNavigation() throws Exception {
+		main.findViewById(R.id.navButton).performClick();
+		Host.run(main, 3);
+		return (ThreeTapFragment) main.getSupportFragmentManager().findFragmentById(R.id.threeTapFrame);
+	}
+
+	@Test
+	public void navigatesByBookChapterAndVerse() throws Exception {
+		ThreeTapFragment nav = openNavigation();
+		tapCell(nav.mGridView, "Joh");
+		assertEquals("John", nav.searchBox.getText().toString());
+		tapCell(nav.mGridView, "3");
+		assertEquals("John 3", nav.searchBox.getText().toString());
+		tapCell(nav.mGridView, "16");
+		Host.run(main, 10);
+		assertEquals("John 3", text(R.id.location));
+		assertEquals(16, AppSingleton.getReference().verse);
+		assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.threeTapFrame));
+		assertTrue(Host.pageText(current()._wv).contains("16 For God so loved the world"));
+	}
+
+	@Test
+	public void navigatesByTypedReference() throws Exception {
+		ThreeTapFragment nav = openNavigation();
+		nav.searchBox.setText("Rom 8:28");
+		nav.goButton.performClick();
+		Host.run(main, 10);
+		assertEquals("Romans 8", text(R.id.location));
+		assertEquals(28, AppSingleton.getReference().verse);
+		// the last chapter of the Bible has no next page
+		assertEquals(Arrays.asList("Romans 7", "Romans 8"), pages());
+		nav = openNavigation();
+		nav.searchBox.setText("John 3:16000000000");
+		nav.goButton.performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sorry :( 'John 3:16000000000' is not recoginized"));
+		assertEquals("Romans 8", text(R.id.location));
+	}
+
+	@Test
+	public void historyGoesBack() throws Exception {
+		assertTrue(main.findViewById(R.id.back_button).isSelected());
+		ThreeTapFragment nav = openNavigation();
+		nav.searchBox.setText("Psalm 23");
+		nav.goButton.performClick();
+		Host.run(main, 10);
+		nav = openNavigation();
+		nav.searchBox.setText("John 3:5");
+		nav.goButton.performClick();
+		Host.run(main, 10);
+		assertTrue(!main.findViewById(R.id.back_button).isSelected());
+		main.findViewById(R.id.back_button).performClick();
+		Host.run(main, 10);
+		assertEquals("Psalm 23", text(R.id.location));
+		main.findViewById(R.id.back_button).performClick();
+		Host.run(main, 10);
+		assertEquals("Genesis 1", text(R.id.location));
+		assertTrue(main.findViewById(R.id.back_button).isSelected());
+	}
+
+	/** The rows of the list the latest dialog shows, each "reference: text". */
+	static List<String> listRows() {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.reference)).getText() + ": " + ((TextView) row.findViewById(R.id.verseText)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void crossReferencesListAndGo() throws Exception {
+		// a plain tap on a cross-referenced word tells how to open it
+		tap(1, 4);
+		assertTrue(messageText().startsWith("Press and Hold to Get Cross References and Footnotes"));
+		pressAt(Page.wordPoint(1, 4)[0], Page.wordPoint(1, 4)[1]);
+		assertEquals(Arrays.asList("Romans 8:19: For the earnest expectation of the creature waiteth for the manifestation of the sons of God."), listRows());
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Host.run(main, 10);
+		assertEquals("Romans 8", text(R.id.location));
+		// back in history, the list opens again
+		main.findViewById(R.id.back_button).performClick();
+		Host.run(main, 10);
+		assertEquals("Genesis 1", text(R.id.location));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, listRows().size());
+	}
+
+	String messageText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgText)).getText().toString();
+	}
+
+	@Test
+	public void showsFootnotes() throws Exception {
+		int[] p = Page.wordPoint(5, 21);
+		pressAt(p[0] + Page.STEP / 2, p[1]);
+		assertEquals("Heb. And the evening was, and the morning was the first day.", messageText());
+	}
+
+	/** The margin note icons the chapter shows. */
+	List<View> noteIcons() {
+		List<View> icons = new ArrayList<View>();
+		ViewGroup g = current()._highlightView;
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (String.valueOf(g.getChildAt(i).getTag()).startsWith("MN")) icons.add(g.getChildAt(i));
+		return icons;
+	}
+
+	MarginNoteDialog tapNoteIcon() throws Exception {
+		View icon = noteIcons().get(0);
+		long down = SystemClock.uptimeMillis();
+		int x = AppSingleton.getRealPixels(20) + icon.getLeft() + icon.getWidth() / 2, y = icon.getTop() + icon.getHeight() / 2 + 5;
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		Host.run(main, 4);
+		return (MarginNoteDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void writesEditsAndDeletesMarginNotes() throws Exception {
+		tap(3, 0);
+		tapPlusArrow().findViewById(R.id.margin_note).performClick();
+		MarginNoteDialog dialog = (MarginNoteDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Genesis 1:3", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		((EditText) dialog.findViewById(R.id.body)).setText("Light first");
+		dialog.findViewById(R.id.doneButton).performClick();
+		assertEquals(Arrays.asList("1:1:3:Light first"), rows("select book, chapter, verse_start, note from margin_notes where modified_flag = 0"));
+		assertEquals(1, noteIcons().size());
+		// the icon opens the note to edit it
+		dialog = tapNoteIcon();
+		assertEquals("Light first", ((EditText) dialog.findViewById(R.id.body)).getText().toString());
+		((EditText) dialog.findViewById(R.id.body)).setText("Light before the sun");
+		dialog.findViewById(R.id.doneButton).performClick();
+		assertEquals(Arrays.asList("1:1:3:Light before the sun"), rows("select book, chapter, verse_start, note from margin_notes where modified_flag = 0"));
+		// and to delete it
+		tapNoteIcon().findViewById(R.id.deleteButton).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete this margin note?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(main, 1);
+		assertEquals(Collections.emptyList(), rows("select id from margin_notes where modified_flag = 0"));
+		assertEquals(0, noteIcons().size());
 	}
 }
