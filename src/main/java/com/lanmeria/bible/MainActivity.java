@@ -1633,8 +1633,8 @@ public class MainActivity extends BaseFragmentActivity
 		
 		/**
 		 * Called when the engine finishes an utterance. At the end of a chapter, reading moves on
-		 * to the next chapter by posting to the chapter view. Otherwise the slider is updated and
-		 * the next verse is read, unless speech was stopped.
+		 * to the next chapter by posting to the chapter view (it stops when there is none).
+		 * Otherwise the slider is updated and the next verse is read, unless speech was stopped.
 		 */
 		private void utteranceComplete(String utteranceId) {
 		
@@ -1645,7 +1645,8 @@ public class MainActivity extends BaseFragmentActivity
 					public void run()
 					{
 						navigateNext(); 
-						playNext();
+						// without a next chapter navigateNext has stopped reading
+						if (stopPlay_btn) playNext();
 					}
 					
 				});
