@@ -40,7 +40,7 @@ public class Page extends ShadowWebView {
 		Object bridge = getJavascriptInterface("JAVA");
 		if (!m.matches() || !(bridge instanceof StudyModeChapter)) return;
 		String answer = answer(m.group(2));
-		if (answer == null) { System.out.println("UNANSWERED " + url); return; }
+		if (answer == null) return;
 		try {
 			bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, answer);
 		} catch (Exception e) {

@@ -29,6 +29,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,6 +43,7 @@ import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Folder;
+import com.lanmeria.bible.model.Volumes;
 
 /** Reading a chapter of the bundled KJV (volume 1) in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -489,5 +492,62 @@ public class ReadingTest {
 		Host.run(main, 1);
 		assertEquals(Collections.emptyList(), rows("select id from margin_notes where modified_flag = 0"));
 		assertEquals(0, noteIcons().size());
+	}
+
+	@Test
+	public void readsAloudVerseByVerse() throws Exception {
+		// reading mode from the translations drawer
+		main.findViewById(R.id.translationDrawerButton).performClick();
+		Host.run(main, 3);
+		main.findViewById(R.id.btn_tts).performClick();
+		main.onBackPressed();
+		Host.run(main, 3);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.readChapter).getVisibility());
+		SeekBar bar = (SeekBar) main.findViewById(R.id.sBarSpeechRate);
+		assertEquals(30, bar.getMax());
+		// dragging the slider picks the verse to start from
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(29);
+		drag.onProgressChanged(bar, 29, true);
+		assertEquals("verse 30", text(R.id.verseDisplay));
+		drag.onStopTrackingTouch(bar);
+		main.findViewById(R.id.playRead).performClick();
+		Host.run(main, 5);
+		// verses 30 and 31, then the next page, Genesis 2, read to its end, where (the page after it not
+		// being ready yet) reading stops
+		List<String> spoken = shadowOf(main.mTts).getSpokenTextList();
+		assertEquals(2 + 25, spoken.size());
+		assertEquals("and to every beast of the earth, and to every fowl of the air, and to every thing that creepeth "
+				+ "upon the earth, wherein there is life, i have given every green herb for meat: and it was so.", spoken.get(0));
+		assertEquals("thus the heavens and the earth were finished, and all the host of them.", spoken.get(2));
+		assertEquals("Genesis 2", text(R.id.location));
+		assertTrue(!main.isSpeaking());
+	}
+
+	@Test
+	public void placesInlineStudyResources() throws Exception {
+		AppSingleton.setStudyVolume(Volumes.getLocal(1001));
+		main.navigateTo(null, 0, true);
+		Host.run(main, 10);
+		View article = current()._highlightView.findViewById(11), question = current()._highlightView.findViewById(41);
+		assertEquals("0", article.getTag());
+		assertEquals("The Days of Creation", ((TextView) article.findViewById(R.id.title)).getText().toString());
+		assertEquals("Q", question.getTag());
+		assertEquals("Who made the heavens and the earth?", ((TextView) question.findViewById(R.id.question)).getText().toString());
+		View image = current()._highlightView.findViewById(51);
+		assertEquals("Light and darkness on the first day", ((TextView) image.findViewById(R.id.caption)).getText().toString());
+		assertEquals("Placeholder art", ((TextView) image.findViewById(R.id.copyright)).getText().toString());
+		// on a phone they stand before verse 3, one below the other
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) article.getLayoutParams();
+		assertEquals(Page.LINE * 3, lp.topMargin);
+		assertTrue(((FrameLayout.LayoutParams) question.getLayoutParams()).topMargin > lp.topMargin);
+		// a tap on the question opens it in the study drawer
+		long down = SystemClock.uptimeMillis();
+		int x = question.getLeft() + 10, y = question.getTop() + 10;
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		Host.run(main, 5);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.drawerFrame) instanceof BrandingFragment);
 	}
 }
