@@ -1,15 +1,17 @@
 package com.lanmeria.bible;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -28,24 +30,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.SeekBar;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Folder;
 import com.lanmeria.bible.model.Volumes;
 
-/** Reading a chapter of the bundled KJV (volume 1) in MainActivity. */
+/**
+ * Reading the bundled KJV (volume 1) in MainActivity: the chapter pages, touches on the gesture overlay,
+ * the action dialog on a selection and what it offers. The page's script answers through Page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class ReadingTest {
@@ -102,13 +107,18 @@ public class ReadingTest {
 		overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	/** Taps the overlay at (x, y) and waits past the double-tap time. */
+	void tapAt(int x, int y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		Host.run(main, 4);
+	}
+
 	/** Taps word k of verse v of the current chapter. */
 	void tap(int v, int k) throws Exception {
 		int[] p = Page.wordPoint(v, k);
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, p[0], p[1]);
-		touch(MotionEvent.ACTION_UP, down, p[0], p[1]);
-		Host.run(main, 4);
+		tapAt(p[0], p[1]);
 	}
 
 	/** Presses and holds word k of verse v. */
@@ -117,6 +127,7 @@ public class ReadingTest {
 		pressAt(p[0], p[1]);
 	}
 
+	/** Presses and holds at (x, y) past the long-press time. */
 	void pressAt(int x, int y) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, down, x, y);
@@ -125,7 +136,7 @@ public class ReadingTest {
 		Host.run(main, 4);
 	}
 
-	/** A finger moving over the overlay through the given points, ms apart, then lifted; returns the gesture's start time. */
+	/** A finger moving over the overlay through the points (x, y, x, y, ...), ms apart, lifted at the last. */
 	void swipe(int ms, int... xy) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2)
@@ -147,11 +158,8 @@ public class ReadingTest {
 	ActionDialog tapPlusArrow() throws Exception {
 		StudyModeChapter smc = current();
 		View arrow = smc._plusArrow;
-		int x = arrow.getLeft() + 5 + arrow.getWidth() / 2, y = arrow.getTop() + smc._plusArrowLastY + arrow.getHeight() / 2;
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, x, y + 5);
-		touch(MotionEvent.ACTION_UP, down, x, y + 5);
-		Host.run(main, 4);
+		// the arrow is moved by its animation; the chapter takes 5 px off a tap's y
+		tapAt(arrow.getLeft() + 5 + arrow.getWidth() / 2, arrow.getTop() + smc._plusArrowLastY + arrow.getHeight() / 2 + 5);
 		return (ActionDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -204,6 +212,7 @@ public class ReadingTest {
 		return rows;
 	}
 
+	/** The live highlight rows: verse, colour, first and last word. */
 	static List<String> highlights() {
 		return rows("select verse, color, characterBegin, characterEnd from highlights where modified_flag = 0 order by verse, characterBegin");
 	}
@@ -349,6 +358,7 @@ public class ReadingTest {
 		throw new AssertionError("no cell " + label);
 	}
 
+	/** Taps the location in the title bar: the navigation grid opens. */
 	ThreeTapFragment openNavigation() throws Exception {
 		main.findViewById(R.id.navButton).performClick();
 		Host.run(main, 3);
@@ -366,7 +376,7 @@ public class ReadingTest {
 		Host.run(main, 10);
 		assertEquals("John 3", text(R.id.location));
 		assertEquals(16, AppSingleton.getReference().verse);
-		assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.threeTapFrame));
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.threeTapFrame));
 		assertTrue(Host.pageText(current()._wv).contains("16 For God so loved the world"));
 	}
 
@@ -398,7 +408,7 @@ public class ReadingTest {
 		nav.searchBox.setText("John 3:5");
 		nav.goButton.performClick();
 		Host.run(main, 10);
-		assertTrue(!main.findViewById(R.id.back_button).isSelected());
+		assertFalse(main.findViewById(R.id.back_button).isSelected());
 		main.findViewById(R.id.back_button).performClick();
 		Host.run(main, 10);
 		assertEquals("Psalm 23", text(R.id.location));
@@ -424,7 +434,7 @@ public class ReadingTest {
 		// a plain tap on a cross-referenced word tells how to open it
 		tap(1, 4);
 		assertTrue(messageText().startsWith("Press and Hold to Get Cross References and Footnotes"));
-		pressAt(Page.wordPoint(1, 4)[0], Page.wordPoint(1, 4)[1]);
+		press(1, 4);
 		assertEquals(Arrays.asList("Romans 8:19: For the earnest expectation of the creature waiteth for the manifestation of the sons of God."), listRows());
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -438,6 +448,7 @@ public class ReadingTest {
 		assertEquals(1, listRows().size());
 	}
 
+	/** The text of the latest MessageDialog. */
 	String messageText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgText)).getText().toString();
 	}
@@ -458,13 +469,11 @@ public class ReadingTest {
 		return icons;
 	}
 
+	/** Taps the first margin note icon: the note opens. */
 	MarginNoteDialog tapNoteIcon() throws Exception {
 		View icon = noteIcons().get(0);
-		long down = SystemClock.uptimeMillis();
-		int x = AppSingleton.getRealPixels(20) + icon.getLeft() + icon.getWidth() / 2, y = icon.getTop() + icon.getHeight() / 2 + 5;
-		touch(MotionEvent.ACTION_DOWN, down, x, y);
-		touch(MotionEvent.ACTION_UP, down, x, y);
-		Host.run(main, 4);
+		// on a phone the chapter looks for the icon 20 DIPs left of a tap
+		tapAt(AppSingleton.getRealPixels(20) + icon.getLeft() + icon.getWidth() / 2, icon.getTop() + icon.getHeight() / 2 + 5);
 		return (MarginNoteDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -522,7 +531,7 @@ public class ReadingTest {
 				+ "upon the earth, wherein there is life, i have given every green herb for meat: and it was so.", spoken.get(0));
 		assertEquals("thus the heavens and the earth were finished, and all the host of them.", spoken.get(2));
 		assertEquals("Genesis 2", text(R.id.location));
-		assertTrue(!main.isSpeaking());
+		assertFalse(main.isSpeaking());
 	}
 
 	@Test
@@ -542,12 +551,10 @@ public class ReadingTest {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) article.getLayoutParams();
 		assertEquals(Page.LINE * 3, lp.topMargin);
 		assertTrue(((FrameLayout.LayoutParams) question.getLayoutParams()).topMargin > lp.topMargin);
-		// a tap on the question opens it in the study drawer
-		long down = SystemClock.uptimeMillis();
-		int x = question.getLeft() + 10, y = question.getTop() + 10;
-		touch(MotionEvent.ACTION_DOWN, down, x, y);
-		touch(MotionEvent.ACTION_UP, down, x, y);
-		Host.run(main, 5);
+		// a tap on the question opens it in the study drawer's questions tab
+		tapAt(question.getLeft() + question.getWidth() / 2, question.getTop() + question.getHeight() / 2 + 5);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.drawerFrame) instanceof BrandingFragment);
+		assertEquals(3, AppSingleton.prefsIntGet("branding_tab"));
+		assertEquals(41, AppSingleton.prefsIntGet("branding_resource"));
 	}
 }
