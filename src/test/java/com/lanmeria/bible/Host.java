@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 /** What a device gives the app, played by Robolectric: an SD card, the launcher, page rendering. */
 public class Host {
@@ -77,5 +79,62 @@ public class Host {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(v).getLastLoadDataWithBaseURL();
 		if (page == null) return null;
 		return page.data.replaceAll("(?s)<head>.*</head>", "").replace("</h1>", "\n").replaceAll("<[^>]*>", "").replaceAll(" +", " ").trim();
+	}
+
+	/** Runs the main looper for the given steps of 100 ms without rendering pages, so no page script is waited for. */
+	public static void idle(int steps) throws InterruptedException {
+		for (int i = 0; i < steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	/** The visible texts of a view and its children, each followed by a space. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) return ((TextView) v).getText() + " ";
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	/** Taps the first row of a list whose texts hold the given text, as a finger would. */
+	public static void tapRow(AdapterView<?> list, String text) throws InterruptedException {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				idle(5);
+				return;
+			}
+		}
+		throw new AssertionError("no row with " + text + " in the list");
+	}
+
+	/**
+	 * Answers the page script's next call of the named function as the page would, while the app
+	 * waits for it on the main thread: start it before the tap that makes the call.
+	 */
+	public static void answerPage(final WebView v, final String function, final String answer) {
+		final Object bridge = shadowOf(v).getJavascriptInterface("JAVA");
+		final String before = shadowOf(v).getLastLoadedUrl();
+		new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 1000; i++) {
+						// a new call is a new string, even when its text repeats the last one
+						String url = shadowOf(v).getLastLoadedUrl();
+						if (url != before && url.contains(function + "(")) {
+							bridge.getClass().getMethod("JSReturn", String.class).invoke(bridge, answer);
+							return;
+						}
+						Thread.sleep(5);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}.start();
 	}
 }
