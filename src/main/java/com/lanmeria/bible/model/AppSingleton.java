@@ -472,6 +472,8 @@ public class AppSingleton {
 			int id = prefsIntGet("study_volume");
 			if (id != 0) _studyVolume = Volumes.getLocal(id);
 		}
+		// the drawers read its database directly, and a translation choice closes every volume
+		if (_studyVolume != null) _studyVolume.openVolume();
 		return _studyVolume;
 	}
 

@@ -1,0 +1,119 @@
+package com.lanmeria.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Volumes;
+
+/** The viewers of the study Bible's resources: pictures, pages in their own screen, pages in the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceViewerTest {
+	@Rule public TemporaryFolder sdcard = new TemporaryFolder();
+	LocalServer server;
+	MainActivity reader;
+	ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalServer.start(0);
+		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		Host.mountSdCard(sdcard.getRoot());
+		reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		Host.idle(5);
+		// the study Bible is turned on in the translations drawer, then its drawer shows the resources
+		reader.findViewById(R.id.translationDrawerButton).performClick();
+		Host.idle(5);
+		Host.tapRow((ListView) reader.findViewById(android.R.id.list), "Study Notes Bible");
+		reader.findViewById(R.id.translationDrawerButton).performClick();
+		Host.idle(5);
+		reader.findViewById(R.id.brandingDrawerButton).performClick();
+		Host.idle(5);
+		reader.findViewById(R.id.resources).performClick();
+		Host.idle(5);
+		list = (ListView) reader.findViewById(R.id.resourceList).findViewById(android.R.id.list);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("lanmeria.services");
+	}
+
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void pictureOpensWithTitleAndCaptionThatATapHides() throws Exception {
+		Host.tapRow(list, "Images and Maps");
+		Host.tapRow(list, "Light Divided from Darkness");
+		Intent shown = shadowOf(reader).getNextStartedActivity();
+		assertEquals(ImageResourceActivity.class.getName(), shown.getComponent().getClassName());
+
+		ImageResourceActivity viewer = Robolectric.buildActivity(ImageResourceActivity.class, shown).setup().get();
+		TextView title = (TextView) viewer.findViewById(R.id.title);
+		assertEquals("Light Divided from Darkness", title.getText());
+		assertTrue(((TextView) viewer.findViewById(R.id.caption)).getText().toString().startsWith("Light and darkness on the first day"));
+		ImageView image = (ImageView) viewer.findViewById(R.id.image);
+		assertEquals(new File(sdcard.getRoot(), ".bibles/1001/data/light.png").getPath(), shown.getStringExtra("filename"));
+		assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
+
+		tap(image, 50, 50);
+		Host.idle(5);
+		assertEquals(View.INVISIBLE, title.getVisibility());
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.caption).getVisibility());
+	}
+
+	@Test
+	public void articleOpensInItsOwnScreenFromTheVolumeData() throws Exception {
+		AppSingleton.showResource(reader, Volumes.getLocal(1001).getResource(11));
+		Intent shown = shadowOf(reader).getNextStartedActivity();
+		assertEquals(HtmlActivity.class.getName(), shown.getComponent().getClassName());
+
+		HtmlActivity viewer = Robolectric.buildActivity(HtmlActivity.class, shown).setup().get();
+		String url = shadowOf(viewer._wv).getLastLoadedUrl();
+		assertEquals("file:///" + new File(sdcard.getRoot(), ".bibles/1001/data/creation.html").getPath(), url);
+		assertTrue(new File(url.substring("file:///".length())).isFile());
+		assertTrue(viewer._wv.getSettings().getJavaScriptEnabled());
+	}
+
+	@Test
+	public void scriptureLinkInAnArticleInTheDrawerOpensTheVerse() throws Exception {
+		Host.tapRow(list, "Articles");
+		Host.tapRow(list, "Born of the Spirit");
+		WebView article = (WebView) reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView);
+		assertEquals("Study Bible Articles ", Host.texts((View) reader.findViewById(R.id.crumb1).getParent()));
+
+		// the page answers that the tap fell on its link to John 3:5
+		Host.answerPage(article, "getLink", "50/3/5:http");
+		tap(article, 40, 60);
+		Host.idle(5);
+		assertEquals("John 3", ((TextView) reader.findViewById(R.id.location)).getText());
+	}
+}

@@ -1,0 +1,110 @@
+package com.lanmeria.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmeria.bible.model.AppSingleton;
+
+/** The study Bible drawer of the reader on the bundled study Bible 1001. */
+@RunWith(RobolectricTestRunner.class)
+public class StudyDrawerTest {
+	@Rule public TemporaryFolder sdcard = new TemporaryFolder();
+	LocalServer server;
+	MainActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalServer.start(0);
+		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		Host.mountSdCard(sdcard.getRoot());
+		reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		Host.idle(5);
+		// the study Bible is turned on in the translations drawer
+		reader.findViewById(R.id.translationDrawerButton).performClick();
+		Host.idle(5);
+		Host.tapRow((ListView) reader.findViewById(android.R.id.list), "Study Notes Bible");
+		reader.findViewById(R.id.translationDrawerButton).performClick();
+		Host.idle(5);
+		reader.findViewById(R.id.brandingDrawerButton).performClick();
+		Host.idle(5);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("lanmeria.services");
+	}
+
+	/** The words of a page, separated by single spaces. */
+	static String page(View webView) {
+		return Host.pageText((WebView) webView).replaceAll("\\s+", " ");
+	}
+
+	ListView resources() throws Exception {
+		reader.findViewById(R.id.resources).performClick();
+		Host.idle(5);
+		return (ListView) reader.findViewById(R.id.resourceList).findViewById(android.R.id.list);
+	}
+
+	@Test
+	public void questionListsItsVersesAndAVerseOpensInTheReader() throws Exception {
+		assertTrue(page(reader.findViewById(R.id.introView)).startsWith("The Study Notes Bible This small study Bible"));
+		ListView list = resources();
+		assertEquals("Articles Study Notes Introductions Questions Images and Maps Start Here ", Host.texts(list));
+		Host.tapRow(list, "Questions");
+		assertEquals("Study Bible ", Host.texts((View) reader.findViewById(R.id.crumb1).getParent()));
+		Host.tapRow(list, "Who made the heavens and the earth?");
+
+		ListView question = (ListView) reader.findViewById(R.id.questionListView);
+		assertTrue(page(question.getChildAt(0)).startsWith("Who made the heavens and the earth? God created"));
+		assertEquals("Genesis 1:1 Genesis 1:31 Romans 8:21 ", Host.texts(question));
+		Host.tapRow(question, "Romans 8:21");
+		TextView verse = (TextView) question.getChildAt(3).findViewById(R.id.verseText);
+		assertTrue(verse.getText().toString().startsWith("Because the creature itself also shall be delivered"));
+		verse.performClick();
+		Host.idle(5);
+		assertEquals("Romans 8", ((TextView) reader.findViewById(R.id.location)).getText());
+	}
+
+	@Test
+	public void searchFindsResourcesByTypeAndOpensAnArticleAndNotesFollowTheChapter() throws Exception {
+		ListView list = resources();
+		EditText search = (EditText) reader.findViewById(R.id.searchBox);
+		search.setText("spirit");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.idle(5);
+		assertEquals("Results: spirit", ((TextView) reader.findViewById(R.id.crumb2)).getText());
+		assertEquals(3, list.getChildCount());
+		assertTrue(Host.texts(list.getChildAt(0)).startsWith("Articles Born of the Spirit"));
+		assertTrue(Host.texts(list.getChildAt(1)).startsWith("Study Notes Genesis 2:7"));
+		assertTrue(Host.texts(list.getChildAt(2)).startsWith("Questions What does it mean to be born again?"));
+
+		Host.tapRow(list, "Born of the Spirit");
+		assertTrue(page(reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView)).startsWith("Born of the Spirit Nicodemus came to Jesus by night"));
+
+		reader.findViewById(R.id.notes).performClick();
+		Host.idle(5);
+		String notes = page(reader.findViewById(R.id.drawerFrame).findViewById(R.id.linkView));
+		assertTrue(notes.startsWith("1:1 In the beginning God."));
+		assertTrue(notes.contains("1:26-27 In our image."));
+		assertEquals(3, AppSingleton.prefsIntGet("branding_tab"));
+	}
+}
