@@ -20,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Bible;
 import com.lanmeria.bible.model.Devo;
 import com.lanmeria.bible.model.Reference;
+import com.lanmeria.bible.model.Volumes;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -300,8 +302,8 @@ public class DevoDay extends FrameLayout {
     		dialog.show();
         }
     }    
-    public void showXRef(int xrefNum) {
-    	Reference[] xrefs = AppSingleton.getReference().getBible().getXrefs(_reference.book, _reference.chapter, xrefNum);
+    public void showXRef(int book, int chapter, int xrefNum) {
+    	Reference[] xrefs = ((Bible)Volumes.getVolumeWithVerses()).getXrefs(book, chapter, xrefNum);
         if (xrefs != null && xrefs.length > 0) {
         	LanmeriaDialog dialog = new LanmeriaDialog(getContext());
         	dialog.setContentView(R.layout.xrefs_dialog);
@@ -344,7 +346,7 @@ public class DevoDay extends FrameLayout {
     		Matcher matcher;
     		matcher = Pattern.compile("^([0-9]+)_([0-9]+)_([0-9]+).*?$", Pattern.DOTALL).matcher(href);
     		if (matcher.find()) {
-    				showXRef(Integer.parseInt(matcher.group(3)));
+    				showXRef(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)));
     	    		handled = true;
     		} else {
         		matcher = Pattern.compile("^bible://(.*?)_(.*?):xref$", Pattern.DOTALL).matcher(href);
@@ -357,7 +359,7 @@ public class DevoDay extends FrameLayout {
     		Matcher matcher;
     		matcher = Pattern.compile("^([0-9]+)_([0-9]+)_([0-9]+).*?$", Pattern.DOTALL).matcher(href);
     		if (matcher.find()) {
-    	    	String footnote = AppSingleton.getReference().getBible().getFootnote(Integer.parseInt(matcher.group(1)),Integer.parseInt(matcher.group(2)),Integer.parseInt(matcher.group(3)));
+    	    	String footnote = ((Bible)Volumes.getVolumeWithVerses()).getFootnote(Integer.parseInt(matcher.group(1)),Integer.parseInt(matcher.group(2)),Integer.parseInt(matcher.group(3)));
     	        if (footnote != null && footnote.length() > 0) {
     	        	MessageDialog.show(getContext(), footnote.replace("<i>","").replace("</i>",""));
     	    		handled = true;

@@ -29,7 +29,7 @@ public class XrefAdapter extends ArrayAdapter<Reference> {
 		((TextView)v.findViewById(R.id.reference)).setText(ref.toBookChapterVerseString());
 		// A reference without a volume has no text to show.
 		String text = ref.volume == null ? "" : ref.getBible().getVerse(ref.book, ref.chapter, ref.verse).replace("\u00ad", "");
-		((TextView)v.findViewById(R.id.verseText)).setText(text);
+		((TextView)v.findViewById(R.id.textView)).setText(text);
 		return v;
 	}
 }
