@@ -424,7 +424,7 @@ public class ReadingTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.reference)).getText() + ": " + ((TextView) row.findViewById(R.id.verseText)).getText());
+			rows.add(((TextView) row.findViewById(R.id.reference)).getText() + ": " + ((TextView) row.findViewById(R.id.textView)).getText());
 		}
 		return rows;
 	}
