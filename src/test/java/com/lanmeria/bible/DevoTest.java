@@ -46,10 +46,8 @@ public class DevoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(sdcard.getRoot());
-		MainActivity reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		server = Host.startServer();
+		MainActivity reader = Host.openReader(sdcard.getRoot());
 		Host.idle(5);
 		reader.findViewById(R.id.translationDrawerButton).performClick();
 		Host.idle(5);
@@ -61,8 +59,7 @@ public class DevoTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** The page of the current day, once it has loaded. */

@@ -31,15 +31,13 @@ public class EntryIntentsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 		Host.mountSdCard(sdcard.getRoot());
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	@Test

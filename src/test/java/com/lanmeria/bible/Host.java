@@ -3,13 +3,17 @@ package com.lanmeria.bible;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
 
+import localserver.LocalServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,6 +44,30 @@ public class Host {
 		ShadowStatFs.registerStats(sdcard, 1 << 20, 1 << 20, 1 << 20);
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 18, 1 << 18, 1 << 18);
 		return sdcard;
+	}
+
+	/** Starts the local server on a free port and points the app's services at it (the setting lanmeria.services). */
+	public static LocalServer startServer() throws IOException {
+		LocalServer server = LocalServer.start(0);
+		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/** Stops the local server and clears the setting that points the app's services at it. */
+	public static void stopServer(LocalServer server) {
+		server.stop();
+		System.clearProperty("lanmeria.services");
+	}
+
+	/** Mounts an SD card at the given folder, starts the app from the launcher and creates and shows the reader it opens. */
+	public static ActivityController<MainActivity> openReaderController(File sdcard) throws InterruptedException {
+		mountSdCard(sdcard);
+		return Robolectric.buildActivity(MainActivity.class, launch()).setup();
+	}
+
+	/** As openReaderController, returning the reader itself. */
+	public static MainActivity openReader(File sdcard) throws InterruptedException {
+		return openReaderController(sdcard).get();
 	}
 
 	/** Taps the launcher icon and runs the title screen until it starts the next activity; returns that intent. */

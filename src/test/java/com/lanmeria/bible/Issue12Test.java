@@ -47,8 +47,7 @@ public class Issue12Test {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 		store = new File(Host.mountSdCard(tmp.getRoot()), ".bibles");
 		next = Host.launch();
 	}
@@ -56,8 +55,7 @@ public class Issue12Test {
 	@After
 	public void tearDown() {
 		Request.failPosts = false;
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	@Test

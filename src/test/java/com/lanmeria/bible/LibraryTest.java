@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -43,8 +42,7 @@ public class LibraryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 		Volumes.products().clear();
 		PlayStore.reset(false);
 		AmazonStore.reset(false);
@@ -54,8 +52,7 @@ public class LibraryTest {
 	public void tearDown() {
 		PlayStore.reset(false);
 		AmazonStore.reset(false);
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	ExpandableListView list() {
@@ -67,8 +64,7 @@ public class LibraryTest {
 	 * by its button; returns each group with its rows as they show: name, stream mark, status icon.
 	 */
 	String openLibrary() throws Exception {
-		Host.mountSdCard(tmp.newFolder("sdcard"));
-		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		main = Host.openReader(tmp.newFolder("sdcard"));
 		for (int i = 0; i < 100 && Volumes.products().isEmpty(); i++) Host.run(main, 1);
 		main.findViewById(R.id.translationDrawerButton).performClick();
 		Host.run(main, 5);

@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,17 +43,14 @@ public class MyContentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(sdcard.getRoot());
-		reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		server = Host.startServer();
+		reader = Host.openReader(sdcard.getRoot());
 		Host.idle(5);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	void tap(int id) throws Exception {

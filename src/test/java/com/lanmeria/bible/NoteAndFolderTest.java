@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -42,18 +41,15 @@ public class NoteAndFolderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(tmp.getRoot());
-		controller = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup();
+		server = Host.startServer();
+		controller = Host.openReaderController(tmp.getRoot());
 		main = controller.get();
 		Host.run(main, 10);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** Opens the drawer on the given tab: 0 notes, 4 folders. */

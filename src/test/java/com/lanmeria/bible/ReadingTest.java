@@ -18,7 +18,6 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,9 +58,7 @@ public class ReadingTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.mountSdCard(card());
-		Intent next = Host.launch();
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main = Host.openReader(card());
 		Host.run(main, 10);
 	}
 

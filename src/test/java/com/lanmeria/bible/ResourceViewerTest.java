@@ -39,28 +39,15 @@ public class ResourceViewerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(sdcard.getRoot());
-		reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
-		Host.idle(5);
+		server = Host.startServer();
 		// the study Bible is turned on in the translations drawer, then its drawer shows the resources
-		reader.findViewById(R.id.translationDrawerButton).performClick();
-		Host.idle(5);
-		Host.tapRow((ListView) reader.findViewById(android.R.id.list), "Study Notes Bible");
-		reader.findViewById(R.id.translationDrawerButton).performClick();
-		Host.idle(5);
-		reader.findViewById(R.id.brandingDrawerButton).performClick();
-		Host.idle(5);
-		reader.findViewById(R.id.resources).performClick();
-		Host.idle(5);
-		list = (ListView) reader.findViewById(R.id.resourceList).findViewById(android.R.id.list);
+		reader = StudyDrawerTest.openStudyDrawer(sdcard.getRoot());
+		list = StudyDrawerTest.resources(reader);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	static void tap(View v, float x, float y) {

@@ -56,16 +56,14 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 		Host.mountSdCard(tmp.getRoot());
 	}
 
 	@After
 	public void tearDown() {
 		for (Thread page : pages) page.interrupt();
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	static void idle() {

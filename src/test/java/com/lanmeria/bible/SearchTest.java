@@ -31,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,20 +47,17 @@ public class SearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** Starts the app, opens the main screen at John 3 and slides the search panel in. */
 	Search openSearch() throws Exception {
-		Host.mountSdCard(tmp.getRoot());
-		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		main = Host.openReader(tmp.getRoot());
 		Host.run(main, 10);
 		main.navigateTo(Reference.referenceWithBookChapterVerseVolume(50, 3, 1, AppSingleton.getReference().volume), 0, true);
 		main.onClickSearch(null);

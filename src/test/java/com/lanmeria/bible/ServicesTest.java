@@ -47,16 +47,14 @@ public class ServicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 		app = RuntimeEnvironment.getApplication();
 		Volumes.products().clear();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** A device without an SD card keeps its volumes in the app's folder, as the title screen picks it. */

@@ -50,16 +50,14 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(tmp.getRoot());
-		main = Host.start(MainActivity.class, Host.launch());
+		server = Host.startServer();
+		main = Host.openReader(tmp.getRoot());
+		Host.idle(10);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	static void idle() {

@@ -39,14 +39,12 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		server = Host.startServer();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** Where a short link of the local server's link service leads: the Location of its redirect. */
@@ -60,8 +58,7 @@ public class ShareTest {
 
 	@Test
 	public void tweetIsPostedAfterSignInWithAShortLink() throws Exception {
-		Host.mountSdCard(tmp.newFolder("sdcard"));
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup();
+		ActivityController<MainActivity> controller = Host.openReaderController(tmp.newFolder("sdcard"));
 		MainActivity main = controller.get();
 		Host.run(main, 10);
 		// As the action dialog shares Genesis 1:3.
@@ -96,8 +93,7 @@ public class ShareTest {
 
 	@Test
 	public void facebookPostCarriesMessageLinkPictureAndDescription() throws Exception {
-		Host.mountSdCard(tmp.newFolder("sdcard"));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		MainActivity main = Host.openReader(tmp.newFolder("sdcard"));
 		Host.run(main, 10);
 		// As the action dialog shares Genesis 1:3.
 		main.startActivityForResult(new Intent(main, FBActivity.class).putExtra("facebookMessage",

@@ -27,8 +27,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		// The app's services answer from the local server on this machine.
-		LocalServer server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
+		LocalServer server = Host.startServer();
 		File sdcard = Host.mountSdCard(new File("target", "sdcard"));
 		System.out.println("SD card: " + sdcard + (new File(sdcard, ".bibles").exists() ? " (holds the volumes)" : " (empty)"));
 
@@ -39,7 +38,7 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(screen, next).setup().get();
 		Host.run(activity, 100);
 		print(activity.getWindow().getDecorView());
-		server.stop();
+		Host.stopServer(server);
 	}
 
 	private static void print(View v) {

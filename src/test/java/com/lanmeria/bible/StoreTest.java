@@ -45,10 +45,8 @@ public class StoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(tmp.getRoot());
-		main = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		server = Host.startServer();
+		main = Host.openReader(tmp.getRoot());
 		Host.run(main, 10);
 		main.onClickLanmeria(null);
 		Host.run(main, 30);
@@ -58,8 +56,7 @@ public class StoreTest {
 	@After
 	public void tearDown() {
 		PlayStore.reset(false);
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		Host.stopServer(server);
 	}
 
 	/** Taps the volume's row in the drawer. */

@@ -3,6 +3,8 @@ package com.lanmeria.bible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -11,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
@@ -32,12 +33,19 @@ public class StudyDrawerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = LocalServer.start(0);
-		System.setProperty("lanmeria.services", "http://127.0.0.1:" + server.getPort());
-		Host.mountSdCard(sdcard.getRoot());
-		reader = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup().get();
+		server = Host.startServer();
+		reader = openStudyDrawer(sdcard.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer(server);
+	}
+
+	/** Opens the reader on an SD card, turns the study Bible on in the translations drawer and opens the study drawer. */
+	static MainActivity openStudyDrawer(File sdcard) throws Exception {
+		MainActivity reader = Host.openReader(sdcard);
 		Host.idle(5);
-		// the study Bible is turned on in the translations drawer
 		reader.findViewById(R.id.translationDrawerButton).performClick();
 		Host.idle(5);
 		Host.tapRow((ListView) reader.findViewById(android.R.id.list), "Study Notes Bible");
@@ -45,12 +53,7 @@ public class StudyDrawerTest {
 		Host.idle(5);
 		reader.findViewById(R.id.brandingDrawerButton).performClick();
 		Host.idle(5);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty("lanmeria.services");
+		return reader;
 	}
 
 	/** The words of a page, separated by single spaces. */
@@ -58,7 +61,8 @@ public class StudyDrawerTest {
 		return Host.pageText((WebView) webView).replaceAll("\\s+", " ");
 	}
 
-	ListView resources() throws Exception {
+	/** Opens the study drawer's Resources tab; returns its list. */
+	static ListView resources(MainActivity reader) throws Exception {
 		reader.findViewById(R.id.resources).performClick();
 		Host.idle(5);
 		return (ListView) reader.findViewById(R.id.resourceList).findViewById(android.R.id.list);
@@ -67,7 +71,7 @@ public class StudyDrawerTest {
 	@Test
 	public void questionListsItsVersesAndAVerseOpensInTheReader() throws Exception {
 		assertTrue(page(reader.findViewById(R.id.introView)).startsWith("The Study Notes Bible This small study Bible"));
-		ListView list = resources();
+		ListView list = resources(reader);
 		assertEquals("Articles Study Notes Introductions Questions Images and Maps Start Here ", Host.texts(list));
 		Host.tapRow(list, "Questions");
 		assertEquals("Study Bible ", Host.texts((View) reader.findViewById(R.id.crumb1).getParent()));
@@ -86,7 +90,7 @@ public class StudyDrawerTest {
 
 	@Test
 	public void searchFindsResourcesByTypeAndOpensAnArticleAndNotesFollowTheChapter() throws Exception {
-		ListView list = resources();
+		ListView list = resources(reader);
 		EditText search = (EditText) reader.findViewById(R.id.searchBox);
 		search.setText("spirit");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
