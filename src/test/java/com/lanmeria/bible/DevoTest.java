@@ -76,7 +76,7 @@ public class DevoTest {
 	}
 
 	String page() throws Exception {
-		return Host.pageText((WebView) day().findViewById(R.id.devoText)).replaceAll("\\s+", " ");
+		return Host.pageWords(day().findViewById(R.id.devoText));
 	}
 
 	void gesture(float... xs) {

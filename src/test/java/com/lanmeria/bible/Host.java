@@ -145,30 +145,7 @@ public class Host {
 	 * calling the bridge's method with answers(expr). Interrupt the returned thread to stop.
 	 */
 	public static Thread answerScripts(final WebView page, final Function<String, String> answers) {
-		final Object bridge = shadowOf(page).getJavascriptInterface("JAVA");
-		Thread player = new Thread() {
-			public void run() {
-				String last = shadowOf(page).getLastLoadedUrl();
-				while (!isInterrupted()) {
-					String url = shadowOf(page).getLastLoadedUrl();
-					if (url != last && url != null && url.startsWith("javascript:JAVA.")) {
-						String call = url.substring("javascript:JAVA.".length());
-						int open = call.indexOf('(');
-						try {
-							bridge.getClass().getMethod(call.substring(0, open), String.class)
-									.invoke(bridge, answers.apply(call.substring(open + 1, call.length() - 1)));
-						} catch (Exception e) {
-							throw new RuntimeException(e);
-						}
-					}
-					last = url;
-					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-				}
-			}
-		};
-		player.setDaemon(true);
-		player.start();
-		return player;
+		return play(page, answers, -1, Integer.MAX_VALUE);
 	}
 
 	/** The text of the page a WebView loaded, without its head and tags. */
@@ -176,6 +153,11 @@ public class Host {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(v).getLastLoadDataWithBaseURL();
 		if (page == null) return null;
 		return page.data.replaceAll("(?s)<head>.*</head>", "").replace("</h1>", "\n").replaceAll("<[^>]*>", "").replaceAll(" +", " ").trim();
+	}
+
+	/** The words of the page a WebView loaded, separated by single spaces. */
+	public static String pageWords(View webView) {
+		return pageText((WebView) webView).replaceAll("\\s+", " ");
 	}
 
 	/** The visible texts of a view and its children, each followed by a space. */
@@ -206,24 +188,43 @@ public class Host {
 	 * waits for it on the main thread: start it before the tap that makes the call.
 	 */
 	public static void answerPage(final WebView v, final String function, final String answer) {
-		final Object bridge = shadowOf(v).getJavascriptInterface("JAVA");
-		final String before = shadowOf(v).getLastLoadedUrl();
-		new Thread() {
+		play(v, expr -> expr.startsWith(function + "(") ? answer : null, 1, 1000);
+	}
+
+	/**
+	 * Watches the calls the app loads into the WebView after now, every 5 ms for at most the given
+	 * steps, and answers each through the bridge's method with answers(expr) unless that is null,
+	 * until it has answered the given number of calls (-1: all, until the thread is interrupted).
+	 */
+	private static Thread play(final WebView page, final Function<String, String> answers, final int calls, final int steps) {
+		final Object bridge = shadowOf(page).getJavascriptInterface("JAVA");
+		final String before = shadowOf(page).getLastLoadedUrl();
+		Thread player = new Thread() {
 			public void run() {
-				try {
-					for (int i = 0; i < 1000; i++) {
-						// a new call is a new string, even when its text repeats the last one
-						String url = shadowOf(v).getLastLoadedUrl();
-						if (url != before && url.contains(function + "(")) {
-							bridge.getClass().getMethod("JSReturn", String.class).invoke(bridge, answer);
-							return;
+				String last = before;
+				for (int i = 0, answered = 0; i < steps && answered != calls && !isInterrupted(); i++) {
+					// a new call is a new string, even when its text repeats the last one
+					String url = shadowOf(page).getLastLoadedUrl();
+					if (url != last && url != null && url.startsWith("javascript:JAVA.")) {
+						String call = url.substring("javascript:JAVA.".length());
+						int open = call.indexOf('(');
+						String answer = answers.apply(call.substring(open + 1, call.length() - 1));
+						if (answer != null) {
+							try {
+								bridge.getClass().getMethod(call.substring(0, open), String.class).invoke(bridge, answer);
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							}
+							answered++;
 						}
-						Thread.sleep(5);
 					}
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+					last = url;
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 				}
 			}
-		}.start();
+		};
+		player.setDaemon(true);
+		player.start();
+		return player;
 	}
 }

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,11 +55,6 @@ public class StudyDrawerTest {
 		return reader;
 	}
 
-	/** The words of a page, separated by single spaces. */
-	static String page(View webView) {
-		return Host.pageText((WebView) webView).replaceAll("\\s+", " ");
-	}
-
 	/** Opens the study drawer's Resources tab; returns its list. */
 	static ListView resources(MainActivity reader) throws Exception {
 		reader.findViewById(R.id.resources).performClick();
@@ -70,7 +64,7 @@ public class StudyDrawerTest {
 
 	@Test
 	public void questionListsItsVersesAndAVerseOpensInTheReader() throws Exception {
-		assertTrue(page(reader.findViewById(R.id.introView)).startsWith("The Study Notes Bible This small study Bible"));
+		assertTrue(Host.pageWords(reader.findViewById(R.id.introView)).startsWith("The Study Notes Bible This small study Bible"));
 		ListView list = resources(reader);
 		assertEquals("Articles Study Notes Introductions Questions Images and Maps Start Here ", Host.texts(list));
 		Host.tapRow(list, "Questions");
@@ -78,7 +72,7 @@ public class StudyDrawerTest {
 		Host.tapRow(list, "Who made the heavens and the earth?");
 
 		ListView question = (ListView) reader.findViewById(R.id.questionListView);
-		assertTrue(page(question.getChildAt(0)).startsWith("Who made the heavens and the earth? God created"));
+		assertTrue(Host.pageWords(question.getChildAt(0)).startsWith("Who made the heavens and the earth? God created"));
 		assertEquals("Genesis 1:1 Genesis 1:31 Romans 8:21 ", Host.texts(question));
 		Host.tapRow(question, "Romans 8:21");
 		TextView verse = (TextView) question.getChildAt(3).findViewById(R.id.verseText);
@@ -102,11 +96,11 @@ public class StudyDrawerTest {
 		assertTrue(Host.texts(list.getChildAt(2)).startsWith("Questions What does it mean to be born again?"));
 
 		Host.tapRow(list, "Born of the Spirit");
-		assertTrue(page(reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView)).startsWith("Born of the Spirit Nicodemus came to Jesus by night"));
+		assertTrue(Host.pageWords(reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView)).startsWith("Born of the Spirit Nicodemus came to Jesus by night"));
 
 		reader.findViewById(R.id.notes).performClick();
 		Host.idle(5);
-		String notes = page(reader.findViewById(R.id.drawerFrame).findViewById(R.id.linkView));
+		String notes = Host.pageWords(reader.findViewById(R.id.drawerFrame).findViewById(R.id.linkView));
 		assertTrue(notes.startsWith("1:1 In the beginning God."));
 		assertTrue(notes.contains("1:26-27 In our image."));
 		assertEquals(3, AppSingleton.prefsIntGet("branding_tab"));
