@@ -157,9 +157,8 @@ public class LibraryTest {
 		assertTrue(shownRows().contains(" World English Bible [+]"));
 	}
 
-	@Test
-	public void paidPurchaseStartsTheDownload() throws Exception {
-		PlayStore.reset(true);
+	/** Buys volume 3 on its product page in the library: its download starts and its row shows it. */
+	void buyingStartsTheDownload() throws Exception {
 		openLibrary();
 		tapVolume("World English Bible");
 		main.findViewById(R.id.buyButton).performClick();
@@ -169,15 +168,16 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void paidPurchaseStartsTheDownload() throws Exception {
+		PlayStore.reset(true);
+		buyingStartsTheDownload();
+	}
+
+	@Test
 	public void paidAmazonPurchaseStartsTheDownload() throws Exception {
 		// A Kindle: the Amazon store answers through AmazonObserver.
 		AmazonStore.reset(true);
 		ShadowBuild.setManufacturer("Amazon");
-		openLibrary();
-		tapVolume("World English Bible");
-		main.findViewById(R.id.buyButton).performClick();
-		Host.run(main, 10);
-		assertEquals("3", downloadsStarted());
-		assertTrue(shownRows().contains(" World English Bible [download]"));
+		buyingStartsTheDownload();
 	}
 }
