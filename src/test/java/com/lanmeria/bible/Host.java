@@ -197,7 +197,6 @@ public class Host {
 	 * until it has answered the given number of calls (-1: all, until the thread is interrupted).
 	 */
 	private static Thread play(final WebView page, final Function<String, String> answers, final int calls, final int steps) {
-		final Object bridge = shadowOf(page).getJavascriptInterface("JAVA");
 		final String before = shadowOf(page).getLastLoadedUrl();
 		Thread player = new Thread() {
 			public void run() {
@@ -211,6 +210,8 @@ public class Host {
 						String answer = answers.apply(call.substring(open + 1, call.length() - 1));
 						if (answer != null) {
 							try {
+								// the page's bridge as it is when the call comes (the app adds it when it loads the page)
+								Object bridge = shadowOf(page).getJavascriptInterface("JAVA");
 								bridge.getClass().getMethod(call.substring(0, open), String.class).invoke(bridge, answer);
 							} catch (Exception e) {
 								throw new RuntimeException(e);
