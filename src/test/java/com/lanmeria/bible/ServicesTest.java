@@ -143,7 +143,10 @@ public class ServicesTest {
 			chooser = shadowOf(settings).getNextStartedActivity();
 		}
 
-		File uploaded = new File(server.getUploadDir(), "vellum-user-dbs/" + AppSingleton.prefsStringGet("device_guid") + "-" + db.getName());
+		// The one bucket SettingsActivity names holds the file under the device's id.
+		File[] buckets = server.getUploadDir().listFiles();
+		assertEquals(1, buckets.length);
+		File uploaded = new File(buckets[0], AppSingleton.prefsStringGet("device_guid") + "-" + db.getName());
 		assertTrue(Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(uploaded.toPath())));
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("User data uploaded", email.getStringExtra(Intent.EXTRA_SUBJECT));
