@@ -121,6 +121,7 @@ public class StoreTest {
 		File devoIcon = new File(app.getFilesDir(), "2001-thumbnail-image.png");
 		for (int n = 0; n < 100 && !(studyIcon.exists() && devoIcon.exists()); n++)
 			Host.run(main, 1);
+		Host.run(main, 3); // the row's next look at its file, every 200 ms
 		assertNotNull(BitmapFactory.decodeFile(studyIcon.getPath()));
 		assertNotNull(BitmapFactory.decodeFile(devoIcon.getPath()));
 		NetworkImageView icon = (NetworkImageView) library.getView().findViewWithTag(findLocal(2001)).findViewById(R.id.volumeIcon);
