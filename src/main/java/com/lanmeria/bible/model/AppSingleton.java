@@ -437,7 +437,12 @@ public class AppSingleton {
 			_history.add(left);
 		}
 		_fromHistory = null;
-		if (ref.volume != null && !ref.volume.isDevo()) Bookmark.updateHistory(ref);
+		if (ref.volume == null) {
+			// a place read back from the user database (a bookmark) opens in the first local volume
+			Reference visit = Reference.referenceWithReference(ref);
+			visit.volume = Volumes.locals().valueAt(0);
+			Bookmark.updateHistory(visit);
+		} else if (!ref.volume.isDevo()) Bookmark.updateHistory(ref);
 		setReference(ref);
 	}
 
