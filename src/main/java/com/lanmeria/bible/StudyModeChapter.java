@@ -1281,6 +1281,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 				}
 			}
 		}
+		// a note of another chapter has no icon here, and is deleted all the same
+		MarginNote mn = MarginNotes.get(mnID);
+		if (mn != null) MarginNotes.remove(mn);
 	}
 	
     boolean _selectionCaretsVisible = false;

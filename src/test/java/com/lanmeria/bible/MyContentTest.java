@@ -145,9 +145,7 @@ public class MyContentTest {
 		mn.reference = place(23, 23, 4);
 		mn.text = "Company through the valley";
 		MarginNotes.add(mn);
-		// the chapter shown must have loaded before the reader leaves it
-		StudyModeChapter chapter = (StudyModeChapter) ((ChapterScroller) reader.findViewById(R.id.studyModeChapters)).getChildAt(0);
-		for (int i = 0; i < 50 && !chapter.isLoaded(); i++) Host.run(reader, 1);
+		waitForChapter();
 
 		tap(R.id.myContentDrawerButton);
 		tap(R.id.margin_note);
@@ -156,15 +154,58 @@ public class MyContentTest {
 		assertEquals("Psalm 23", ((TextView) reader.findViewById(R.id.location)).getText());
 		assertEquals(mn.identifier, AppSingleton.prefsLongGet("show_mn"));
 
+		openHistory();
+		assertTrue(Host.texts(list).contains("Psalm 23:4 Yea, though I walk through the valley"));
+		assertEquals(View.INVISIBLE, reader.findViewById(R.id.btn_plus).getVisibility());
+		assertEquals(View.INVISIBLE, reader.findViewById(R.id.btn_edit).getVisibility());
+	}
+
+	@Test
+	public void bookmarkVisitGoesIntoHistory() throws Exception {
+		bookmark(place(50, 3, 8), "The wind bloweth");
+		waitForChapter();
+
+		tap(R.id.myContentDrawerButton);
+		tap(R.id.bookmark);
+		Host.tapRow(list, "The wind bloweth");
+		assertEquals("John 3", ((TextView) reader.findViewById(R.id.location)).getText());
+
+		openHistory();
+		assertTrue(Host.texts(list).contains("John 3:8 The wind bloweth where it listeth"));
+	}
+
+	@Test
+	public void deleteInTheMenuDeletesAMarginNoteOfAnotherChapter() throws Exception {
+		MarginNote mn = new MarginNote();
+		mn.reference = place(50, 3, 8);
+		mn.text = "Born of the Spirit";
+		MarginNotes.add(mn);
+		waitForChapter();
+
+		tap(R.id.myContentDrawerButton);
+		tap(R.id.margin_note);
+		tap(R.id.btn_edit);
+		list.performItemClick(list.getChildAt(0), 0, 0); // in edit mode a tap opens the row's menu: Delete
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle(2);
+		assertEquals(0, list.getChildCount());
+		assertEquals(0, MarginNotes.nodesOrderedByBCV(1).length);
+	}
+
+	/** The chapter shown must have loaded before the reader leaves it. */
+	void waitForChapter() throws Exception {
+		StudyModeChapter chapter = (StudyModeChapter) ((ChapterScroller) reader.findViewById(R.id.studyModeChapters)).getChildAt(0);
+		for (int i = 0; i < 50 && !chapter.isLoaded(); i++) Host.run(reader, 1);
+	}
+
+	/** Waits for the visit to be stored and opens My Content > Folders > History. */
+	void openHistory() throws Exception {
 		for (int i = 0; i < 50 && StorageNodes.nodesWithParent(Folder.FOLDERID_HISTORY, 2).length == 0; i++) Host.idle(1);
 		// the drawer fills a phone's screen, so it closed to show the verse
 		tap(R.id.myContentDrawerButton);
 		tap(R.id.folder);
 		Host.tapRow(list, "History");
 		assertEquals("History", label());
-		assertTrue(Host.texts(list).contains("Psalm 23:4 Yea, though I walk through the valley"));
-		assertEquals(View.INVISIBLE, reader.findViewById(R.id.btn_plus).getVisibility());
-		assertEquals(View.INVISIBLE, reader.findViewById(R.id.btn_edit).getVisibility());
 	}
 
 	@Test
