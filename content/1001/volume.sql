@@ -1,9 +1,11 @@
 -- Volume 1001: a small study Bible (info.type 3) with notes on the chapters of volume 1.
 -- Its Bible tables (schema) stay empty; the resources below fill the study drawer and the inline
 -- resources. Types (model/ResourceItemType.java): 1 Article, 2 StudyNote, 3 Introduction,
--- 4 Question, 5 Image, 6 Map, 9 Folder, 11 FolderSortBible, 12 Link (link = item id).
--- fileName: a file in data/ (thumbnail: thumbnails/<name>.jpg); textData: HTML whose links are
--- "b/c/v:http" (go to the verse) or "b/c/v;b/c/v_n:xref" (list the verses); Question links "b/c/v".
+-- 4 Question, 5 Image, 6 Map, 8 File, 9 Folder, 11 FolderSortBible, 12 Link (link = item id).
+-- fileName: a file in data/ (an .html page opens in the drawer, another file in HtmlActivity;
+-- thumbnail: thumbnails/<name>.jpg); textData: HTML whose links are "b/c/v:http" (go to the
+-- verse) or "b/c/v;b/c/v_n:xref" (list the verses); Question links "b/c/v". An article's
+-- "complete:http" link marks it done.
 INSERT INTO info VALUES (1001, 'Study Notes Bible', 'SNB', 'en', 1, 3);
 INSERT INTO Configuration VALUES
 ('inline-resource-title-color', '#FFFFFF'),
@@ -18,6 +20,7 @@ INSERT INTO ResourceItems (id, title, caption, book, chapter, verse, endVerse, f
 (60, 'Start Here', 'About this study Bible', 0, 0, 0, 0, NULL, NULL, '31'),
 (11, 'The Days of Creation', 'Genesis 1', 1, 1, 1, 31, 'creation.html', NULL, NULL),
 (12, 'Born of the Spirit', 'John 3', 50, 3, 3, 8, 'newbirth.html', NULL, NULL),
+(13, 'Reading Plan', 'Genesis 1-2 and John 3 in a week', 0, 0, 0, 0, 'reading-plan.txt', NULL, NULL),
 (21, 'Genesis 1:1', NULL, 1, 1, 1, 1, NULL,
  '<p><b class="ref">1:1</b> <b>In the beginning God.</b> The Bible opens with God, who was before all things and made them all. The whole creation waits for its renewal (<a href="52/8/19;52/8/22_1:xref">Romans 8:19-22</a>).</p>', NULL),
 (22, 'Genesis 1:26-27', NULL, 1, 1, 26, 27, NULL,
@@ -42,12 +45,12 @@ INSERT INTO ResourceItems (id, title, caption, book, chapter, verse, endVerse, f
  '<p>God created the heaven and the earth (<a href="1/1/1">Genesis 1:1</a>), and everything he made was very good (<a href="1/1/31">Genesis 1:31</a>). The whole creation now waits to be set free (<a href="52/8/21">Romans 8:21</a>).</p>', NULL),
 (42, 'What does it mean to be born again?', NULL, 50, 3, 3, 7, NULL,
  '<p>Jesus told Nicodemus that no one can see the kingdom of God unless he is born again (<a href="50/3/3">John 3:3</a>), born of water and of the Spirit (<a href="50/3/5">John 3:5</a>). Those led by the Spirit are the sons of God (<a href="52/8/14">Romans 8:14</a>).</p>', NULL),
-(51, 'Light Divided from Darkness', 'Light and darkness on the first day<span>Placeholder art</span>', 1, 1, 3, 5, 'light.png', NULL, NULL),
+(51, 'Light Divided from Darkness', 'Light and darkness on the first day (placeholder art)', 1, 1, 3, 5, 'light.png', NULL, NULL),
 (52, 'Map: Judea and the Jordan', 'Where Jesus and John baptized', 50, 3, 22, 23, 'map.png', NULL, NULL);
 
 INSERT INTO ResourceItemTypes (itemID, type) VALUES
 (10, 9), (20, 9), (20, 11), (30, 9), (40, 9), (50, 9), (60, 12),
-(11, 1), (12, 1),
+(11, 1), (12, 1), (13, 8),
 (21, 2), (22, 2), (23, 2), (24, 2), (25, 2), (26, 2), (27, 2), (28, 2), (29, 2),
 (31, 3), (32, 3),
 (41, 4), (42, 4),
@@ -55,7 +58,7 @@ INSERT INTO ResourceItemTypes (itemID, type) VALUES
 
 INSERT INTO ResourceItemsFolders (itemID, parentItemID) VALUES
 (10, 0), (20, 0), (30, 0), (40, 0), (50, 0), (60, 0),
-(11, 10), (12, 10),
+(11, 10), (12, 10), (13, 10),
 (21, 20), (22, 20), (23, 20), (24, 20), (25, 20), (26, 20), (27, 20), (28, 20), (29, 20),
 (31, 30), (32, 30),
 (41, 40), (42, 40),

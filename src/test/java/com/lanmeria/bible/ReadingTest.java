@@ -542,8 +542,8 @@ public class ReadingTest {
 		assertEquals("Q", question.getTag());
 		assertEquals("Who made the heavens and the earth?", ((TextView) question.findViewById(R.id.question)).getText().toString());
 		View image = current()._highlightView.findViewById(51);
-		assertEquals("Light and darkness on the first day", ((TextView) image.findViewById(R.id.caption)).getText().toString());
-		assertEquals("Placeholder art", ((TextView) image.findViewById(R.id.copyright)).getText().toString());
+		assertEquals("Light and darkness on the first day (placeholder art)", ((TextView) image.findViewById(R.id.caption)).getText().toString());
+		assertEquals("", ((TextView) image.findViewById(R.id.copyright)).getText().toString());
 		// on a phone they stand before verse 3, one below the other
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) article.getLayoutParams();
 		assertEquals(Page.LINE * 3, lp.topMargin);

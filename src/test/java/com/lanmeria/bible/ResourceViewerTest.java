@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
-import com.lanmeria.bible.model.Volumes;
 
 /** The viewers of the study Bible's resources: pictures, pages in their own screen, pages in the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class ResourceViewerTest {
 		ImageResourceActivity viewer = Robolectric.buildActivity(ImageResourceActivity.class, shown).setup().get();
 		TextView title = (TextView) viewer.findViewById(R.id.title);
 		assertEquals("Light Divided from Darkness", title.getText());
-		assertTrue(((TextView) viewer.findViewById(R.id.caption)).getText().toString().startsWith("Light and darkness on the first day"));
+		assertEquals("Light and darkness on the first day (placeholder art)", ((TextView) viewer.findViewById(R.id.caption)).getText().toString());
 		ImageView image = (ImageView) viewer.findViewById(R.id.image);
 		assertEquals(new File(sdcard.getRoot(), ".bibles/1001/data/light.png").getPath(), shown.getStringExtra("filename"));
 		assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
@@ -78,16 +77,33 @@ public class ResourceViewerTest {
 	}
 
 	@Test
-	public void articleOpensInItsOwnScreenFromTheVolumeData() throws Exception {
-		AppSingleton.showResource(reader, Volumes.getLocal(1001).getResource(11));
+	public void fileThatIsNoPageOpensInItsOwnScreenFromTheVolumeData() throws Exception {
+		Host.tapRow(list, "Articles");
+		Host.tapRow(list, "Reading Plan");
 		Intent shown = shadowOf(reader).getNextStartedActivity();
 		assertEquals(HtmlActivity.class.getName(), shown.getComponent().getClassName());
 
 		HtmlActivity viewer = Robolectric.buildActivity(HtmlActivity.class, shown).setup().get();
 		String url = shadowOf(viewer._wv).getLastLoadedUrl();
-		assertEquals("file:///" + new File(sdcard.getRoot(), ".bibles/1001/data/creation.html").getPath(), url);
+		assertEquals("file:///" + new File(sdcard.getRoot(), ".bibles/1001/data/reading-plan.txt").getPath(), url);
 		assertTrue(new File(url.substring("file:///".length())).isFile());
 		assertTrue(viewer._wv.getSettings().getJavaScriptEnabled());
+	}
+
+	@Test
+	public void completeLinkInAnArticleMarksItDoneInTheList() throws Exception {
+		Host.tapRow(list, "Articles");
+		Host.tapRow(list, "The Days of Creation");
+		WebView article = (WebView) reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView);
+		assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("href=\"complete:http\""));
+
+		Host.answerPage(article, "getLink", "complete:http");
+		tap(article, 40, 60);
+		Host.idle(5);
+		View row = list.getChildAt(0);
+		assertTrue(Host.texts(row).contains("The Days of Creation"));
+		assertEquals(R.drawable.res_icon_devo_complete, shadowOf(((ImageView) row.findViewById(R.id.imgtype)).getDrawable()).getCreatedFromResId());
+		assertTrue(AppSingleton.getStudyVolume().getCompleted().contains("devo://1001/11"));
 	}
 
 	@Test
