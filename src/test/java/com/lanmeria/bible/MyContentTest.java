@@ -141,14 +141,7 @@ public class MyContentTest {
 
 	@Test
 	public void marginNoteTellsTheChapterToOpenItAndTheVisitGoesIntoHistory() throws Exception {
-		MarginNote mn = new MarginNote();
-		mn.reference = place(23, 23, 4);
-		mn.text = "Company through the valley";
-		MarginNotes.add(mn);
-		waitForChapter();
-
-		tap(R.id.myContentDrawerButton);
-		tap(R.id.margin_note);
+		MarginNote mn = openMarginNotes(place(23, 23, 4), "Company through the valley");
 		assertEquals("Psalm 23:4 Company through the valley ", Host.texts(list));
 		Host.tapRow(list, "Psalm 23:4");
 		assertEquals("Psalm 23", ((TextView) reader.findViewById(R.id.location)).getText());
@@ -176,20 +169,25 @@ public class MyContentTest {
 
 	@Test
 	public void deleteInTheMenuDeletesAMarginNoteOfAnotherChapter() throws Exception {
-		MarginNote mn = new MarginNote();
-		mn.reference = place(50, 3, 8);
-		mn.text = "Born of the Spirit";
-		MarginNotes.add(mn);
-		waitForChapter();
-
-		tap(R.id.myContentDrawerButton);
-		tap(R.id.margin_note);
+		openMarginNotes(place(50, 3, 8), "Born of the Spirit");
 		tap(R.id.btn_edit);
 		list.performItemClick(list.getChildAt(0), 0, 0); // in edit mode a tap opens the row's menu: Delete
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.idle(2);
 		assertEquals(0, list.getChildCount());
 		assertEquals(0, MarginNotes.nodesOrderedByBCV(1).length);
+	}
+
+	/** Adds a margin note, lets the chapter shown load and opens My Content's margin notes tab. */
+	MarginNote openMarginNotes(Reference ref, String text) throws Exception {
+		MarginNote mn = new MarginNote();
+		mn.reference = ref;
+		mn.text = text;
+		MarginNotes.add(mn);
+		waitForChapter();
+		tap(R.id.myContentDrawerButton);
+		tap(R.id.margin_note);
+		return mn;
 	}
 
 	/** The chapter shown must have loaded before the reader leaves it. */
