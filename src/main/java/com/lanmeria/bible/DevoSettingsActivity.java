@@ -60,9 +60,10 @@ public class DevoSettingsActivity extends PreferenceActivity {
 		try{
 			
 			ProgressListener progressListener = new ProgressListener() {
-				public void progressChanged(ProgressEvent progressEvent) {
-					// Progress can arrive before tm.upload() has returned and set upload, so those
-					// events are ignored.
+				public void progressChanged(final ProgressEvent progressEvent) {
+					// Progress arrives on the transfer's thread; it is handled on the UI thread,
+					// where upload has been set once tm.upload() has returned.
+					runOnUiThread(new Runnable() { public void run() {
 					if (that.upload == null) return;
 					AppSingleton.updateDialogPercent((int)that.upload.getProgress().getPercentTransfered());
 
@@ -86,6 +87,7 @@ public class DevoSettingsActivity extends PreferenceActivity {
 							break;
 						case 4: // upload failed
 							AmazonClientException e = that.upload.waitForException();
+							AppSingleton.dismissBusyDialog();
 							AlertDialog.Builder builder = new AlertDialog.Builder(that);
 							builder.setTitle("Update error!");
 							builder.setMessage("Unable to upload file: " + e.getMessage());
@@ -93,6 +95,7 @@ public class DevoSettingsActivity extends PreferenceActivity {
 
 							break;
 					}
+					}});
 				}
 			};
 

@@ -61,9 +61,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 			ProgressListener progressListener = new ProgressListener() {
 				@Override
-				public void progressChanged(ProgressEvent progressEvent) {
-					// Progress can be reported before tx.upload() returns and assigns upload, so
-					// those early events are ignored.
+				public void progressChanged(final ProgressEvent progressEvent) {
+					// The transfer reports on its own thread; the screen is changed on the UI thread,
+					// where upload has been assigned once tx.upload() has returned.
+					runOnUiThread(new Runnable() { public void run() {
 					if (upload == null) return;
 					AppSingleton.updateDialogPercent((int)upload.getProgress().getPercentTransfered());
 					switch (progressEvent.getEventCode()) {
@@ -81,12 +82,14 @@ public class SettingsActivity extends PreferenceActivity {
 						break;
 					case 4: // failed
 						AmazonClientException e = upload.waitForException();
+						AppSingleton.dismissBusyDialog();
 						AlertDialog.Builder builder = new AlertDialog.Builder(that);
 						builder.setTitle("Update error!");
 						builder.setMessage("Unable to upload file: "+e.getMessage());
 						builder.show();
 						break;
 					}
+					}});
 				}};
 
 			PropertiesCredentials crendtials = new PropertiesCredentials(getAssets().open("AwsCredentials.properties"));

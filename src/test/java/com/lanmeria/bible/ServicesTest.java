@@ -20,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +35,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -125,17 +128,36 @@ public class ServicesTest {
 		assertEquals("Install complete", shadowOf(shadowOf(notifications()).getNotification(3)).getContentText());
 	}
 
-	@Test
-	public void userDataUploadArrives() throws Exception {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		File db = new File(AppSingleton.getUserDB().getPath());
-
-		// Tap "upload_db" in the list, then Ok.
+	/** Taps "upload_db" in the settings list, then Ok. */
+	static void upload(PreferenceActivity settings) {
 		ListView list = settings.getListView();
 		ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < items.getCount(); i++)
 			if ("upload_db".equals(((Preference) items.getItem(i)).getKey())) list.performItemClick(null, i, i);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void failedUploadIsShownInPlaceOfTheBusyDialogOnBothSettingsScreens() throws Exception {
+		server.stop(); // the network is gone
+		for (Class<? extends PreferenceActivity> screen : Arrays.asList(SettingsActivity.class, DevoSettingsActivity.class)) {
+			upload(Robolectric.buildActivity(screen).setup().get());
+			Dialog busy = ShadowDialog.getLatestDialog();
+			for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == busy; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			assertEquals("Update error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			assertFalse(busy.isShowing());
+		}
+	}
+
+	@Test
+	public void userDataUploadArrives() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		File db = new File(AppSingleton.getUserDB().getPath());
+
+		upload(settings);
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			Thread.sleep(50); // the upload runs on its own thread

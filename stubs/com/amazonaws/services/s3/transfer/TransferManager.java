@@ -1,11 +1,9 @@
 // Stand-in for the AWS SDK's S3 TransferManager (com.amazonaws.services.s3.transfer). The SDK cannot be
 // pointed at this machine without changing its callers, so this one sends the file's bytes in an HTTP PUT
 // to serviceUrl("https://<bucket>.s3.amazonaws.com/<key>") on a background thread. Progress events (codes
-// 0, then 2 on completion or 4 on failure) reach the request's listener on the main looper.
+// 0, then 2 on completion or 4 on failure) reach the request's listener on that thread, as the SDK's do.
 package com.amazonaws.services.s3.transfer;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
@@ -80,10 +78,6 @@ public class TransferManager {
 	void report(final PutObjectRequest request, final int eventCode) {
 		final ProgressListener listener = request.getProgressListener();
 		if (listener != null)
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					listener.progressChanged(new ProgressEvent(eventCode));
-				}
-			});
+			listener.progressChanged(new ProgressEvent(eventCode));
 	}
 }
