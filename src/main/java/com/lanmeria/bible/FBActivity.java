@@ -82,7 +82,12 @@ public class FBActivity extends Activity {
 		
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				onPost();
+				// The link is shortened over the network, which the UI thread may not use.
+				new Thread(new Runnable() {
+					public void run() {
+						onPost();
+					}
+				}).start();
 			}
 		});
 		

@@ -464,9 +464,9 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 		Folder[] folders = AppSingleton.getFolders(0);
 		parents.setAdapter(new ParentFolderAdapter(getActivity(), 0, folders));
 
-		// The spinner starts on the folder being browsed. If that folder is not in the list, it
+		// The spinner starts on the bookmark's own folder. If that folder is not in the list, it
 		// stays on the first entry.
-		long currentFolder = AppSingleton.prefsLongGet("folderid");
+		long currentFolder = bm.parentIdentifier;
 		for(int i=0;i<folders.length;i++)
 		{
 			if(folders[i].identifier == currentFolder)

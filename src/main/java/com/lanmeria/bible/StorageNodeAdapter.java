@@ -172,6 +172,9 @@ public class StorageNodeAdapter extends ArrayAdapter<StorageNode> implements Dro
         		TextView day = (TextView) v.findViewById(R.id.day);
         		
             	int year = node.created.getYear() + 1900;
+        		// A recycled row may carry the sizes of an older year's date.
+        		month.setTextSize(14);
+        		day.setTextSize(22);
         		if (year == _year) {
         			month.setText(getMonth(node.created));
         			day.setText(getDay(node.created));

@@ -30,6 +30,7 @@ import com.lanmeria.bible.model.MarginNote;
 import com.lanmeria.bible.model.MarginNotes;
 import com.lanmeria.bible.model.Note;
 import com.lanmeria.bible.model.Reference;
+import com.lanmeria.bible.model.StorageNode;
 import com.lanmeria.bible.model.StorageNodes;
 import com.lanmeria.bible.model.Volumes;
 
@@ -176,6 +177,30 @@ public class MyContentTest {
 		Host.idle(2);
 		assertEquals(0, list.getChildCount());
 		assertEquals(0, MarginNotes.nodesOrderedByBCV(1).length);
+	}
+
+	@Test
+	public void renamingABookmarkInTheBookmarksTabKeepsItInItsFolder() throws Exception {
+		Folder sermons = new Folder();
+		sermons.parentIdentifier = Folder.FOLDERID_ROOT;
+		sermons.title = "Sermons";
+		StorageNodes.add(sermons);
+		bookmark(place(50, 3, 16), "John 3:16");
+		StorageNode bm = StorageNodes.nodesWithParent(Folder.FOLDERID_ROOT, 2)[0];
+		bm.parentIdentifier = sermons.identifier;
+		bm.save();
+		AppSingleton.prefsLongSet("folderid", Folder.FOLDERID_ROOT);
+
+		tap(R.id.myContentDrawerButton);
+		tap(R.id.bookmark);
+		tap(R.id.btn_edit);
+		list.performItemClick(list.getChildAt(0), 0, 0); // the row's menu: Rename/Move
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.bookmarkTitle)).setText("For God so loved");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(2);
+		assertEquals("For God so loved", StorageNodes.nodesWithParent(sermons.identifier, 2)[0].title);
 	}
 
 	/** Adds a margin note, lets the chapter shown load and opens My Content's margin notes tab. */

@@ -68,7 +68,8 @@ public class StorageNodes {
 					try {
 						ref = Reference.referenceWithBookChapterVerseVolume(cursor.getInt(colBook), cursor.getInt(colChapter), cursor.getInt(colVerse), null);
 						((Bookmark) node).uri = ref.toURI();
-						node.title = cursor.getString(colTitle);
+						if (cursor.isNull(colTitle)) node.title = "(bookmark)";
+						else node.title = cursor.getString(colTitle);
 					} catch (Exception e) {
 						((Bookmark) node).uri = "bible://1/1/1";
 						ref = Reference.referenceWithBookChapterVerseVolume(1, 1, 1, null);
