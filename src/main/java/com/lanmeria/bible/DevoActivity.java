@@ -883,8 +883,11 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
 		if (ref != null) {
 			
 			// clear the days if asked to
-			if (clearDays)
+			if (clearDays) {
+				for (int i = 0; i < _devoScroller.getChildCount(); i++)
+					((DevoDay)_devoScroller.getChildAt(i)).close();
 				_devoScroller.removeAllViews();
+			}
 			
 			// reset all views to scroll to top
 			if (_devoScroller.getChildCount() > 0) {

@@ -37,7 +37,7 @@ public class DevoDay extends FrameLayout {
 	int _toolbarHeight = 0;
     Reference _reference;
     boolean _nightMode;
-    String _JSReturn;
+    volatile String _JSReturn;
     WebView _wv;
     DevoActivity _devoActivity;
     int _pageWidth;

@@ -103,9 +103,10 @@ public class DevoNoteEditFragment extends Fragment {
 				_note.title = "0";
 				_note.description = "";
 			}
-			// setText fires the text watcher, so _changed becomes true and the next save() writes
-			// this note.
+			// setText fires the text watcher; loading is no change, so save() writes this note
+			// only once the user edits it.
 			_noteContent.setText(_note.text!=null?_note.text:"");
+			_changed = false;
 			if (_noteLabel != null) {
 				_noteLabel.setText(devo.dateForDay(ref.day));
 			}
@@ -118,7 +119,7 @@ public class DevoNoteEditFragment extends Fragment {
 
 				@Override
 				public void run() {
-					if (_noteContent.requestFocus()) {
+					if (getActivity() != null && _noteContent.requestFocus()) {
 						
 						  InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 						      Context.INPUT_METHOD_SERVICE);
