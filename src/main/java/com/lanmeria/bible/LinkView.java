@@ -2,6 +2,7 @@ package com.lanmeria.bible;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -207,7 +208,11 @@ public class LinkView extends WebView implements GestureDetector.OnGestureListen
 			if (!found){
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				getContext().startActivity(i);
+				try{
+					getContext().startActivity(i);
+				}catch(ActivityNotFoundException ex){
+					Log.d("BibleReader","No app opens the link: "+url);
+				}
 			}
 		}else if(AppSingleton.prefsBoolGet("xrefs") && AppSingleton.prefsIntGet("lp_warning") < 2 && href!=null && (href.endsWith(":fnot") || href.endsWith(":xref"))){
 			MessageDialog.show(getContext(),"Press and Hold to Get Cross References and Footnotes\n\n"+

@@ -1,6 +1,7 @@
 package com.lanmeria.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -118,5 +120,20 @@ public class ResourceViewerTest {
 		tap(article, 40, 60);
 		Host.idle(5);
 		assertEquals("John 3", ((TextView) reader.findViewById(R.id.location)).getText());
+	}
+
+	@Test
+	public void linkThatNoAppOpensLeavesTheArticleShowing() throws Exception {
+		Host.tapRow(list, "Articles");
+		Host.tapRow(list, "Born of the Spirit");
+		WebView article = (WebView) reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView);
+		// as on a device, an intent that no app takes fails
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		// the page answers that the tap fell on a picture link whose file is not there
+		Host.answerPage(article, "getLink", "missing.png:http");
+		tap(article, 40, 60);
+		Host.idle(5);
+		assertSame(article, reader.findViewById(R.id.htmlResource).findViewById(R.id.linkView));
 	}
 }
