@@ -223,7 +223,7 @@ public class BrandingNotesFragment extends Fragment implements LinkViewListener 
 			final ListView lv = (ListView) getView().findViewById(R.id.question_list);
 			QuestionAdapter qa = (QuestionAdapter) lv.getAdapter();
 			int i = 0;
-			while (i < qa.getCount() && ((ResourceItem) qa.getItem(i)).verse <= verse) {
+			while (qa != null && i < qa.getCount() && ((ResourceItem) qa.getItem(i)).verse <= verse) {
 				i++;
 				i++;
 			}
@@ -247,7 +247,7 @@ public class BrandingNotesFragment extends Fragment implements LinkViewListener 
 			QuestionAdapter qa = (QuestionAdapter) lv.getAdapter();
 			int i = 0;
 			boolean found = false;
-			while (i < qa.getCount()) {
+			while (qa != null && i < qa.getCount()) {
 				if (((ResourceItem) qa.getItem(i)).identifier == resourceID) {
 					found = true;
 					break;
