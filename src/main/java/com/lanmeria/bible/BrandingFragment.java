@@ -243,7 +243,9 @@ public class BrandingFragment extends Fragment {
 				} else if  (newTab == 3 && f.getClass() == BrandingNotesFragment.class) {
 					// notes tab is already showing
 				} else {
-					setTab(newTab);
+					// Forced, because the pref already equals newTab; the width follows the new tab.
+					setTab(newTab, true);
+					if (_tabListener != null) _tabListener.setDrawerWidth(getWidth());
 				}
 			}
 		}

@@ -105,4 +105,13 @@ public class StudyDrawerTest {
 		assertTrue(notes.contains("1:26-27 In our image."));
 		assertEquals(3, AppSingleton.prefsIntGet("branding_tab"));
 	}
+
+	@Test
+	public void questionTappedInTheChapterWhileAnotherTabShowsOpensTheNotesTab() throws Exception {
+		// the drawer shows its main tab; a tap on the chapter's inline question asks for the notes tab
+		reader.openBrandingDrawer(3, AppSingleton.getStudyVolume().getResource(41));
+		Host.idle(5);
+		assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.content) instanceof BrandingNotesFragment);
+		assertTrue(Host.pageWords(reader.findViewById(R.id.drawerFrame).findViewById(R.id.linkView)).startsWith("1:1 In the beginning God."));
+	}
 }
