@@ -280,7 +280,7 @@ public class BrandingFragment extends Fragment {
 					final Button b = (Button) v.findViewById(R.id.verseText);
 					if (b.getVisibility() == View.GONE) {
 						// Tag "v" marks a button whose verse text and click handler are already
-						// set, so the lookup runs once per button.
+						// set, so the lookup runs once per bind (getView clears the tag).
 						if (b.getTag() == null) {
 							b.setTag("v");
 							final Reference ref = (qa.xrefs.get(position - 1));
@@ -685,8 +685,9 @@ public class BrandingFragment extends Fragment {
 			if (position > 0) {
 				TextView tv = (TextView) v.findViewById(R.id.reference);
 				tv.setText(xrefs.get(position - 1).toBookChapterVerseString());
-				// Each bind starts with the verse text collapsed; tapping the row toggles it.
+				// Each bind starts with the verse text collapsed and unset; tapping the row toggles it.
 				v.findViewById(R.id.verseText).setVisibility(View.GONE);
+				v.findViewById(R.id.verseText).setTag(null);
 			}
 			
 			return v;

@@ -74,6 +74,12 @@ public class StudyDrawerTest {
 		ListView question = (ListView) reader.findViewById(R.id.questionListView);
 		assertTrue(Host.pageWords(question.getChildAt(0)).startsWith("Who made the heavens and the earth? God created"));
 		assertEquals("Genesis 1:1 Genesis 1:31 Romans 8:21 ", Host.texts(question));
+		// a row that showed its verse, reused for another reference as scrolling does, shows that one's verse
+		Host.tapRow(question, "Genesis 1:31");
+		View row = question.getChildAt(2);
+		question.getAdapter().getView(1, row, question);
+		question.performItemClick(row, 1, 0);
+		assertTrue(((TextView) row.findViewById(R.id.verseText)).getText().toString().startsWith("In the beginning God created"));
 		Host.tapRow(question, "Romans 8:21");
 		TextView verse = (TextView) question.getChildAt(3).findViewById(R.id.verseText);
 		assertTrue(verse.getText().toString().startsWith("Because the creature itself also shall be delivered"));
