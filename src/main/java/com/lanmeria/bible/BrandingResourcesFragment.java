@@ -599,6 +599,10 @@ public class BrandingResourcesFragment extends ListFragment {
 
 					resIcon.setImageResource(R.drawable.res_icon_bookmark);
 					section_title.setText("Bookmarks");
+					// The label is the reference, which any description would repeat.
+					title.setText(label);
+					description.setVisibility(View.GONE);
+					thumbnail.setImageDrawable(null);
 				}
 				else {
 					switch(restype){

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import localserver.LocalServer;
 
@@ -22,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.ResourceItem;
+import com.lanmeria.bible.model.ResourceItemType;
 
 /** The study Bible drawer of the reader on the bundled study Bible 1001. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,28 @@ public class StudyDrawerTest {
 		Host.idle(5);
 		assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.content) instanceof BrandingNotesFragment);
 		assertTrue(Host.pageWords(reader.findViewById(R.id.drawerFrame).findViewById(R.id.linkView)).startsWith("1:1 In the beginning God."));
+	}
+
+	@Test
+	public void rowReusedForAnItemWithNoTitleShowsThatItem() throws Exception {
+		ListView list = resources(reader);
+		Host.tapRow(list, "Articles"); // a folder sorted by title
+		BrandingResourcesFragment resources = (BrandingResourcesFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content);
+		ResourceItem[] items = new ResourceItem[26];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = new ResourceItem();
+			items[i].title = (i < 13 ? "Apple " : "Bread ") + i;
+			items[i].types = new ArrayList<ResourceItemType>(Arrays.asList(ResourceItemType.ResourceItemTypeArticle));
+			items[i].book = items[i].chapter = items[i].verse = 1;
+		}
+		// the last one is a highlight of Genesis 1:3, which has no title
+		items[25].title = null;
+		items[25].types.set(0, ResourceItemType.ResourceItemTypeHighlight);
+		items[25].verse = 3;
+		BrandingResourcesFragment.ResourceArrayAdapter adapter = resources.new ResourceArrayAdapter(reader, R.layout.studyresources_row, items, false);
+		View row = adapter.getView(0, null, list);
+		assertEquals("Apple 0 Genesis 1:1 ", Host.texts(row));
+		adapter.getView(25, row, list);
+		assertEquals("Genesis 1:3 ", Host.texts(row));
 	}
 }
