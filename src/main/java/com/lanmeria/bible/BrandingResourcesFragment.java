@@ -765,7 +765,7 @@ public class BrandingResourcesFragment extends ListFragment {
 				if(position < thisPosition)
 					return i-1;
 			}
-			return alphaIndexer.size();
+			return alphaIndexer.size() - 1;
 		}
 
 		@Override

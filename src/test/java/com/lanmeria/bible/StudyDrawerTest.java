@@ -126,7 +126,7 @@ public class StudyDrawerTest {
 	}
 
 	@Test
-	public void rowReusedForAnItemWithNoTitleShowsThatItem() throws Exception {
+	public void longFolderIsIndexedByLetterAndARowReusedForAnItemWithNoTitleShowsThatItem() throws Exception {
 		ListView list = resources(reader);
 		Host.tapRow(list, "Articles"); // a folder sorted by title
 		BrandingResourcesFragment resources = (BrandingResourcesFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -142,6 +142,9 @@ public class StudyDrawerTest {
 		items[25].types.set(0, ResourceItemType.ResourceItemTypeHighlight);
 		items[25].verse = 3;
 		BrandingResourcesFragment.ResourceArrayAdapter adapter = resources.new ResourceArrayAdapter(reader, R.layout.studyresources_row, items, false);
+		assertEquals("[A, B]", Arrays.toString(adapter.getSections()));
+		assertEquals(1, adapter.getSectionForPosition(20));
+
 		View row = adapter.getView(0, null, list);
 		assertEquals("Apple 0 Genesis 1:1 ", Host.texts(row));
 		adapter.getView(25, row, list);
