@@ -225,7 +225,6 @@ public class BrandingNotesFragment extends Fragment implements LinkViewListener 
 			int i = 0;
 			while (qa != null && i < qa.getCount() && ((ResourceItem) qa.getItem(i)).verse <= verse) {
 				i++;
-				i++;
 			}
 			final int finalPosition = i;
 			getActivity().runOnUiThread(new Runnable() {
