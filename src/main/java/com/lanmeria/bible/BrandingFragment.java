@@ -49,7 +49,7 @@ public class BrandingFragment extends Fragment {
 	View _drawer = null;
 	ViewGroup _container = null;
 	TabListener _tabListener;
-	String _JSReturn;
+	volatile String _JSReturn; // set by the page's bridge thread while the UI thread polls it
      int  currentTab;
 
 	public BrandingFragment() {

@@ -39,7 +39,7 @@ public class LinkView extends WebView implements GestureDetector.OnGestureListen
 	int flingDistance;
 	int flingBeginY;
 	float flingProgress=0;
-	String _JSReturn;
+	volatile String _JSReturn; // set by the page's bridge thread while the UI thread polls it
 	LinkViewListener _linkViewListener=null;
 	
 	public LinkView(Context context, AttributeSet attrs){
