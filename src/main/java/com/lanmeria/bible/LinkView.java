@@ -173,6 +173,7 @@ public class LinkView extends WebView implements GestureDetector.OnGestureListen
 	}
 	boolean ignoreTap; // set when a touch stops a running fling
 	public boolean onSingleTapUp(MotionEvent e) {
+		if(ignoreTap) return true;
 		String href=runJavascript("getLink("+(int)AppSingleton.getDIPs(e.getX())+","+(int)AppSingleton.getDIPs(e.getY())+")");
 		if(href!=null && href.endsWith(":http")){
 			String url = href.substring(0, href.length()-5);  //cutting off the :http
