@@ -220,7 +220,8 @@ public class BrandingResourcesFragment extends ListFragment {
 	    searchBox.setOnKeyListener(new OnKeyListener(){
 			public boolean  onKey(View v, int keyCode, KeyEvent event){
 				if(keyCode == KeyEvent.KEYCODE_ENTER){
-					doSearch();
+					// Key-down and key-up both come here; the search starts once, on key-down.
+					if(event.getAction() == KeyEvent.ACTION_DOWN) doSearch();
 					return true;
 				}
 				return false;
