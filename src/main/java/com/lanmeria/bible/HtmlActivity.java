@@ -105,6 +105,7 @@ public class HtmlActivity extends Activity
     @Override
     public void onDestroy()
     {
+        _pd.dismiss();
         AppSingleton.finis();
         super.onDestroy();
     }
