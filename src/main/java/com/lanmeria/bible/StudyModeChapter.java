@@ -1341,7 +1341,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	            if (splitPane)
 	            	x2 -= _pageWidth;
 	            String verseString = runJavascript("getVerse(" + AppSingleton.getDIPs(x2) + "," + AppSingleton.getDIPs(y2) + ")", splitPane);
-		        if (verseString != null) {
+		        if (verseString != null && verseString.compareTo("not_found") != 0) {
 		        	int verse = Integer.parseInt(verseString);
 		        	
 		        	WordRects wr = prepareRectsForVerse(verse, splitPane);
@@ -1599,7 +1599,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
             if (!_selectionCaretsVisible || !(isPointInView(selectionLeft, x, y) || isPointInView(selectionRight, x, y))) {
 	            // start a word selection at the pressed word
 	            String verseString = runJavascript("getVerse(" + AppSingleton.getDIPs(x) + "," + AppSingleton.getDIPs(y) + ")", splitPane);
-		        if (verseString != null) {
+		        if (verseString != null && verseString.compareTo("not_found") != 0) {
 		        	int verse = Integer.parseInt(verseString);
 		        	WordRects wr = prepareRectsForVerse(verse, splitPane);
 		        	int wordNum = wr.getWordNumberForTag(verse, x, y);

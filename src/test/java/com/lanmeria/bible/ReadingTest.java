@@ -188,6 +188,19 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void pressAndCaretDragAboveTheVersesSelectNothing() throws Exception {
+		pressAt(100, 10); // above verse 1 the page has no verse
+		assertFalse(current()._selectionCaretsVisible);
+		press(7, 2);
+		View caret = current()._selectionRightCaret;
+		int[] p = Page.wordPoint(7, 2);
+		int x = p[0] + Page.WIDTH / 2 + caret.getMeasuredWidth() / 2, y = p[1] + Page.HEIGHT / 2 + caret.getMeasuredHeight() / 2;
+		swipe(100, x, y, x, 10);
+		Host.run(main, 2);
+		assertEquals(Collections.singleton("7"), selected());
+	}
+
+	@Test
 	public void actionDialogNamesTheSelection() throws Exception {
 		tap(3, 0);
 		tap(4, 0);
