@@ -947,7 +947,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		
 		prepareRectsForVerse(verse, splitPane);
 		Rect rects1[] = wr.getHighlightRectsForTag(verse, false, 0, 9999);
-		if (rects1 != null) {
+		if (rects1 != null && rects1.length > 0) {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(v.getDrawable().getIntrinsicWidth(), v.getDrawable().getIntrinsicHeight());
 			params.gravity = Gravity.TOP;
 			params.leftMargin = !_split && AppSingleton.isTablet() ? 0 : -15;

@@ -155,6 +155,12 @@ public class MyContentTest {
 	}
 
 	@Test
+	public void marginNoteOfTheChapterShownWhosePageGaveNoWordsIsListed() throws Exception {
+		openMarginNotes(place(1, 1, 3), "Light first"); // the page's script never answers here
+		assertEquals("Genesis 1:3 Light first ", Host.texts(list));
+	}
+
+	@Test
 	public void bookmarkVisitGoesIntoHistory() throws Exception {
 		bookmark(place(50, 3, 8), "The wind bloweth");
 		waitForChapter();
