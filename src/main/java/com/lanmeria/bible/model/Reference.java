@@ -165,9 +165,8 @@ public class Reference {
                 for (int i = 0; i < numBooks; i++) {
                     String bookName = bible.books.get(bible.books.keyAt(i));
                     if (s.startsWith(bookName)) {
-                        // Drops the name and one separator character. s must be longer than the
-                        // name.
-                        s = s.substring(bookName.length() + 1);
+                        // Drops the name and one separator character, if there is one.
+                        s = s.substring(Math.min(bookName.length() + 1, s.length()));
                         Reference ref = new Reference(s);
                         book = bible.books.keyAt(i);
                         chapter = ref.chapter;

@@ -56,7 +56,7 @@ public class BibleTest {
 
 	Bible spanishNT() throws Exception {
 		makeVolume(1, true, "INSERT INTO info VALUES (1, 'Biblia', 'BIB', 'es', 1, 1)",
-				"INSERT INTO books VALUES (47, 'Mateo', 'Mt'), (50, 'Juan', 'Jn'), (72, 'Judas', NULL), (73, 'Apocalipsis', 'Ap')",
+				"INSERT INTO books VALUES (47, 'Mateo', 'Mt'), (50, 'Juan', 'Jn'), (51, 'Hechos de los Apóstoles', 'Hch'), (72, 'Judas', NULL), (73, 'Apocalipsis', 'Ap')",
 				"INSERT INTO verses VALUES (47, 1, 1, 'Libro'), (47, 2, 1, 'Cuando'), (50, 3, 16, 'Porque de tal manera'), (72, 1, 1, 'Judas'), (73, 1, 1, 'La'), (73, 2, 1, 'Escribe')",
 				"INSERT INTO xrefs VALUES (50, 3, 1, 16, 2, '47/1/1;50/3/16-18')",
 				"INSERT INTO footnotes VALUES (50, 3, 1, 16, 0, 'O <i>unigénito</i>')");
@@ -82,6 +82,7 @@ public class BibleTest {
 		assertEquals(1, ref.chapter);
 		assertEquals(5, ref.verse);
 		assertEquals(44, new Reference("Haggai").book); // English names serve every Bible
+		assertEquals(51, new Reference("Hechos de los Apóstoles").book); // a name of several words, alone
 		assertEquals(1, (int) b.bookNameID.get(Bible.enbooks[0].toLowerCase()));
 		assertEquals(66, Bible.enbooks.length);
 		assertEquals("Song of Solomon", Bible.getBook(26));
