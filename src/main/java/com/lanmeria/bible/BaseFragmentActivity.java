@@ -303,6 +303,7 @@ implements LayoutListener {
 			_playHelper.dispose();
 			_playHelper = null;
 		}
+		screenTimer.cancel();
 		Sync.close();
 		AppSingleton.finis();
 		

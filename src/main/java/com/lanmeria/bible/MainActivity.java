@@ -1102,6 +1102,7 @@ public class MainActivity extends BaseFragmentActivity
 				stopSpeaking();
 			}
 			shutdown();
+			tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 			
 			super.onDestroy();
 	    }

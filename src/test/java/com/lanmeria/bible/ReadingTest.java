@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -13,12 +14,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TimerTask;
 import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +33,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +101,19 @@ public class ReadingTest {
 		assertEquals("King James Version", text(R.id.translationLabel));
 		assertTrue(smc.isLoaded());
 		assertTrue(Host.pageText(smc._wv).startsWith("Genesis 1\n1 In the beginning God created the heaven and the earth. 2 And"));
+	}
+
+	@Test
+	public void closedReaderStopsItsTimerAndListeningToCalls() throws Exception {
+		ActivityController<MainActivity> reader = Host.openReaderController(card());
+		reader.pause().stop().destroy();
+		TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
+		try {
+			reader.get().screenTimer.schedule(new TimerTask() { public void run() {} }, 0);
+			fail("the screen timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	/** A touch on the gesture overlay, as the finger gives it. */
