@@ -446,8 +446,28 @@ public class SpeechRec {
 
 		fail = true;
 		if(fail){
-			// Patterns go from most to least specific, and the first match wins. Forms with a
-			// number always reset verse to 1.
+			// Patterns go from most to least specific, and the first match wins. Forms without a
+			// verse reset verse to 1.
+			Matcher m = re_numBookChapterVerse.matcher(s);
+			if(m.matches()){
+				fail = false;
+				sBook = m.group(1) + " " + m.group(2);
+				this.chapter = Integer.parseInt(m.group(3));
+				this.verse = Integer.parseInt(m.group(4));
+			}
+		}
+
+		if(fail){
+			Matcher m = re_bookChapterVerse.matcher(s);
+			if(m.matches()){
+				fail = false;
+				sBook = m.group(1);
+				this.chapter = Integer.parseInt(m.group(2));
+				this.verse = Integer.parseInt(m.group(3));
+			}
+		}
+
+		if(fail){
 			Matcher m = re_numBookChapter.matcher(s);
 			if(m.matches()){
 				fail = false;
