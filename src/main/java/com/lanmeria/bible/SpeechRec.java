@@ -311,10 +311,10 @@ public class SpeechRec {
 				strbuf.append("titus ");
 			}
 			else if(str.equalsIgnoreCase("habbakuk")){
-				strbuf.append("habakkuk");
+				strbuf.append("habakkuk ");
 			}
 			else if(str.equalsIgnoreCase("abacus")){
-				strbuf.append("habakkuk");
+				strbuf.append("habakkuk ");
 			}
 			else if(str.equalsIgnoreCase("zachariah")){
 				strbuf.append("zechariah ");

@@ -23,7 +23,7 @@ public class SpeechRecTest {
 	}
 
 	@Test
-	public void spokenBookChapterAndVerseAreFound() {
+	public void spokenVerseAndSoundalikeBookAreFound() {
 		SpeechRec rec = new SpeechRec(RuntimeEnvironment.getApplication());
 		assertTrue(rec.processResult(new ArrayList<String>(Arrays.asList("John 3:16"))));
 		assertEquals(50, rec.book);
@@ -33,5 +33,8 @@ public class SpeechRecTest {
 		assertEquals(69, rec.book);
 		assertEquals(2, rec.chapter);
 		assertEquals(5, rec.verse);
+		assertTrue(rec.processResult(new ArrayList<String>(Arrays.asList("abacus 3"))));
+		assertEquals(42, rec.book);
+		assertEquals(3, rec.chapter);
 	}
 }
