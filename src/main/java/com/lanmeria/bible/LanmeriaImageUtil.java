@@ -20,16 +20,16 @@ public class LanmeriaImageUtil {
 
 		int count = 0;
 		
-		// Scan rows from the bottom up, stopping at the first row whose pixels all have equal channel bytes
+		// Scan rows from the bottom up, counting the rows whose pixels all have equal channel bytes
+		// (blank) and stopping at the first row with a pixel whose channel bytes differ
 		for (int h = height - 1; h >= 0; h--) {
-			boolean stop = true;
+			boolean stop = false;
 			int byteOffset = byteskip * h;
 			for (int ii = 0; ii < width; ii++) {
 				if (	buffer[byteOffset + 0] != buffer[byteOffset + 1] ||
 						buffer[byteOffset + 1] != buffer[byteOffset + 2] ||
 						buffer[byteOffset + 2] != buffer[byteOffset + 3]) {
-					stop = false;
-					count++;
+					stop = true;
 					break;
 				}
 				byteOffset += bytes;
@@ -37,6 +37,7 @@ public class LanmeriaImageUtil {
 			if (stop) {
 				break;
 			}
+			count++;
 		}
 		
 		Bitmap result = null;
