@@ -14,6 +14,7 @@ public class ChapterScroller extends FrameLayout {
 	int scrollBeginX;
 	int scrollDistance;
 	boolean _scrolling = false;
+	Runnable _step;
 
 	public ChapterScroller(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -36,10 +37,10 @@ public class ChapterScroller extends FrameLayout {
 			return;
 		// Ease-out cubic: begin + distance*(1-(1-p)^3). At p=0.5 it has covered 87.5% of the
 		// distance. Steps of 0.1 every 50 ms take about half a second.
-		scrollTo((int) (scrollBeginX + scrollDistance * (1.0 - Math.pow(1.0f - scrollProgress, 3.0))), 0);
 		scrollProgress += 0.1f;
+		scrollTo((int) (scrollBeginX + scrollDistance * (1.0 - Math.pow(1.0f - scrollProgress, 3.0))), 0);
 		if (scrollProgress < 1.0f) {
-			postDelayed(new Runnable() {
+			postDelayed(_step = new Runnable() {
 				public void run() {
 					smoothScroll();
 				}
@@ -61,6 +62,7 @@ public class ChapterScroller extends FrameLayout {
 		scrollBeginX = getScrollX();
 		scrollDistance = x - scrollBeginX;
 		_scrolling = true;
+		removeCallbacks(_step);
 		smoothScroll();
 	}
 }
