@@ -77,7 +77,7 @@ public class MarginNoteDialog  extends LanmeriaDialog{
 		
 		findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				if(_mnID>=0){
+				if(_mnID>0){
 					AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 					alert.setMessage("Delete this margin note?");
 					alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
