@@ -1599,7 +1599,7 @@ public class MainActivity extends BaseFragmentActivity
 	        {
 		       	ChapterListener smc = getCurrentChapter();
 		       	smc.setVerseSpeaking(tts_lastVerseRead);
-		       	sbar.setProgress(tts_lastVerseRead);
+		       	sbar.setProgress(tts_lastVerseRead - 1);
 	        }
 	        
 	        if (AppSingleton.prefsBoolGet("split_screen") && AppSingleton.isLandscape()) 
@@ -1657,7 +1657,7 @@ public class MainActivity extends BaseFragmentActivity
 				if(sbar != null) 
 				{
 					int verse = _smc.getVerseSpeaking();
-					sbar.setProgress(verse);
+					sbar.setProgress(verse - 1);
 				}
 				playNext(); 
 			}					
