@@ -2458,6 +2458,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	            HttpResponse response = client.execute(request);
 
 	            html = parseChapterXml(response.getEntity().getContent());
+	            client.getConnectionManager().shutdown();
 				
 		        if (AppSingleton.isTablet()) {
 		        	if (useRightPane)
