@@ -100,7 +100,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	int _chapterHeight, _chapterHeight_split;
 	boolean _plusArrowVisible, _plusArrowRightPane;
 	int hlImageVersion = 0;
-	String _JSReturn, _JSReturn_split;
+	volatile String _JSReturn, _JSReturn_split; // set by the page's bridge thread while the caller polls them
 	String _resourceScript = null;
 
 	private class ResourceItemView {
