@@ -458,9 +458,12 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 											downloadFinished = true;
 											break;
 										}
-
-										cursor.close();
+									} else {
+										// the user removed the download from the system's download list
+										resultCode = DownloadManager.ERROR_UNKNOWN;
+										downloadFinished = true;
 									}
+									cursor.close();
 
 									if (downloadFinished == false) {
 										Thread.sleep(5000);
@@ -486,7 +489,9 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 				double zipSize = outputFile.length();
 
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(outputFile));
-				DBInstaller.unZip(volumeID, zipSize, zis, this, 0);
+				if (!DBInstaller.unZip(volumeID, zipSize, zis, this, 0)) {
+					showNotification(false, DownloadManager.ERROR_UNKNOWN);
+				}
 
 				if (queueId >= 0 && AppSingleton.useDownloadManager())  {
 					DownloadManager downloadManager = (DownloadManager) service.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -103,29 +103,60 @@ public class ServicesTest {
 		assertFalse(new File(storage + "3").exists());
 	}
 
-	@Test
-	public void downloadBehindAnExistingRowInstallsTheVolume() throws Exception {
-		String storage = appStorage();
+	/**
+	 * An interrupted download of volume 3 from the URL left its row (of the given file size and system
+	 * download id) and the first 1000 bytes of 3.zip; Wi-Fi is on.
+	 */
+	String interruptedDownload(String url, long size, long queueId) throws Exception {
 		File zip = new File("stubs/localserver/data/3.zip");
 		String dest = app.getFilesDir() + "/lanmeria-3.zip";
 		SQLiteDatabase db = AppSingleton.getDownloadDB();
-		db.execSQL("CREATE TABLE downloads (id integer primary key, title text, url text, dest string, filesize integer, starttime integer, queueid integer)");
-		db.execSQL("insert into downloads values (3, 'World English Bible', ?, ?, ?, ?, -1)", new Object[] {
-				"http://127.0.0.1:" + server.getPort() + "/www.bible-app.example/5/volumes/3.zip", dest, zip.length(), System.currentTimeMillis() });
+		db.execSQL("CREATE TABLE IF NOT EXISTS downloads (id integer primary key, title text, url text, dest string, filesize integer, starttime integer, queueid integer)");
+		db.execSQL("insert into downloads values (3, 'World English Bible', ?, ?, ?, ?, ?)", new Object[] {
+				url, dest, size < 0 ? zip.length() : size, System.currentTimeMillis(), queueId });
 		db.close();
-		// An interrupted download left its first part; the rest comes by a Range request.
 		byte[] bytes = Files.readAllBytes(zip.toPath());
 		Files.write(new File(dest).toPath(), Arrays.copyOf(bytes, 1000));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return dest;
+	}
+
+	/** The text of volume 3's notification. */
+	CharSequence notice() {
+		return shadowOf(shadowOf(notifications()).getNotification(3)).getContentText();
+	}
+
+	@Test
+	public void downloadBehindAnExistingRowInstallsTheVolume() throws Exception {
+		String storage = appStorage();
+		// The rest comes by a Range request.
+		String dest = interruptedDownload("http://127.0.0.1:" + server.getPort() + "/www.bible-app.example/5/volumes/3.zip", -1, -1);
 
 		download();
 		assertTrue(new File(storage + "3/db.complete").exists());
 		assertEquals("World English Bible", Volumes.getLocal(3).name);
 		assertEquals(0, downloadRows());
 		assertFalse(new File(dest).exists());
-		assertEquals("Install complete", shadowOf(shadowOf(notifications()).getNotification(3)).getContentText());
+		assertEquals("Install complete", notice());
+	}
+
+	@Test
+	public void failedDownloadEndsWithAFailureNotice() throws Exception {
+		String storage = appStorage();
+		String url = "http://127.0.0.1:" + server.getPort() + "/www.bible-app.example/5/volumes/3.zip";
+		// a file of the size the licence gave, but cut short: it does not unzip
+		interruptedDownload(url, 1000, -1);
+		download();
+		assertEquals("Download unsuccessful. Unknown error.", notice());
+		assertFalse(new File(storage + "3/db.complete").exists());
+
+		// the user cancelled the download in the system's download list
+		Host.mountSdCard(new File(app.getCacheDir(), "sdcard"));
+		interruptedDownload(url, -1, 7);
+		download();
+		assertEquals(0, downloadRows());
 	}
 
 	/** Taps "upload_db" in the settings list, then Ok. */
