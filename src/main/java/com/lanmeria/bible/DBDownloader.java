@@ -397,11 +397,14 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 								urlConnection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
 
 								InputStream httpInputStream = urlConnection.getInputStream();
-								FileOutputStream fos = new FileOutputStream(outputFile, true);
+								// a server that ignores the range sends the whole file, which replaces the part already here
+								FileOutputStream fos = new FileOutputStream(outputFile, urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 								BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
+								long downloaded = outputFile.length();
 								while ((lenRead = httpInputStream.read(buffer, 0, buffer.length)) != -1) {
 									bos.write(buffer, 0, lenRead);
-									percent = (int) (100. * outputFile.length() / fileSize);
+									downloaded += lenRead;
+									percent = (int) (100. * downloaded / fileSize);
 									if (percent != curPercent) {
 										showNotification(false);
 										curPercent = percent;

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
 import localserver.LocalServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +142,23 @@ public class ServicesTest {
 		assertEquals("World English Bible", Volumes.getLocal(3).name);
 		assertEquals(0, downloadRows());
 		assertFalse(new File(dest).exists());
+		assertEquals("Install complete", notice());
+	}
+
+	@Test
+	public void serverThatIgnoresTheRangeSendsTheWholeVolume() throws Exception {
+		String storage = appStorage();
+		final byte[] zip = Files.readAllBytes(new File("stubs/localserver/data/3.zip").toPath());
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", ex -> { ex.sendResponseHeaders(200, zip.length); ex.getResponseBody().write(zip); ex.close(); });
+		whole.start();
+		try {
+			interruptedDownload("http://127.0.0.1:" + whole.getAddress().getPort() + "/3.zip", -1, -1);
+			download();
+		} finally {
+			whole.stop(0);
+		}
+		assertTrue(new File(storage + "3/db.complete").exists());
 		assertEquals("Install complete", notice());
 	}
 
