@@ -254,7 +254,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 				notification.setSmallIcon(android.R.drawable.stat_sys_download)
 						.setAutoCancel(autoCancel)
 						.setOnlyAlertOnce(!autoCancel)
-						.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0))
+						.setContentIntent(PendingIntent.getActivity(service, this.volumeID, intent, 0))
 						.setContentTitle(this.title)
 						.setOngoing(true)
 						.setContentText(message);
@@ -263,7 +263,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
                 notification.setSmallIcon(android.R.drawable.stat_sys_download)
                         .setAutoCancel(autoCancel)
                         .setOnlyAlertOnce(!autoCancel)
-                        .setContentIntent(PendingIntent.getActivity(service, 0, intent, 0))
+                        .setContentIntent(PendingIntent.getActivity(service, this.volumeID, intent, 0))
                         .setContentTitle(this.title)
                         .setOngoing(!autoCancel)
                         .setContentText(message);
@@ -284,7 +284,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 			notification.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setAutoCancel(false)
 					.setOnlyAlertOnce(true)
-					.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0))
+					.setContentIntent(PendingIntent.getActivity(service, this.volumeID, intent, 0))
 					.setContentTitle(this.title)
 					.setOngoing(true)
 					.setContentText("Waiting to download...");
@@ -303,7 +303,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 			notification.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setAutoCancel(false)
 					.setOnlyAlertOnce(true)
-					.setContentIntent(PendingIntent.getActivity(service, 0, intent, 0))
+					.setContentIntent(PendingIntent.getActivity(service, this.volumeID, intent, 0))
 					.setContentTitle(this.title)
 					.setOngoing(true)
 					.setContentText("Waiting for manual download...");
