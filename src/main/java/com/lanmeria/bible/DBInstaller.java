@@ -104,7 +104,9 @@ public class DBInstaller<C extends Context & DBExtractor> extends AsyncTask<Stri
 			ZipInputStream zis;
 		
 			zis = new ZipInputStream(mContext.getAssets().open(idString[0] + ".jet"));
-			unZip(Integer.parseInt(idString[0]), zipSize, zis, (DBExtractor) mContext, downloadNumber);
+			if (!unZip(Integer.parseInt(idString[0]), zipSize, zis, (DBExtractor) mContext, downloadNumber)) {
+				throw new IOException("unable to extract " + idString[0] + ".jet");
+			}
 			result = new DBInstallStatus(true, null, idString[1]);
 		} catch (Exception e) {
 			Log.d("Lanmeria", "error install #" + downloadNumber + " " + e.getMessage());

@@ -99,19 +99,35 @@ public class StartUpTest {
 		assertTrue(new File(store, "2001/db.complete").exists());
 	}
 
-	@Test
-	public void namedInstallOfAVolumeNotHeldReportsTheFailure() throws Exception {
-		Host.launch();
-		Intent named = new Intent().putExtra("names", new String[] { "Extra Notes" }).putExtra("ids", new int[] { 7 });
-		TitleActivityBase title = Robolectric.buildActivity(TitleActivityBase.class, named).setup().get();
+	/** Runs the title screen until it shows the dialog of a failed install; returns it. */
+	static AlertDialog installFailure() {
 		AlertDialog failed = null;
 		for (int i = 0; i < 100 && failed == null; i++) {
 			Host.idle(1);
 			failed = ShadowAlertDialog.getLatestAlertDialog();
 			if (failed != null && !"Download Failed".equals(shadowOf(failed).getTitle())) failed = null;
 		}
+		return failed;
+	}
+
+	@Test
+	public void namedInstallOfAVolumeNotHeldReportsTheFailure() throws Exception {
+		Host.launch();
+		Intent named = new Intent().putExtra("names", new String[] { "Extra Notes" }).putExtra("ids", new int[] { 7 });
+		TitleActivityBase title = Robolectric.buildActivity(TitleActivityBase.class, named).setup().get();
+		AlertDialog failed = installFailure();
 		assertTrue(shadowOf(failed).getMessage().toString().contains("access to the Extra Notes content"));
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), Host.nextStarted(title).getComponent().getClassName());
+	}
+
+	@Test
+	public void bundledVolumeWhoseFilesCannotBeWrittenReportsTheFailure() throws Exception {
+		// a file, not a folder, has the King James Version's place in the data folder
+		store.mkdirs();
+		new File(store, "1").createNewFile();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Robolectric.buildActivity(TitleActivityBase.class, launcher).setup();
+		assertTrue(shadowOf(installFailure()).getMessage().toString().contains("access to the King James Version content"));
 	}
 }
