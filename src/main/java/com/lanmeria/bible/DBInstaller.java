@@ -30,7 +30,7 @@ public class DBInstaller<C extends Context & DBExtractor> extends AsyncTask<Stri
 		byte[] buffer;
 		File f;
 		int completeLen, fileCompletedLen, readSize;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		BufferedOutputStream bos;
 
 		try {
@@ -87,6 +87,7 @@ public class DBInstaller<C extends Context & DBExtractor> extends AsyncTask<Stri
 			f.createNewFile();
 		} catch (Exception e) {
 			result = false;
+			try { if (fos != null) fos.close(); zis.close(); } catch (IOException e2) {}
 		}
 
 		return result;
