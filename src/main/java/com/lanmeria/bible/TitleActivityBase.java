@@ -487,7 +487,8 @@ public class TitleActivityBase extends Activity implements DBExtractor {
         if( m_progressPanel != null ) {
             String barName = "pbar" + panelNumber;
             ProgressBar pbar = (ProgressBar) m_progressPanel.findViewById(getResources().getIdentifier(barName, "id", getPackageName()));
-            pbar.setProgress((int)(95.0*(double)percent/100.0)+5);
+            // the panel has ten bars; installs past the tenth have none
+            if( pbar != null ) pbar.setProgress((int)(95.0*(double)percent/100.0)+5);
         }
 	}
 	
@@ -507,9 +508,9 @@ public class TitleActivityBase extends Activity implements DBExtractor {
         	}
         }        
         
-        if( numberBars > 10 ) numberBars = 10;
-        
         syncCounter.setValue(numberBars);
+        
+        if( numberBars > 10 ) numberBars = 10;
         
         for( int i = 0; i < numberBars; i++ ) {
             TextView label = (TextView) dialog.findViewById(getResources().getIdentifier("text" + i, "id", getPackageName()));
