@@ -39,6 +39,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
 	Dialog m_progressPanel = null;
 	SynchronizedCounter syncCounter = new SynchronizedCounter(); 
 	String failedProducts = "";
+	String failedErrors = "";
 	
 	private String getStorageDirectory() {
 		return AppSingleton.prefsStringGet("storagePath");
@@ -306,6 +307,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
 			
 			builder = factory.newDocumentBuilder();
 			dom = builder.parse(istr);
+			istr.close();
 			root = dom.getDocumentElement();
 
 			NodeList volumes = root.getElementsByTagName("volume");
@@ -422,6 +424,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
 	    	if( result.mResult == false ) {
 	    		if( failedProducts.length() > 0 ) failedProducts += ", ";
 	    		failedProducts += result.mProduct;
+	    		failedErrors += result.mError + "\n";
 	    	}
 	    	
 	    	if( syncCounter.value() == 0 ) {
@@ -446,7 +449,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
 					        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"help@support.example"});
 
 					        String s = "Product Version: " + getResources().getString(R.string.build_number) + "\n";
-							emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I'm having difficulty downloading/installing content.\n\nError Report:\n" + s + result.mError);
+							emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I'm having difficulty downloading/installing content.\n\nError Report:\n" + s + failedErrors);
 					        startActivity(Intent.createChooser(emailIntent, "Email tech support"));
 					        Volumes.close();
 					        finish();
