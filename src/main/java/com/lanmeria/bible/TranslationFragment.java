@@ -792,9 +792,9 @@ public class TranslationFragment extends Fragment implements
 	}
 	
 	private void gotoStore(final Volume volume) {
-		// Volumes whose store id starts with "not-for-sale" cannot be bought, so they are opened
-		// directly.
-		if (volume.appStoreID.startsWith("not-for-sale")) {
+		// Volumes with no store id, or one that starts with "not-for-sale", cannot be bought, so
+		// they are opened directly.
+		if (volume.appStoreID == null || volume.appStoreID.startsWith("not-for-sale")) {
 			selectedVolume(volume);
 		} else {
 			try {

@@ -120,7 +120,8 @@ public class TranslationDrawerTest {
 		Files.write(products.toPath(), xml.replace("version=\"1\" appStoreID=\"com.lanmeria.easter.bible.1\"",
 				"version=\"2\" appStoreID=\"com.lanmeria.easter.bible.1\"").getBytes("UTF-8"));
 
-		Host.tapRow(openDrawer(), "King James Version");
+		ExpandableListView list = openDrawer();
+		Host.tapRow(list, "King James Version");
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Download the latest King James Version?", shadowOf(update).getMessage());
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,6 +135,9 @@ public class TranslationDrawerTest {
 		for (Intent i; (i = shadowOf(reader).getNextStartedService()) != null; )
 			if (i.getComponent().getClassName().equals(DownloadService.class.getName())) download = i;
 		assertEquals(1, download.getIntExtra("volumeID", 0));
+		// while it waits for its download, the volume (which has no store id) opens when tapped
+		Host.tapRow(list, "King James Version");
+		assertEquals("1", AppSingleton.prefsStringGet("recent"));
 
 		// a bundled volume that is no longer installed is installed again at the next start
 		Host.launch();
