@@ -768,9 +768,13 @@ public class TranslationFragment extends Fragment implements
     		}
 
             spinner.postDelayed(new Runnable() {
+    			{
+    				// the row's latest poller owns its spinner
+    				spinner.setTag(this);
+    			}
     			@Override
     			public void run() {
-                    if (spinner.getVisibility() == View.VISIBLE) {
+                    if (spinner.getVisibility() == View.VISIBLE && spinner.getTag() == this) {
                     	Volume cv = Volumes.locals().get(volume.identifier);
 
                     	if (cv == null) {
@@ -903,12 +907,15 @@ public class TranslationFragment extends Fragment implements
 	                    spinner.setVisibility(View.VISIBLE);
 
 	                    // Polls every 5 s until the volume appears among the local volumes.
-	                    // Polling stops once the spinner is hidden, for example when the row is
-	                    // rebound.
+	                    // Polling stops once the spinner is hidden or has a newer poller, for
+	                    // example when the row is rebound.
 	                    spinner.postDelayed(new Runnable() {
+	            			{
+	            				spinner.setTag(this);
+	            			}
 	            			@Override
 	            			public void run() {
-	                            if (spinner.getVisibility() == View.VISIBLE) {
+	                            if (spinner.getVisibility() == View.VISIBLE && spinner.getTag() == this) {
 	    	                    	Volume cv = Volumes.locals().get(volume.identifier);
 
 	    	                    	if (cv == null) {

@@ -25,12 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Volume;
 import com.lanmeria.bible.model.Volumes;
 
 /** The translations drawer of the reader, for the installed volumes. */
@@ -143,5 +145,28 @@ public class TranslationDrawerTest {
 		Host.launch();
 		assertNotNull(Volumes.getLocal(1));
 		assertEquals("In the beginning God created the heaven and the earth.", ((com.lanmeria.bible.model.Bible) Volumes.getLocal(1)).getVerse(1, 1, 1));
+	}
+
+	@Test
+	public void rowReboundToAnotherDownloadingVolumeWaitsForThatVolume() throws Exception {
+		// updates of the King James Version and the study Bible are downloading
+		SQLiteDatabase db = AppSingleton.getDownloadDB();
+		db.execSQL("CREATE TABLE downloads (id integer primary key, title text, url text, dest string, filesize integer, starttime integer, queueid integer)");
+		db.execSQL("insert into downloads (id) values (1), (1001)");
+		db.close();
+		Volume notes = Volumes.getLocal(1001);
+		Volumes.getLocal(1).updateAvailable = notes.updateAvailable = true;
+		ExpandableListView list = openDrawer();
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Host.texts(list.getChildAt(i)).contains("King James Version")) row = list.getChildAt(i);
+		// the study Bible's new version is not installed yet when the list reuses the row for it
+		Volumes.locals().remove(1001);
+		TranslationFragment translations = reader._translationFragment;
+		int group = translations.groups.indexOf("Local Content");
+		list.getExpandableListAdapter().getChildView(group, translations.children.get(group).indexOf(notes), false, row, list);
+		Host.idle(60);
+		assertEquals("Study Notes Bible", ((TextView) row.findViewById(R.id.volumeName)).getText());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.spinner).getVisibility());
 	}
 }
