@@ -118,11 +118,13 @@ public class TranslationFragment extends Fragment implements
 		}
         ExpandableListView lv = getListView();
         // groups is always non-null here, because updateAdapter starts true and the first resume
-        // calls resetAdapter. Only the first group is left expanded.
+        // calls resetAdapter. Only the first group, when there is one, is left expanded.
         for (int i = 1; i < groups.size(); i++) {
             lv.collapseGroup(i);
         }
-        lv.expandGroup(0);
+        if (groups.size() > 0) {
+            lv.expandGroup(0);
+        }
         updateBrandingTab();
 		AppSingleton.showHelp(getActivity(), AppSingleton.HelpScreens.LIBRARY);
 	}

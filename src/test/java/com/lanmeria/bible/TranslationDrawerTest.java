@@ -169,4 +169,17 @@ public class TranslationDrawerTest {
 		assertEquals("Study Notes Bible", ((TextView) row.findViewById(R.id.volumeName)).getText());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.spinner).getVisibility());
 	}
+
+	@Test
+	public void drawerWithNoVolumesAndNoCatalogueOpensEmpty() throws Exception {
+		// as after a first start whose installs failed, offline
+		File products = new File(reader.getFilesDir(), "products.xml");
+		for (int i = 0; i < 100 && !products.exists(); i++) Host.idle(1);
+		products.delete();
+		Volumes.products().clear();
+		Volumes.locals().clear();
+		assertEquals(0, openDrawer().getExpandableListAdapter().getGroupCount());
+		// the drawer asks for the catalogue again; it comes before the next test
+		for (int i = 0; i < 100 && Volumes.products().isEmpty(); i++) Host.idle(1);
+	}
 }
