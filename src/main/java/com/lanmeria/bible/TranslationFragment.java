@@ -209,7 +209,7 @@ public class TranslationFragment extends Fragment implements
 	    	}
 	    }
 	    // The last category has no following header to flush it, so it is added here.
-	    if (volumes.size() > 0) {
+	    if (category != null && volumes.size() > 0) {
 	    	groups.add(category);
 	    	children.add(volumes);
 	    }

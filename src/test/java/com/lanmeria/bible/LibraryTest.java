@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -126,6 +129,18 @@ public class LibraryTest {
 	public void catalogueIsListed() throws Exception {
 		assertEquals("Local Content: King James Version [ok] Morning Light [ok] Study Notes Bible [ok]\n"
 				+ "Bibles: World English Bible Online (stream) [+] World English Bible [+] Young's Literal Translation [-]\n", openLibrary());
+	}
+
+	@Test
+	public void catalogueWithoutCategoriesListsTheLocalContent() throws Exception {
+		main = Host.openReader(tmp.newFolder("sdcard"));
+		File products = new File(main.getFilesDir(), "products.xml");
+		for (int i = 0; i < 100 && Volumes.products().isEmpty(); i++) Host.run(main, 1);
+		String xml = new String(Files.readAllBytes(products.toPath()), "UTF-8");
+		Files.write(products.toPath(), xml.replaceAll("<category [^>]*>", "").getBytes("UTF-8"));
+		main.findViewById(R.id.translationDrawerButton).performClick();
+		Host.run(main, 5);
+		assertEquals("Local Content: King James Version [ok] Morning Light [ok] Study Notes Bible [ok]\n", shownRows());
 	}
 
 	@Test
