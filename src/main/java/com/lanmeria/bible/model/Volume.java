@@ -580,7 +580,7 @@ public class Volume {
 		if (cursor != null) {
 			cursor.moveToFirst() ;
 			while (!cursor.isAfterLast()) {
-                if (itemId != 0 || cursor.getString(1).compareTo("Interactive") != 0) {
+                if (itemId != 0 || !"Interactive".equals(cursor.getString(1))) {
                     ResourceItem rf = new ResourceItem();
                     rf.identifier = cursor.getInt(0);
                     if (cursor.isNull(1))
