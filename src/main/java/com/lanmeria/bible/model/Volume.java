@@ -131,8 +131,8 @@ public class Volume {
 	}
 
 	/**
-	 * Uses db directly, so openVolume must have run first. A missing key, or an unopened database,
-	 * ends in the caught exception and returns null.
+	 * Uses db directly, so openVolume must have run first. A missing key returns null; an unopened
+	 * database ends in the caught exception and returns null.
 	 */
 	public String valueFor(String key) {
 		String result = null;
@@ -141,8 +141,8 @@ public class Volume {
 			String sql = "select value from Configuration where key = ?;";
 			Cursor cursor = db.rawQuery(sql, new String[]{key});
 			if (cursor != null) {
-				cursor.moveToFirst();
-				result = cursor.getString(0);
+				if (cursor.moveToFirst())
+					result = cursor.getString(0);
 				cursor.close();
 			}
 		} catch (Exception e) {
@@ -195,6 +195,7 @@ public class Volume {
 				completed.add("devo://" + this.identifier + "/" + cursor.getInt(0));
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return completed;
@@ -277,8 +278,10 @@ public class Volume {
 					"r.verse, r.endVerse, r.fileName, r.textData, r.link, t.type " +
 					"FROM ResourceItems r join ResourceItemTypes t on r.id = t.itemId WHERE r.id in (select * from exactResults) " +
 					"ORDER BY t.type, r.title";
+				if (cursor != null) cursor.close();
 				cursor = db.rawQuery(sql, null);			
 			} catch (Exception e) {
+				if (cursor != null) cursor.close();
 				sql = "SELECT r.id, r.title, r.caption, r.book, r.chapter, " +
 					"r.verse, r.endVerse, r.fileName, r.textData, r.link, t.type " +
 					"FROM ResourceItems r join ResourceItemTypes t on r.id = t.itemId WHERE " +
