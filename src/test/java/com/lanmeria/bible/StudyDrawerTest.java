@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -149,5 +150,17 @@ public class StudyDrawerTest {
 		assertEquals("Apple 0 Genesis 1:1 ", Host.texts(row));
 		adapter.getView(25, row, list);
 		assertEquals("Genesis 1:3 ", Host.texts(row));
+	}
+
+	@Test
+	public void rootListsAFolderWithNoTitle() throws Exception {
+		// the study Bible has a folder with no title at its root
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(sdcard.getRoot(), ".bibles/1001/volume.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into ResourceItems (id) values (9000)");
+		db.execSQL("insert into ResourceItemTypes values (9000, 9)");
+		db.execSQL("insert into ResourceItemsFolders values (9000, 0)");
+		db.close();
+		// the folder's row comes last, with empty texts
+		assertEquals("Articles Study Notes Introductions Questions Images and Maps Start Here   ", Host.texts(resources(reader)));
 	}
 }

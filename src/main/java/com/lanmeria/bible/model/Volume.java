@@ -439,7 +439,7 @@ public class Volume {
              cursor.moveToFirst();
              while (!cursor.isAfterLast()) {
                  // Only at the root folder (identifier 0) is an item titled "Interactive" hidden.
-                 if (ri.identifier != 0 || cursor.getString(1).compareTo("Interactive") != 0) {
+                 if (ri.identifier != 0 || !"Interactive".equals(cursor.getString(1))) {
                      ResourceItem ri2 = resourceItemFromCursor(cursor);
                      ResourceItem ri3 = items.get(ri2.identifier);
                      if (ri3 != null) {
