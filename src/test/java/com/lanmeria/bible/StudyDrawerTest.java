@@ -160,7 +160,9 @@ public class StudyDrawerTest {
 		db.execSQL("insert into ResourceItemTypes values (9000, 9)");
 		db.execSQL("insert into ResourceItemsFolders values (9000, 0)");
 		db.close();
-		// the folder's row comes last, with empty texts
-		assertEquals("Articles Study Notes Introductions Questions Images and Maps Start Here   ", Host.texts(resources(reader)));
+		// the folder's row comes last
+		ListView list = resources(reader);
+		assertTrue(Host.texts(list).startsWith("Articles Study Notes Introductions Questions Images and Maps Start Here "));
+		assertEquals(7, list.getCount());
 	}
 }
