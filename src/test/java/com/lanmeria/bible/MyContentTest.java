@@ -30,7 +30,6 @@ import com.lanmeria.bible.model.MarginNote;
 import com.lanmeria.bible.model.MarginNotes;
 import com.lanmeria.bible.model.Note;
 import com.lanmeria.bible.model.Reference;
-import com.lanmeria.bible.model.StorageNode;
 import com.lanmeria.bible.model.StorageNodes;
 import com.lanmeria.bible.model.Volumes;
 
@@ -68,7 +67,7 @@ public class MyContentTest {
 		return Reference.referenceWithBookChapterVerseVolume(book, chapter, verse, Volumes.get(1));
 	}
 
-	static void bookmark(Reference ref, String title) {
+	static Bookmark bookmark(Reference ref, String title) {
 		Bookmark bm = new Bookmark();
 		bm.parentIdentifier = Folder.FOLDERID_ROOT;
 		bm.reference = ref;
@@ -76,6 +75,7 @@ public class MyContentTest {
 		bm.description = "";
 		bm.uri = ref.toURI();
 		StorageNodes.add(bm);
+		return bm;
 	}
 
 	static void highlight(Reference ref, int color) {
@@ -191,8 +191,7 @@ public class MyContentTest {
 		sermons.parentIdentifier = Folder.FOLDERID_ROOT;
 		sermons.title = "Sermons";
 		StorageNodes.add(sermons);
-		bookmark(place(50, 3, 16), "John 3:16");
-		StorageNode bm = StorageNodes.nodesWithParent(Folder.FOLDERID_ROOT, 2)[0];
+		Bookmark bm = bookmark(place(50, 3, 16), "John 3:16");
 		bm.parentIdentifier = sermons.identifier;
 		bm.save();
 		AppSingleton.prefsLongSet("folderid", Folder.FOLDERID_ROOT);
