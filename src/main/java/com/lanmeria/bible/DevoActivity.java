@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -200,9 +201,9 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
 						break;
 					}
 					AppSingleton.FACEBOOK_CAPTION = devo.valueFor("facebook-caption");
-			        // Request code 130; a result code of 140 from this activity shows the retry
+			        // A result code of ACTIVITY_FACEBOOK_FAILED from this activity shows the retry
 			        // alert in onActivityResult.
-			        startActivityForResult(facebookIntent, 130);
+			        startActivityForResult(facebookIntent, MainActivity.ACTIVITY_FACEBOOK);
 					dialog.dismiss();
 				}
 			});
@@ -376,7 +377,6 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
     		_bottomToolbar = (LinearLayout)findViewById(R.id.bottomToolbar);
     		_topToolbarShadow = (ImageView)findViewById(R.id.toolbarShadow);
         
-            LayoutParams tm = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
             BitmapDrawable shadow = devo.getImage(getResources(), "toolbar-shadow-image");
             shadow.setTileModeX(Shader.TileMode.REPEAT);
     		_topToolbarShadow.setImageDrawable(shadow);
@@ -471,7 +471,7 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
 						// which the today button relies on. Any other count hides that button.
 						if ( items.length == 365 || items.length == 366) {
 							listView.setFastScrollEnabled(true);
-							if (AppSingleton.getSdkVersion() >= 11)
+							if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 								listView.setFastScrollAlwaysVisible(true);
 							calendarView.findViewById(R.id.todayButton).setOnClickListener(new OnClickListener() {
 								@Override
@@ -778,8 +778,8 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
 		
 		// respond to facebook errors
 		switch (resultCode) {
-		// Result code 140 is the Facebook error reported back from FBActivity.
-		case 140:
+		// The Facebook error reported back from FBActivity.
+		case MainActivity.ACTIVITY_FACEBOOK_FAILED:
 			// Error alert msg
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setMessage("Error. Please try posting again.");
@@ -1135,7 +1135,7 @@ public class DevoActivity extends BaseFragmentActivity implements DevoModeListen
 
 				// show/hide toolbar if not tablet and the tap wasn't consumed
 				if (!AppSingleton.isTablet() && !consumed) {
-					if (AppSingleton.getSdkVersion() >= 11) {
+					if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 						// The fade toggles only from fully shown or fully hidden. A tap while a
 						// fade is running matches neither value and is ignored. Each 25 ms step
 						// changes alpha by 0.17, so a fade takes six steps.

@@ -70,7 +70,7 @@ public class DevoSettingsActivity extends PreferenceActivity {
 					// Event code 2 is completion and 4 is failure; other codes only update the
 					// percentage.
 					switch (progressEvent.getEventCode()) {
-						case 2: // upload completed
+						case ProgressEvent.COMPLETED_EVENT_CODE:
 							AppSingleton.updateDialogPercent(100);
 							AppSingleton.dismissBusyDialog();
 							
@@ -85,7 +85,7 @@ public class DevoSettingsActivity extends PreferenceActivity {
 							startActivity(Intent.createChooser(emailIntent, "Email Support"));
 
 							break;
-						case 4: // upload failed
+						case ProgressEvent.FAILED_EVENT_CODE:
 							AmazonClientException e = that.upload.waitForException();
 							AppSingleton.dismissBusyDialog();
 							AlertDialog.Builder builder = new AlertDialog.Builder(that);
