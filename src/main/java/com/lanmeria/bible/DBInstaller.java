@@ -105,7 +105,7 @@ public class DBInstaller<C extends Context & DBExtractor> extends AsyncTask<Stri
 			ZipInputStream zis;
 		
 			zis = new ZipInputStream(mContext.getAssets().open(idString[0] + ".jet"));
-			if (!unZip(Integer.parseInt(idString[0]), zipSize, zis, (DBExtractor) mContext, downloadNumber)) {
+			if (!unZip(Integer.parseInt(idString[0]), zipSize, zis, mContext, downloadNumber)) {
 				throw new IOException("unable to extract " + idString[0] + ".jet");
 			}
 			result = new DBInstallStatus(true, null, idString[1]);
@@ -120,6 +120,6 @@ public class DBInstaller<C extends Context & DBExtractor> extends AsyncTask<Stri
 	}
 	
 	protected void onPostExecute(DBInstallStatus result) {
-		((DBExtractor)mContext).dbInstallComplete(result);
+		mContext.dbInstallComplete(result);
 	}
 }
