@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -425,7 +426,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 									myRequest.setDestinationInExternalPublicDir("Lanmeria", volumeID + ".download");
 									myRequest.setTitle(title);
 									
-									if(AppSingleton.getSdkVersion()<17)
+									if(AppSingleton.getSdkVersion()<Build.VERSION_CODES.JELLY_BEAN_MR1)
 										myRequest.setDescription(" ");
 										
 									queueId = downloadManager.enqueue(myRequest);
@@ -448,7 +449,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Void> implements DBExtra
 											downloadFinished = true;
 											finished = true;
 
-											if (AppSingleton.getSdkVersion() >= 11) {
+											if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 												outputFile = new File(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)));
 											} else {
 												outputFile = new File(Environment.getExternalStorageDirectory(), "Lanmeria/" + volumeID + ".download");

@@ -2,6 +2,7 @@ package com.lanmeria.bible;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -32,7 +33,7 @@ public class DownloadService extends Service {
 			
 			DBDownloader dbDownloader = new DBDownloader(this, volumeID, volumeName, startId);
 			// executeOnExecutor exists only from API 11; older devices use plain execute().
-			if(AppSingleton.getSdkVersion() >= 11)
+			if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				dbDownloader.executeOnExecutor(AppSingleton.getExecutor());
 			else
 				dbDownloader.execute();

@@ -2,6 +2,7 @@ package com.lanmeria.bible;
 
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class LoadProductsTask extends AsyncTask<Void, Void, Void> {
 			loading = true;
 			LoadProductsTask task = new LoadProductsTask();
 			task._context = activity;
-			if (AppSingleton.getSdkVersion() >= 11)
+			if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AppSingleton.getExecutor());
 			else
 				task.execute();

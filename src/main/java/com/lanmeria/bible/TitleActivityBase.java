@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -216,7 +217,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
     	openProgressPanel(volumesToInstall.size(), "Installing data...", volumesToInstall.toArray(new String[0]));
   		for( int i = 0;  i < ids.size(); i++ ) {
   			DBInstaller<TitleActivityBase> task = new DBInstaller<TitleActivityBase>(this, i);
-  			if( AppSingleton.getSdkVersion() < 11 ) {
+  			if( AppSingleton.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB ) {
   				task.execute(new String[] {ids.get(i), volumesToInstall.get(i)});
   			}
   			else {
@@ -502,7 +503,7 @@ public class TitleActivityBase extends Activity implements DBExtractor {
         
         View titleView = dialog.getWindow().findViewById(android.R.id.title);
         if( titleView != null &&  titleView.getClass() == TextView.class ) {
-        	if( AppSingleton.getDeviceType() == 2 && AppSingleton.getSdkVersion() > 11 ) {
+        	if( AppSingleton.getDeviceType() == 2 && AppSingleton.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB ) {
 
         	}
         	else {
