@@ -29,7 +29,7 @@ import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.Volumes;
 
-/** Start-up (jobs A1-A7): the launcher installs the bundled volumes once and opens each in its screen. */
+/** Start-up: the launcher installs the bundled volumes once and opens each in its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
