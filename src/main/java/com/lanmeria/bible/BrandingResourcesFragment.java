@@ -51,7 +51,7 @@ public class BrandingResourcesFragment extends ListFragment {
 	
 	/**
 	 * Used as the crumb tag and the lastOffset key for the search results list. Folder identifiers
-	 * must never equal -1000. showCrumbs tags crumb[1] with this same literal.
+	 * must never equal -1000. showCrumbs tags crumb[1] with it.
 	 */
 	static final int SEARCH_CRUMB = -1000;
 	
@@ -786,7 +786,7 @@ public class BrandingResourcesFragment extends ListFragment {
 			crumb[1].setText("Results: " + searchBox.getText().toString());
 			crumb[1].setVisibility(View.VISIBLE);
 			// Must equal SEARCH_CRUMB, because the crumb click handler compares against it.
-			crumb[1].setTag(-1000);
+			crumb[1].setTag(SEARCH_CRUMB);
 			for(int i = 2; i < numCrumbs; ++i)
 				crumb[i].setVisibility(View.GONE);
 
