@@ -223,7 +223,7 @@ public class BrandingNotesFragment extends Fragment implements LinkViewListener 
 			final ListView lv = (ListView) getView().findViewById(R.id.question_list);
 			QuestionAdapter qa = (QuestionAdapter) lv.getAdapter();
 			int i = 0;
-			while (qa != null && i < qa.getCount() && ((ResourceItem) qa.getItem(i)).verse <= verse) {
+			while (qa != null && i < qa.getCount() && qa.getItem(i).verse <= verse) {
 				i++;
 			}
 			final int finalPosition = i;
@@ -247,7 +247,7 @@ public class BrandingNotesFragment extends Fragment implements LinkViewListener 
 			int i = 0;
 			boolean found = false;
 			while (qa != null && i < qa.getCount()) {
-				if (((ResourceItem) qa.getItem(i)).identifier == resourceID) {
+				if (qa.getItem(i).identifier == resourceID) {
 					found = true;
 					break;
 				}
