@@ -120,7 +120,7 @@ public class LinkView extends WebView implements GestureDetector.OnGestureListen
 
 	public void onLongPress(MotionEvent e) {
 		if(AppSingleton.prefsBoolGet("xrefs")){
-			String href=runJavascript("getLink("+(int)AppSingleton.getDIPs(e.getX())+","+(int)AppSingleton.getDIPs(e.getY())+")");
+			String href=runJavascript("getLink("+AppSingleton.getDIPs(e.getX())+","+AppSingleton.getDIPs(e.getY())+")");
 			if(href!=null){
 				int endOfRefs=href.indexOf('_');
 				if(href.endsWith(":xref") && endOfRefs>0){
@@ -174,7 +174,7 @@ public class LinkView extends WebView implements GestureDetector.OnGestureListen
 	boolean ignoreTap; // set when a touch stops a running fling
 	public boolean onSingleTapUp(MotionEvent e) {
 		if(ignoreTap) return true;
-		String href=runJavascript("getLink("+(int)AppSingleton.getDIPs(e.getX())+","+(int)AppSingleton.getDIPs(e.getY())+")");
+		String href=runJavascript("getLink("+AppSingleton.getDIPs(e.getX())+","+AppSingleton.getDIPs(e.getY())+")");
 		if(href!=null && href.endsWith(":http")){
 			String url = href.substring(0, href.length()-5);  //cutting off the :http
 			boolean found=false;
