@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.StateSet;
 import android.view.LayoutInflater;
@@ -332,7 +333,7 @@ public class BrandingFragment extends Fragment {
 			// or when the tab changes.
 			if (firstRun || newTab != AppSingleton.prefsIntGet("branding_tab")) {
 				Fragment f = null;
-				_drawer.findViewById(R.id.content).setBackgroundColor(0xFFFFFFFF);
+				_drawer.findViewById(R.id.content).setBackgroundColor(Color.WHITE);
 
 				switch (newTab) {
 				case 0:
@@ -420,7 +421,7 @@ public class BrandingFragment extends Fragment {
 	        		ImageView stitching = (ImageView) _drawer.findViewById(R.id.stitching);
 	        		BitmapDrawable bd = new BitmapDrawable(getResources(), image.getPath());
 	        		// Decoded at density 320 and repeated vertically down the stitching strip.
-	        		bd.setTargetDensity(320);
+	        		bd.setTargetDensity(DisplayMetrics.DENSITY_XHIGH);
 	        		bd.setTileModeY(Shader.TileMode.REPEAT);
 					stitching.setImageDrawable(bd);
 		    	}
