@@ -3,6 +3,7 @@ package com.lanmeria.bible;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -43,7 +44,7 @@ public class HtmlActivity extends Activity
 		settings.setPluginsEnabled(true);
         try
         {
-            if (AppSingleton.getSdkVersion() >= 16)
+            if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 Class[] paramTypes;
                 paramTypes = new Class[1];
