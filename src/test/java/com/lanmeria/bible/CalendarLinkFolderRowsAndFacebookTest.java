@@ -37,9 +37,9 @@ import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.StorageNodes;
 import com.lanmeria.bible.model.Volumes;
 
-/** Issue 12: a lanmeria link opened, the folders list showing its rows, a failed Facebook post reported. */
+/** A lanmeria link opened, the folders list showing its rows, a failed Facebook post reported. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue12Test {
+public class CalendarLinkFolderRowsAndFacebookTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	LocalServer server;
 	File store;
