@@ -419,13 +419,13 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 				// Type 1 is a folder, 2 a bookmark and 3 a note, as the casts in each case show.
 				switch (node.type)
 				{
-					case 2:
+					case StorageNodes.ObjectTypeBookmark:
 						Bookmark bm = (Bookmark)node;
 						_listener.navigateToFromDrawer(bm.reference);
 						
 						break;
 						
-					case 3:
+					case StorageNodes.ObjectTypeNote:
 						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 						ft.setCustomAnimations(R.anim.pull_left, R.anim.hold);
 						NoteEditFragment nef = new NoteEditFragment();
@@ -434,7 +434,7 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 						ft.commit();						
 						break;
 						
-					case 1:
+					case StorageNodes.ObjectTypeFolder:
 						// venture into folder
 						getView().findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 						
@@ -809,13 +809,13 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 		switch (AppSingleton.prefsIntGet("content_tab"))
 		{
 			case 0:
-				this.setListAdapter(new StorageNodeAdapter(getActivity(), StorageNodes.nodesOrderedByDateWithType(3), _editing, false));
+				this.setListAdapter(new StorageNodeAdapter(getActivity(), StorageNodes.nodesOrderedByDateWithType(StorageNodes.ObjectTypeNote), _editing, false));
 				((DragNDropListView)this.getListView()).setDropListener(null);
 				break;
 				
 			case 1:
 				getView().findViewById(R.id.btn_plus).setVisibility(View.INVISIBLE);
-				this.setListAdapter(new StorageNodeAdapter(getActivity(), StorageNodes.nodesOrderedByBCVWithType(2), _editing, false));
+				this.setListAdapter(new StorageNodeAdapter(getActivity(), StorageNodes.nodesOrderedByBCVWithType(StorageNodes.ObjectTypeBookmark), _editing, false));
 				((DragNDropListView)this.getListView()).setDropListener(null);
 				break;
 				
@@ -947,7 +947,7 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 				case 4:
 					((View)drawer.findViewById(R.id.folder)).setSelected(true);
 					btn_plus.setVisibility(View.VISIBLE);
-					if(AppSingleton.prefsLongGet("folderid") == 1)
+					if(AppSingleton.prefsLongGet("folderid") == Folder.FOLDERID_ROOT)
 					{
 						drawer.findViewById(R.id.btn_back).setVisibility(View.GONE);
 						contentLabel.setText("Folders");
@@ -993,7 +993,7 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 		// make sure the current folder is still good
 		long currentFolder = AppSingleton.prefsLongGet("folderid");
 		StorageNode node = StorageNodes.nodeWithIdentifier(currentFolder);
-		if (node == null || node.type != 1)
+		if (node == null || node.type != StorageNodes.ObjectTypeFolder)
 		{
 			AppSingleton.prefsLongSet("folderid", Folder.FOLDERID_ROOT);
 		}

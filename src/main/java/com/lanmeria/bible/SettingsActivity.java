@@ -20,6 +20,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Folder;
 import com.lanmeria.bible.model.Highlights;
 import com.lanmeria.bible.model.MarginNotes;
 import com.lanmeria.bible.model.StorageNodes;
@@ -191,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
 						AppSingleton.prefsLongSet("time_last_sync", 0L);
 						AppSingleton.prefsStringSet("email", null);
 						AppSingleton.prefsStringSet("password", null);
-						AppSingleton.prefsLongSet("folderid", 1L);
+						AppSingleton.prefsLongSet("folderid", Folder.FOLDERID_ROOT);
 						AppSingleton.dismissBusyDialog();
 						reset();
 					}

@@ -62,10 +62,10 @@ public class StorageNodeAdapter extends ArrayAdapter<StorageNode> implements Dro
 		StorageNode node = _nodes[position];
 		if (node.identifier < 0) {
 			return 0;
-		} else if (node.type != 3) {
-			if (node.type == 2) {
+		} else if (node.type != StorageNodes.ObjectTypeNote) {
+			if (node.type == StorageNodes.ObjectTypeBookmark) {
 				return 2;
-			} else if (node.type == 1) {
+			} else if (node.type == StorageNodes.ObjectTypeFolder) {
 				return 3;
 			} else {
 				return	2;
@@ -85,7 +85,7 @@ public class StorageNodeAdapter extends ArrayAdapter<StorageNode> implements Dro
 		        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        v = vi.inflate(R.layout.section_header_row, null);
 			}
-		} else if (node.type == 3) {
+		} else if (node.type == StorageNodes.ObjectTypeNote) {
 			if (v == null || v.getTag() == null || v.getTag().getClass() != Note.class) {
 		        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        if (_folderTab) {
@@ -94,13 +94,13 @@ public class StorageNodeAdapter extends ArrayAdapter<StorageNode> implements Dro
 		        	v = vi.inflate(R.layout.notes_row, null);
 		        }
 			}
-		} else if (node.type == 2) {
+		} else if (node.type == StorageNodes.ObjectTypeBookmark) {
 			if (v == null || v.getTag() == null || v.getTag().getClass() != Bookmark.class) {
 		        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        v = vi.inflate(R.layout.bookmarks_row, null);
 			}
 		} else {
-			if (node.type == 1) {
+			if (node.type == StorageNodes.ObjectTypeFolder) {
 				if (v == null || v.getTag() == null || v.getTag().getClass() != Folder.class) {
 			        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			        v = vi.inflate(R.layout.folder_row, null);

@@ -110,7 +110,7 @@ public class Bookmark extends StorageNode
 	 */
 	public static void printHistory()
 	{
-		StorageNode[] rgNodes = StorageNodes.nodesWithParent(2L, 2, false);
+		StorageNode[] rgNodes = StorageNodes.nodesWithParent(Folder.FOLDERID_HISTORY, StorageNodes.ObjectTypeBookmark, false);
 		int i = 0;
 		for (StorageNode node : rgNodes)
 		{
@@ -124,6 +124,6 @@ public class Bookmark extends StorageNode
 	public Bookmark()
 	{
 		// Type 2 marks a bookmark; Folder uses 1.
-		type = 2;
+		type = StorageNodes.ObjectTypeBookmark;
 	}
 }

@@ -14,7 +14,7 @@ public class Folder extends StorageNode
 	
 	public Folder()
 	{
-		type		= 1;
+		type		= StorageNodes.ObjectTypeFolder;
 	}
 	
 	public void remove()
@@ -25,7 +25,7 @@ public class Folder extends StorageNode
 		{
 			StorageNode aNode = rgNodes[i];
 			// Sub-folders are emptied first, so children are always removed before their parent.
-			if (aNode.type == 1)
+			if (aNode.type == StorageNodes.ObjectTypeFolder)
 			{
 				Folder aFolder	= (Folder)aNode;
 				aFolder.remove();

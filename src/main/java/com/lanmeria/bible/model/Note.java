@@ -6,12 +6,12 @@ public class Note extends StorageNode {
 	
 	public Note() {
 		super();
-		this.type = 3;
+		this.type = StorageNodes.ObjectTypeNote;
 	}
 	
 	@Override
 	public void save() {
-		this.type = 3;
+		this.type = StorageNodes.ObjectTypeNote;
 		// Title and description are derived only when parentIdentifier is at least 0. Blank text
 		// returns without saving.
 		if(this.parentIdentifier >= 0) {

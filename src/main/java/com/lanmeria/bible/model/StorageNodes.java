@@ -42,7 +42,7 @@ public class StorageNodes {
 			int bmtype = (cursor.getInt(colType));
 			
 			// Folder is type 1
-			if (bmtype == 1) {
+			if (bmtype == ObjectTypeFolder) {
 				node					= new Folder();
 				node.type 				= bmtype;
 				node.identifier 		= cursor.getLong(colid);
@@ -56,7 +56,7 @@ public class StorageNodes {
 			} 
 			
 			// Bookmark is type 2
-			else if (bmtype == 2) {
+			else if (bmtype == ObjectTypeBookmark) {
 				node					= new Bookmark();
 				node.type 				= bmtype;
 				Reference ref; 
@@ -97,7 +97,7 @@ public class StorageNodes {
 			} 
 			
 			// Note is type 3
-			else if (bmtype == 3) {
+			else if (bmtype == ObjectTypeNote) {
 				node					= new Note();
 				node.type 				= bmtype;
 				
@@ -410,7 +410,7 @@ public class StorageNodes {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					// dont show history folder in nodesWithParent list
-					if ((type == 1) && (cursor.getLong(0) <= Folder.FOLDERID_HISTORY)) {
+					if ((type == ObjectTypeFolder) && (cursor.getLong(0) <= Folder.FOLDERID_HISTORY)) {
 						// skip adding this guy
 					} else {
 						bookmarkArray.add(nodeFromCursor(cursor));
