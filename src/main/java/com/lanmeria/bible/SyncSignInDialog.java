@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Sync;
 import com.lanmeria.bible.model.User;
 
 import java.util.Locale;
@@ -83,11 +84,11 @@ public class SyncSignInDialog extends DialogPreference {
 
 	    protected void onPostExecute(Integer result) {
 	    	AppSingleton.dismissBusyDialog();
-	    	if (result == 200) {
+	    	if (result == Sync.SUCCESS) {
 	    		AlertDialog alert = AppSingleton.createAlertDialog(SyncSignInDialog.this.getContext(), "Password Reset Email Sent", "We sent you an email with instructions on how to reset your password. Click on the link in the email.");
 	    	    alert.show();
 	    	    SyncSignInDialog.this.getDialog().dismiss();
-	    	} else if (result == 401) {
+	    	} else if (result == Sync.INCORRECT_LOGIN) {
 	    		AlertDialog alert = AppSingleton.createAlertDialog(SyncSignInDialog.this.getContext(), "Can't Find That Email", "We don't have a user with that email address. Check it and try again.");
 	    	    alert.show();
 	    	} else {
@@ -114,7 +115,7 @@ public class SyncSignInDialog extends DialogPreference {
 
 	    protected void onPostExecute(Integer result) {
 	    	AppSingleton.dismissBusyDialog();
-	    	if (result == 200) {
+	    	if (result == Sync.SUCCESS) {
 	    		AppSingleton.prefsStringSet("email", email);
 	    		AppSingleton.prefsStringSet("password", password);
 

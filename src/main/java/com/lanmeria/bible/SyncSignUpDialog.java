@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lanmeria.bible.model.AppSingleton;
+import com.lanmeria.bible.model.Sync;
 import com.lanmeria.bible.model.User;
 
 import java.util.Locale;
@@ -78,7 +79,7 @@ public class SyncSignUpDialog extends DialogPreference {
 	    @Override
 	    protected void onPostExecute(Integer result) {
 	    	AppSingleton.dismissBusyDialog();
-	    	if (result == 200) {
+	    	if (result == Sync.SUCCESS) {
 	    		SyncSignUpDialog.this.getDialog().dismiss();
 	    		
 	    		final AlertDialog dialog = AppSingleton.createAlertDialog(SyncSignUpDialog.this.getContext(), "Account Created", "We created your account but you must verify it before using it. Check your email for an activation link.");

@@ -208,7 +208,7 @@ public class Highlights {
 		stmt.execute();
 		stmt.close();
 		if(addToSyncQueue)
-			Sync.enqueue(hl.identifier, 100);
+			Sync.enqueue(hl.identifier, Sync.ObjectTypeHighlight);
 	}
 
 //	 remove
@@ -220,7 +220,7 @@ public class Highlights {
 		if(c!=null) {
 			c.moveToFirst();
 			while(!c.isAfterLast()) {
-				Sync.enqueue(c.getLong(0), 100);
+				Sync.enqueue(c.getLong(0), Sync.ObjectTypeHighlight);
 				c.moveToNext();
 			}
 			c.close();
@@ -250,7 +250,7 @@ public class Highlights {
 		stmt.bindLong(i++, hl.identifier);
 		stmt.execute();
 		stmt.close();
-		Sync.enqueue(hl.identifier, 100);
+		Sync.enqueue(hl.identifier, Sync.ObjectTypeHighlight);
 	}
 	
 	public static void remove(int volumeID, int book, int chapter, int verse) {
@@ -272,7 +272,7 @@ public class Highlights {
 		if(c != null) {
 			c.moveToFirst();
 			while(!c.isAfterLast()) {
-				Sync.enqueue(c.getLong(0), 100);
+				Sync.enqueue(c.getLong(0), Sync.ObjectTypeHighlight);
 				c.moveToNext();
 			}	
 			c.close();		

@@ -161,7 +161,7 @@ public class MarginNotes {
 		stmt.close();
 		
 		if(addToSyncQueue) {
-			Sync.enqueue(mn.identifier, 101);
+			Sync.enqueue(mn.identifier, Sync.ObjectTypeMarginNote);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class MarginNotes {
 		stmt.execute();
 		stmt.close();
 		
-		Sync.enqueue(mn.identifier, 101);
+		Sync.enqueue(mn.identifier, Sync.ObjectTypeMarginNote);
 	}
 	
 	public static synchronized void removeDeleted() {

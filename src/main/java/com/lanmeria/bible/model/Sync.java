@@ -267,13 +267,13 @@ public class Sync {
             while ( !c.isAfterLast() )
             {
             	switch(c.getInt(2)){
-	            	case 1:
+	            	case ObjectTypeFolder:
 	            		xmlbuffer.append("<folder id=\"");
 	            		break;
-	            	case 2:
+	            	case ObjectTypeBookmark:
 	            		xmlbuffer.append("<bookmark id=\"");
 	            		break;
-	            	case 3:
+	            	case ObjectTypeNote:
 	            		xmlbuffer.append("<note id=\"");
 	            		break;
 	            	default:
@@ -385,7 +385,7 @@ public class Sync {
 	    results.setLength(0);
 	    BufferedReader in = null;
 	    // Network failures therefore surface to the user as "Bad Request." through resultToString.
-	    int result = 400; // initialized to bad request error code
+	    int result = BAD_REQUEST; // initialized to bad request error code
 	    long lastmod = AppSingleton.prefsLongGet("time_last_sync");
 	    // This matches the shift in sync_all, so the "since" sent to the server and the local
 	    // delta query use the same cutoff. With lastmod 0 this is the epoch, "1970-01-01 00:00:00
@@ -449,7 +449,7 @@ public class Sync {
 	 * This returns the HTTP status, or 400 if anything throws. No response body is read.
 	 */
 	private static int doSync2API(String email, String password, String deviceid, String xml){
-	    int result = 400; // initialized to bad request error code
+	    int result = BAD_REQUEST; // initialized to bad request error code
 	    try {
 	        // Synchronize changes with the server
 	        String data = URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
