@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -233,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity {
 					final SyncTask task = new SyncTask();
 				    // executeOnExecutor exists only from API 11. Older versions fall back to
 				    // execute().
-				    if(AppSingleton.getSdkVersion() >= 11){
+				    if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 				    	task.executeOnExecutor(AppSingleton.getExecutor());
 				    }
 				    else{
@@ -267,7 +268,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 	public void syncnow(){
 		final SyncTask task = new SyncTask();
-	    if(AppSingleton.getSdkVersion() >= 11){
+	    if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 	    	task.executeOnExecutor(AppSingleton.getExecutor());
 	    }
 	    else{

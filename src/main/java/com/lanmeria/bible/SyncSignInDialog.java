@@ -3,6 +3,7 @@ package com.lanmeria.bible;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -36,7 +37,7 @@ public class SyncSignInDialog extends DialogPreference {
 				} else {
 					if (password.getVisibility() == View.GONE) {
 						RecoverTask task = new RecoverTask(str_email);
-						if (AppSingleton.getSdkVersion() >= 11) {
+						if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AppSingleton.getExecutor());
 						} else {
 							task.execute();
@@ -47,7 +48,7 @@ public class SyncSignInDialog extends DialogPreference {
 							alert.show();
 						} else {
 							LoginTask task = new LoginTask(str_email, password.getText().toString());
-							if (AppSingleton.getSdkVersion() >= 11) {
+							if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 								task.executeOnExecutor(AppSingleton.getExecutor());
 							} else {
 								task.execute();

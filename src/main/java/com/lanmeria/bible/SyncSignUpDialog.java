@@ -3,6 +3,7 @@ package com.lanmeria.bible;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -49,7 +50,7 @@ public class SyncSignUpDialog extends DialogPreference {
 					alert.show();
 				} else {
 					CreateAccountTask task = new CreateAccountTask(str_email, password.getText().toString());
-					if (AppSingleton.getSdkVersion() >= 11) {
+					if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AppSingleton.getExecutor());
 					} else {
 						task.execute();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class TwitterDialog extends LanmeriaDialog
 				UpdateStatusTask updateStatusTask = new UpdateStatusTask( editText.getText().toString() );
 				// executeOnExecutor only exists from API 11 on, so older devices fall back to
 				// execute.
-				if(AppSingleton.getSdkVersion() >= 11)
+				if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 					updateStatusTask.executeOnExecutor(AppSingleton.getExecutor());
 				else
 					updateStatusTask.execute();
@@ -160,7 +161,7 @@ public class TwitterDialog extends LanmeriaDialog
 			btnSubmit.setEnabled(false);
 			//Try to get the user authenticated to send info to Twitter
 			AuthTask authTask = new AuthTask();
-			if(AppSingleton.getSdkVersion() >= 11)
+			if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				authTask.executeOnExecutor(AppSingleton.getExecutor());
 			else
 				authTask.execute();
@@ -363,7 +364,7 @@ public class TwitterDialog extends LanmeriaDialog
 				if (verifier != null && verifier.length() > 0) 
 				{
 					SaveTokenTask saveTokenTask = new SaveTokenTask(context, verifier, false);
-					if(AppSingleton.getSdkVersion() >= 11)
+					if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 						saveTokenTask.executeOnExecutor(AppSingleton.getExecutor());
 					else
 						saveTokenTask.execute();
@@ -375,7 +376,7 @@ public class TwitterDialog extends LanmeriaDialog
 				if (verifier != null && verifier.length() > 0) 
 				{
 					SaveTokenTask saveTokenTask = new SaveTokenTask(context, verifier, true);
-					if(AppSingleton.getSdkVersion() >= 11)
+					if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 						saveTokenTask.executeOnExecutor(AppSingleton.getExecutor());
 					else
 						saveTokenTask.execute();

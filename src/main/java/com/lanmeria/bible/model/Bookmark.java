@@ -3,6 +3,7 @@ package com.lanmeria.bible.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Date;
@@ -72,7 +73,7 @@ public class Bookmark extends StorageNode
 		if(ref != null)
 		{
 			HistoryTask task = new HistoryTask(ref);
-			if(AppSingleton.getSdkVersion() >= 11)
+			if(AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AppSingleton.getExecutor());
 			else
 				task.execute();
