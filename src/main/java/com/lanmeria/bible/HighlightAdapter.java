@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lanmeria.bible.model.Bible;
 import com.lanmeria.bible.model.Highlight;
-import com.lanmeria.bible.model.Volume;
 import com.lanmeria.bible.model.Volumes;
 
 public class HighlightAdapter extends ArrayAdapter<Highlight> {
@@ -84,7 +83,7 @@ public class HighlightAdapter extends ArrayAdapter<Highlight> {
         }
         catch (Exception e)
         {
-            hl.reference.volume = (Volume) Volumes.locals().valueAt(0);
+            hl.reference.volume = Volumes.locals().valueAt(0);
             title = hl.reference.toBookChapterVerseString();
         }
         titleControl.setText(title);

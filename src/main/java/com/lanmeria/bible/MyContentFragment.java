@@ -904,48 +904,48 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 		if(drawer != null)
 		{
 			// unselect all the buttons
-			((View)drawer.findViewById(R.id.pen)).setSelected(false);
-			((View)drawer.findViewById(R.id.bookmark)).setSelected(false);
-			((View)drawer.findViewById(R.id.margin_note)).setSelected(false);
-			((View)drawer.findViewById(R.id.highlight)).setSelected(false);
-			((View)drawer.findViewById(R.id.folder)).setSelected(false);
+			drawer.findViewById(R.id.pen).setSelected(false);
+			drawer.findViewById(R.id.bookmark).setSelected(false);
+			drawer.findViewById(R.id.margin_note).setSelected(false);
+			drawer.findViewById(R.id.highlight).setSelected(false);
+			drawer.findViewById(R.id.folder).setSelected(false);
 	
-			((View)drawer.findViewById(R.id.hl_bar)).setVisibility(View.GONE);
+			drawer.findViewById(R.id.hl_bar).setVisibility(View.GONE);
 			TextView contentLabel = ((TextView)drawer.findViewById(R.id.contentLabel));
 			
 			switch (newTab)
 			{
 				case 0:
 					contentLabel.setText("Notes");
-					((View)drawer.findViewById(R.id.pen)).setSelected(true);
+					drawer.findViewById(R.id.pen).setSelected(true);
 					drawer.findViewById(R.id.btn_back).setVisibility(View.GONE);
 					btn_plus.setVisibility(View.VISIBLE);
 					break;
 					
 				case 1:
 					contentLabel.setText("Bookmarks");
-					((View)drawer.findViewById(R.id.bookmark)).setSelected(true);
+					drawer.findViewById(R.id.bookmark).setSelected(true);
 					drawer.findViewById(R.id.btn_back).setVisibility(View.GONE);
 					btn_plus.setVisibility(View.INVISIBLE);
 					break;
 					
 				case 2:
 					contentLabel.setText("Margin Notes");
-					((View)drawer.findViewById(R.id.margin_note)).setSelected(true);
+					drawer.findViewById(R.id.margin_note).setSelected(true);
 					drawer.findViewById(R.id.btn_back).setVisibility(View.GONE);
 					btn_plus.setVisibility(View.INVISIBLE);
 					break;
 					
 				case 3:
 					contentLabel.setText("Highlights");
-					((View)drawer.findViewById(R.id.highlight)).setSelected(true);
+					drawer.findViewById(R.id.highlight).setSelected(true);
 					drawer.findViewById(R.id.btn_back).setVisibility(View.GONE);
 					btn_plus.setVisibility(View.INVISIBLE);
-					((View)drawer.findViewById(R.id.hl_bar)).setVisibility(View.VISIBLE);
+					drawer.findViewById(R.id.hl_bar).setVisibility(View.VISIBLE);
 					break;
 					
 				case 4:
-					((View)drawer.findViewById(R.id.folder)).setSelected(true);
+					drawer.findViewById(R.id.folder).setSelected(true);
 					btn_plus.setVisibility(View.VISIBLE);
 					if(AppSingleton.prefsLongGet("folderid") == Folder.FOLDERID_ROOT)
 					{

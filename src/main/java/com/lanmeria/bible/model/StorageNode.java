@@ -3,7 +3,7 @@ package com.lanmeria.bible.model;
 import java.util.Date;
 
 public class StorageNode {
-    public long identifier = (long) 0;
+    public long identifier = 0;
     public long parentIdentifier;
     public String title;
     public String description;

@@ -175,13 +175,13 @@ public class StorageNodes {
 			SQLiteDatabase db = null;
 			db = AppSingleton.getUserDB();
 			
-			int r = (int) -1;
+			int r = -1;
 			Cursor cursor = db.rawQuery("select max(position), count(*) from bmnotes where parentID = ? and bmtype = ? and modified_flag = 0", new String[] { parentID + "", type + ""});
 			if (cursor != null) {
 				cursor.moveToFirst();
 				
 				if (!cursor.isAfterLast()) {
-					r = (int) cursor.getInt(0);
+					r = cursor.getInt(0);
 					// max() over no rows reads as 0, so the count tells an empty folder apart from
 					// one whose only row sits at position 0.
 					if (r == 0 && cursor.getInt(1) == 0) r = -1;
