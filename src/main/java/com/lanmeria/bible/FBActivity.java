@@ -216,11 +216,10 @@ public class FBActivity extends Activity {
 			link = url + url2;
 
 			// shorten the link
-			String longUrl = link;
 			// Any exception while shortening leaves the long link in place.
-			String shortUrl = bitly.getShortUrl(longUrl);
+			String shortUrl = bitly.getShortUrl(link);
 
-			BitlyAndroid.BitlyReply reply = bitly.getBitlyReply(longUrl);
+			BitlyAndroid.BitlyReply reply = bitly.getBitlyReply(link);
 			Log.d("Bitly", reply.errorCode + " " + reply.errorMessage + " "
 					+ reply.statusCode);
 			if (reply.statusCode.equalsIgnoreCase("OK") && shortUrl.length() != 0)

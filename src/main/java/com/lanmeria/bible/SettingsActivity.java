@@ -121,8 +121,6 @@ public class SettingsActivity extends PreferenceActivity {
 	    setPreferenceScreen(null);
 	    addPreferencesFromResource(R.xml.preferences);
 
-	    final int offset = top;
-
 	    PreferenceScreen tutorialPref = (PreferenceScreen)findPreference("tutorial");
 	    tutorialPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -254,7 +252,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    getListView().post(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                        getListView().setSelectionFromTop(index, offset);
+	                        getListView().setSelectionFromTop(index, top);
 	                    }
 	    });
 	}

@@ -435,11 +435,9 @@ public class TwitterDialog extends LanmeriaDialog
 		{		
 			Log.d("Twitter", "Shortening URL...");
 			
-			String tempUrl = url;
+			String replyShortUrl = bitly.getShortUrl(url);
 
-			String replyShortUrl = bitly.getShortUrl(tempUrl);
-
-			BitlyAndroid.BitlyReply bitlyReply = bitly.getBitlyReply(tempUrl);
+			BitlyAndroid.BitlyReply bitlyReply = bitly.getBitlyReply(url);
 
 			Log.d("Bitly", bitlyReply.errorCode + " " + bitlyReply.errorMessage + " " + bitlyReply.statusCode);
 
