@@ -27,8 +27,8 @@ import java.net.URLEncoder;
  * Posts the user's text to the Facebook feed, with a link to the verse when one is given.
  */
 public class FBActivity extends Activity {
-	Button button1;
-	EditText et1;
+	Button postButton;
+	EditText messageText;
 	String verseRef;
 	FBActivity fbActivity;
 
@@ -58,8 +58,8 @@ public class FBActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.facebook);
 
-		button1 = (Button) findViewById(R.id.Button1);
-		et1 = (EditText) findViewById(R.id.EditText1);
+		postButton = (Button) findViewById(R.id.Button1);
+		messageText = (EditText) findViewById(R.id.EditText1);
 
 		verseRef = null;
 
@@ -77,10 +77,10 @@ public class FBActivity extends Activity {
 			facebookMessage = items[2];
 		}
 		
-		et1.setText(facebookMessage);
-		et1.setSelection(facebookMessage.length());
+		messageText.setText(facebookMessage);
+		messageText.setSelection(facebookMessage.length());
 		
-		button1.setOnClickListener(new View.OnClickListener() {
+		postButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The link is shortened over the network, which the UI thread may not use.
 				new Thread(new Runnable() {
@@ -145,7 +145,7 @@ public class FBActivity extends Activity {
 	}
 	
 	private void onPost() {	
-		String message = et1.getText().toString();
+		String message = messageText.getText().toString();
 		Bundle parameters = new Bundle();
 		
 		if(AppSingleton.FACEBOOK_ACTIONS != null && AppSingleton.FACEBOOK_ACTIONS.length() > 0){

@@ -349,8 +349,8 @@ public class MyContentFragment extends ListFragment implements MyContentListener
 				}
 				else if(getListAdapter().getClass() == HighlightAdapter.class)
 				{
-					HighlightAdapter sna = (HighlightAdapter)getListAdapter();
-					sna.setEditing(_editing);
+					HighlightAdapter hla = (HighlightAdapter)getListAdapter();
+					hla.setEditing(_editing);
 					getListView().invalidateViews();
 				}
 

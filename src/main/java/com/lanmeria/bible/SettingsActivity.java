@@ -94,9 +94,9 @@ public class SettingsActivity extends PreferenceActivity {
 					}});
 				}};
 
-			PropertiesCredentials crendtials = new PropertiesCredentials(getAssets().open("AwsCredentials.properties"));
+			PropertiesCredentials credentials = new PropertiesCredentials(getAssets().open("AwsCredentials.properties"));
 
-			TransferManager tx = new TransferManager(crendtials);
+			TransferManager tx = new TransferManager(credentials);
 			PutObjectRequest request = new PutObjectRequest("vellum-user-dbs", AppSingleton.prefsStringGet("device_guid")+"-"+f.getName(), f).withProgressListener(progressListener);
 			upload = tx.upload(request);
 		} catch (IOException e) {
