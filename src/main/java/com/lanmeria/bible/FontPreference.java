@@ -54,7 +54,7 @@ public class FontPreference extends SeekBarPreference{
 		wv.loadDataWithBaseURL(ref.volume.getBaseURL(), html, "text/html", "utf-8", null);
 		// Preview background follows night mode: dark grey at night, else white.
 		if(AppSingleton.prefsBoolGet("night_mode")) wv.setBackgroundColor(Color.argb(0xff, 0x20, 0x20, 0x20));
-		else wv.setBackgroundColor(0xffffffff);
+		else wv.setBackgroundColor(Color.WHITE);
 
 		LinearLayout.LayoutParams lp;
 		// Phone landscape gets a 100-unit preview; tablets and portrait get 200.
