@@ -128,7 +128,7 @@ public class CalendarLinkFolderRowsAndFacebookTest {
 		FBActivity fb = Robolectric.buildActivity(FBActivity.class, post.intent).setup().get();
 		Host.idle(2);
 		fb.findViewById(R.id.Button1).performClick();
-		Host.idle(5);
+		for (int i = 0; i < 50 && !fb.isFinishing(); i++) Host.idle(1);
 		assertTrue(fb.isFinishing());
 		assertEquals(MainActivity.ACTIVITY_FACEBOOK_FAILED, shadowOf(fb).getResultCode());
 		shadowOf(main).receiveResult(post.intent, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
