@@ -1,5 +1,5 @@
 // Stand-in for the BitlyAndroid link shortener (com.bitly.android), which no registry serves: it asks
-// the link service at serviceUrl("http://api.bitly.example/v3/shorten") (contract C7) for a short link
+// the link service at serviceUrl("http://api.bitly.example/v3/shorten") for a short link
 // and keeps the service's reply for each long link.
 package com.bitly.android;
 

@@ -41,7 +41,7 @@ import com.lanmeria.bible.model.Note;
 import com.lanmeria.bible.model.Reference;
 import com.lanmeria.bible.model.Volumes;
 
-/** Settings (jobs J1, J2, J4 and L): what each setting does to the app's data and screens. */
+/** Settings: what each setting does to the app's data and screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
