@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 import android.webkit.WebView;
 
 /**
- * The chapter page's script (bible.js, contract C3) for Robolectric's WebView, which runs none: a
+ * The chapter page's script (bible.js) for Robolectric's WebView, which runs none: a
  * "javascript:JAVA.JSReturn(expr)" call is answered at once through the page's bridge, from a plain
  * layout of the page it loaded. Verse v is one line, its top at LINE * v CSS px and HEIGHT high; word k
  * of it starts at LEFT + STEP * k and is WIDTH wide; a footnote marker fills the gap after its word.

@@ -47,7 +47,7 @@ import com.lanmeria.bible.model.StorageNodes;
 import com.lanmeria.bible.model.Volume;
 import com.lanmeria.bible.model.Volumes;
 
-/** Issue 6: every screen, dialog, drawer and list row the app opens inflates, through the class that shows it. */
+/** Every screen, dialog, drawer and list row the app opens inflates, through the class that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
