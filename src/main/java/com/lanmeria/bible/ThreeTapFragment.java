@@ -49,7 +49,7 @@ public class ThreeTapFragment extends Fragment {
 	int verse = 1;
 	
 	// What mode tapping in to determine tap behavior
-	int mode = 1;
+	int mode = GridButtonAdapter.GRID_MODE_BOOKS;
 	
 	// Grid button tap size
 	public int buttonSize = 0;
@@ -208,7 +208,7 @@ public class ThreeTapFragment extends Fragment {
 	// Updates grid view and search button based on the mode we're currently in
 	protected void fill_data() {
 		switch (mode) {
-		case 1: // NEW - get current reference
+		case GridButtonAdapter.GRID_MODE_BOOKS: // NEW - get current reference
 			try {
 				book = AppSingleton.getReference().book;
 				chapter = AppSingleton.getReference().chapter;
@@ -219,10 +219,10 @@ public class ThreeTapFragment extends Fragment {
 			}
 			searchBox.setHint(AppSingleton.getReference().toBookChapterString());
 			break;
-		case 2: // Choose chapter
+		case GridButtonAdapter.GRID_MODE_CHAPTERS: // Choose chapter
 			searchBox.setText(Bible.getBook(book));
 			break;
-		case 3: // Choose verse
+		case GridButtonAdapter.GRID_MODE_VERSES: // Choose verse
 			searchBox.setText(Bible.getBook(book) + " " + chapter);
 			break;
 		}
