@@ -26,7 +26,7 @@ public class ActionDialog extends LanmeriaDialog {
    void facebookShare() {
       Intent facebookIntent = new Intent(mContext,FBActivity.class);
         facebookIntent.putExtra("facebookMessage","verseref|"+_chapter.getLastSelectedReference().toBookChapterString()+":"+_chapter.coalescedSelections()+"|"+_chapter.getSelectedVerses(false,true,true,true));
-      ((MainActivity)mContext).startActivityForResult(facebookIntent, 130);
+      ((MainActivity)mContext).startActivityForResult(facebookIntent, MainActivity.ACTIVITY_FACEBOOK);
       _chapter.clearSelections();
    }
 
@@ -85,7 +85,7 @@ public class ActionDialog extends LanmeriaDialog {
       underline.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View arg0) {
-              _chapter.setHighlight(5);
+              _chapter.setHighlight(StudyModeChapter.UNDERLINE);
               dismiss();
           }
       });

@@ -876,7 +876,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 				
 				break;
 			}
-			case 5: { // black
+			case UNDERLINE: { // black
 				switch (hlImageVersion) {
 					case 0:
 					default: {
