@@ -39,7 +39,7 @@ public class ActionDialog extends LanmeriaDialog {
       
       String titleString = _chapter.getLastSelectedReference().toBookChapterString()+":"+_chapter.coalescedSelections();
       if (titleString.length() > 30)
-         titleString = (String) titleString.subSequence(0, 27) + "...";
+         titleString = titleString.subSequence(0, 27) + "...";
       
       ((TextView) findViewById(R.id.title)).setText(titleString);
          

@@ -309,7 +309,7 @@ public class MainActivity extends BaseFragmentActivity
 	        	readLeftRight.setVisibility(View.VISIBLE);
 	        else readLeftRight.setVisibility(View.GONE);
 	        
-	    	View v = (View)findViewById(R.id.gestureOverlay);
+	    	View v = findViewById(R.id.gestureOverlay);
 			v.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) 
 				{
@@ -572,25 +572,25 @@ public class MainActivity extends BaseFragmentActivity
 			
 	        });
 			
-			if (AppSingleton.getDeviceType() == 1 && (double)AppSingleton.getDisplayScale() == 1.5) {
+			if (AppSingleton.getDeviceType() == 1 && AppSingleton.getDisplayScale() == 1.5) {
 				// fix navbar 
 				int newSize = 400;
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)findViewById(R.id.navFrame).getLayoutParams();
 
-				lp.width = (int) AppSingleton.getRealPixels(newSize);
+				lp.width = AppSingleton.getRealPixels(newSize);
 				findViewById(R.id.navFrame).setLayoutParams(lp); 
 				
 				FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)findViewById(R.id.navButton).getLayoutParams();
 				
-				flp.width = (int) AppSingleton.getRealPixels(256);
+				flp.width = AppSingleton.getRealPixels(256);
 				findViewById(R.id.navButton).setLayoutParams(flp);
 				
 				flp = (FrameLayout.LayoutParams)findViewById(R.id.back_button).getLayoutParams();
-				flp.width = (int) AppSingleton.getRealPixels(200);
+				flp.width = AppSingleton.getRealPixels(200);
 				findViewById(R.id.back_button).setLayoutParams(flp);
 				
 				flp = (FrameLayout.LayoutParams)findViewById(R.id.search_button).getLayoutParams();
-				flp.width = (int) AppSingleton.getRealPixels(200);
+				flp.width = AppSingleton.getRealPixels(200);
 				findViewById(R.id.search_button).setLayoutParams(flp);
 			}
 			
@@ -629,7 +629,7 @@ public class MainActivity extends BaseFragmentActivity
 		    		if (image.exists())
 		    		{
 		    			BitmapDrawable bd = new BitmapDrawable(getResources(), image.getPath());
-		    			Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bd.getBitmap(), (int)AppSingleton.getRealPixels(width), (int)AppSingleton.getRealPixels(height), true));
+		    			Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bd.getBitmap(), AppSingleton.getRealPixels(width), AppSingleton.getRealPixels(height), true));
 		    			btn.setImageDrawable(d);
 		    			btn.setVisibility(View.VISIBLE);
 		    			btn.setTag(sv.identifier);
@@ -1748,7 +1748,7 @@ public class MainActivity extends BaseFragmentActivity
 			if (status != TextToSpeech.ERROR && mTts != null)
 			{
 				tts_doneReading = true;
-				setSpeed((float) 0);
+				setSpeed(0);
 			}
 		}
 	        
@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseFragmentActivity
 				if(defaultSpeed <= 0) 
 				{
 					AppSingleton.prefsIntSet("tts_speed_slider", 10);
-					speed = (float) 1.1;
+					speed = 1.1f;
 				}
 				else 
 				{

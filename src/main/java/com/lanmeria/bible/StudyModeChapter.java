@@ -2478,9 +2478,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 					html = AppSingleton.htmlForString(
 					"Oops! There appears to be a connection failure. Please connect to a network and try again or use your owned content.<br/><br/><br/>Device Error message: " + e.getMessage(),
 					AppSingleton.getRealPixels(10), AppSingleton.getRealPixels(5), AppSingleton.getRealPixels(20), AppSingleton.getRealPixels(10),
-					(Volume)Volumes.locals().valueAt(0));
+					Volumes.locals().valueAt(0));
 				} catch (Exception ex) {}
-		        baseUrl = ((Volume)Volumes.locals().valueAt(0)).getBaseURL();
+		        baseUrl = Volumes.locals().valueAt(0).getBaseURL();
 		        loadError = true;
 			}
 			

@@ -361,7 +361,7 @@ public class Reference {
             newRef.volume = null;
             newRef.endVerse = 1;
             if(Volumes.locals().size() > 0){
-                newRef.volume = (Volume) Volumes.locals().valueAt(0);
+                newRef.volume = Volumes.locals().valueAt(0);
                 newRef.volume.openVolume();
             }
         } else {
