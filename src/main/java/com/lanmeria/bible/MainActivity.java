@@ -221,14 +221,14 @@ public class MainActivity extends BaseFragmentActivity
 		public int getPageWidth()
 		{
 			View studyModeFrame = findViewById(R.id.studyModeFrame);
-			int width = -1;
+			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			
 			ViewGroup.LayoutParams params = studyModeFrame.getLayoutParams();
 			// A layout width of -1 is MATCH_PARENT, so the display width is used. If that cannot
 			// be read, the page width stays 0.
 			if (params != null) width = params.width;
 			
-			if (width == -1)
+			if (width == ViewGroup.LayoutParams.MATCH_PARENT)
 			{				
 				width = 0;
 				
@@ -272,7 +272,7 @@ public class MainActivity extends BaseFragmentActivity
 			readLeftRight = (Button) findViewById(R.id.readLeftRight);
 			verseDisplay = (TextView)findViewById(R.id.verseDisplay);
 			
-			if (AppSingleton.getSdkVersion() >= 15) {
+			if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				final MainActivity activity = this;
 
 				mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -375,7 +375,7 @@ public class MainActivity extends BaseFragmentActivity
 			LoadProductsTask.loadProducts(this);	
 			
 			SyncTask task = new SyncTask();
-			if (AppSingleton.getSdkVersion() >= 11)
+			if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				task.executeOnExecutor(AppSingleton.getExecutor());
 			}

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -2214,7 +2215,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	        	;
 			}
 	
-	        if (AppSingleton.getSdkVersion() < 14) {
+	        if (AppSingleton.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		        String newHtml = runJavascript("document.documentElement.outerHTML", false);
 				_wv.loadDataWithBaseURL(_reference.volume.getBaseURL(), newHtml, "text/html", "utf-8", null);        
 	        }
@@ -2362,7 +2363,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		
         if (_reference.volume.isRemote()) {
         	LoadChapterTask task = new LoadChapterTask();
-            if (AppSingleton.getSdkVersion() >= 11)
+            if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AppSingleton.getExecutor());
             else 
                 task.execute();
@@ -2386,7 +2387,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		        if (v.isRemote()) {
 		        	LoadChapterTask task = new LoadChapterTask();
 		        	task.rightPane();
-		            if (AppSingleton.getSdkVersion() >= 11)
+		            if (AppSingleton.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 		                task.executeOnExecutor(AppSingleton.getExecutor());
 		            else 
 		                task.execute();
@@ -2635,7 +2636,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	    	resultString = resultString.toLowerCase(Locale.ENGLISH);
 	    	
 	    	// pronunciation workarounds for API levels 14-15
-	    	if(sdkVersion >= 14 && sdkVersion <= 15)
+	    	if(sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && sdkVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	    	{
 				resultString = resultString.replace("jesus", "jeesus");
 				resultString = resultString.replace("zered", "zer ed");

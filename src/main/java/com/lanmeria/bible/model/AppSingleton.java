@@ -309,7 +309,7 @@ public class AppSingleton {
 	 * mounted; otherwise downloads go through a plain HTTP connection.
 	 */
 	public static boolean useDownloadManager() {
-		return getSdkVersion() >= 9 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
