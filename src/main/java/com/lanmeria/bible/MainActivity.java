@@ -97,7 +97,7 @@ public class MainActivity extends BaseFragmentActivity
 	 * Set when reading was interrupted by a slider drag or a phone call. It marks that playback
 	 * should resume afterwards.
 	 */
-	private static boolean active = false;
+	private static boolean readingInterrupted = false;
 	ImageButton _backButton;
 	
 	// Lanmeria - begin audio
@@ -501,11 +501,11 @@ public class MainActivity extends BaseFragmentActivity
 
 					if (sbarTouch == false)
 					{
-						if (isActive())
+						if (isReadingInterrupted())
 						{
 							playNext();
 							isPlaying();
-							active = false;
+							readingInterrupted = false;
 						}
 						
 						if (verseDisplay.getVisibility() == View.VISIBLE) 
@@ -520,7 +520,7 @@ public class MainActivity extends BaseFragmentActivity
 				{
 					// Dragging the slider pauses reading, but remembers whether it was reading so
 					// onStopTrackingTouch can resume from the chosen verse.
-					if (isSpeaking()) active = true;
+					if (isSpeaking()) readingInterrupted = true;
 					stopSpeaking();        					
 					notPlaying();        					
 					sbarTouch = true;
@@ -1873,9 +1873,9 @@ public class MainActivity extends BaseFragmentActivity
 			mTts.shutdown();
 		}
 		
-		public boolean isActive()
+		public boolean isReadingInterrupted()
 		{
-			return active;
+			return readingInterrupted;
 		}
 		
 		public boolean isFinished()
@@ -1962,11 +1962,11 @@ public class MainActivity extends BaseFragmentActivity
 				 {
 				 	case TelephonyManager.CALL_STATE_IDLE:
 				 	{
-				 		if(isActive() == true) 
+				 		if(isReadingInterrupted() == true) 
 				 		{
 				 			playNext();
 							isPlaying();
-							active = false; 			
+							readingInterrupted = false; 			
 					 	}
 				 		break;
 				 	}
@@ -1978,7 +1978,7 @@ public class MainActivity extends BaseFragmentActivity
 				 	{
 				 		if (isSpeaking() == true)
 				 		{
-				 			active = true;
+				 			readingInterrupted = true;
 				 			stopSpeaking();
 				 			notPlaying();
 		    			}
