@@ -504,7 +504,7 @@ public class MainActivity extends BaseFragmentActivity
 						if (isReadingInterrupted())
 						{
 							playNext();
-							isPlaying();
+							markPlaying();
 							readingInterrupted = false;
 						}
 						
@@ -1893,7 +1893,7 @@ public class MainActivity extends BaseFragmentActivity
 					(readLeftRight.getId() == 1 && readLeftRight.getVisibility() == View.VISIBLE  ));
 		}
 		
-		public void isPlaying()
+		public void markPlaying()
 		{
 			stopPlay_btn = true;
     		play.setImageResource(R.drawable.pause);
@@ -1926,7 +1926,7 @@ public class MainActivity extends BaseFragmentActivity
 				final StudyModeChapter smc = ((StudyModeChapter)_chapters.getChildAt(_currentPage + 1));
 				navigateTo(smc.getReference(),0,false);
 				getActivePage();
-				isPlaying();				
+				markPlaying();				
 				
 			}
 			else
@@ -1965,7 +1965,7 @@ public class MainActivity extends BaseFragmentActivity
 				 		if(isReadingInterrupted() == true) 
 				 		{
 				 			playNext();
-							isPlaying();
+							markPlaying();
 							readingInterrupted = false; 			
 					 	}
 				 		break;
