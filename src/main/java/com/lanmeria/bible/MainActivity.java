@@ -788,9 +788,9 @@ public class MainActivity extends BaseFragmentActivity
 		    	    	else
 		    	    	{
 		    	    		
-		    	    		final StudyModeChapter smc1 = smcCurrent;
-		    	    		final StudyModeChapter smc2 = smcNext;
-		    	    		final StudyModeChapter smc3 = smcPrevious;
+		    	    		final StudyModeChapter current = smcCurrent;
+		    	    		final StudyModeChapter next = smcNext;
+		    	    		final StudyModeChapter previous = smcPrevious;
 		    	    		_chapters.post(new Runnable()
 							{
 								public void run()
@@ -798,9 +798,9 @@ public class MainActivity extends BaseFragmentActivity
 									// Only one chapter loads per pass, current first, then next,
 									// then previous, so the visible page is ready before its
 									// neighbours.
-									if (smc1 != null && !smc1.isLoaded()) smc1.load();
-									else if (smc2 != null && !smc2.isLoaded()) smc2.load();
-									else if (smc3 != null && !smc3.isLoaded()) smc3.load();
+									if (current != null && !current.isLoaded()) current.load();
+									else if (next != null && !next.isLoaded()) next.load();
+									else if (previous != null && !previous.isLoaded()) previous.load();
 								}
 							});
 		    	    	}
