@@ -452,8 +452,7 @@ public class MainActivity extends BaseFragmentActivity
 			if (chapter != null) {
 				// The slider range is the verse count minus one, matching the progress + 1 verse
 				// mapping.
-				int maxRate = chapter.getMaxChapterVerse()-1;
-				sbar.setMax(maxRate);
+				sbar.setMax(chapter.getMaxChapterVerse()-1);
 			}
 	        
 			sbar.setProgress(0);
@@ -574,10 +573,9 @@ public class MainActivity extends BaseFragmentActivity
 			
 			if (AppSingleton.getDeviceType() == 1 && AppSingleton.getDisplayScale() == 1.5) {
 				// fix navbar 
-				int newSize = 400;
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)findViewById(R.id.navFrame).getLayoutParams();
 
-				lp.width = AppSingleton.getRealPixels(newSize);
+				lp.width = AppSingleton.getRealPixels(400);
 				findViewById(R.id.navFrame).setLayoutParams(lp); 
 				
 				FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)findViewById(R.id.navButton).getLayoutParams();

@@ -57,8 +57,7 @@ public class MarginNoteDialog  extends LanmeriaDialog{
 			MarginNote mn = null; 
 			try{ mn = MarginNotes.get(ref.volume.identifier, ref.book, ref.chapter, ref.verse); }
 			catch(Exception e){ Log.d("BibleReader","Error getting margin note - "+e.getMessage()); }
-			TextView t=((TextView)findViewById(R.id.title));
-			t.setText(ref.toBookChapterVerseString());
+			((TextView)findViewById(R.id.title)).setText(ref.toBookChapterVerseString());
 			if(mn!=null){
 				_mnID=mn.identifier;
 				((EditText)findViewById(R.id.body)).setText(mn.text);

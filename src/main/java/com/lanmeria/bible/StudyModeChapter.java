@@ -443,9 +443,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		if (newLine && !firstVerse)
 			sb.append("\n");
 		
-		String s = sb.toString().replace("\u00ad", ""); /* extra word wrap replace */
-
-		return s;
+		return sb.toString().replace("\u00ad", ""); /* extra word wrap replace */
 	}
 	
 	private void setSelection(int verse, boolean splitPane) {
@@ -710,8 +708,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 			Collections.sort(sels);
 
 		if (sels.size() > 0) {
-			int starterVerse = sels.get(0);
-			retval=starterVerse;
+			retval=sels.get(0);
 		}
 		return retval;
 		
@@ -2423,8 +2420,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 			try {
 		        Document dom = AppSingleton.loadXMLFromStream(xmlStream);
 		        Node item = dom.getDocumentElement().getElementsByTagName("chapter").item(0);
-		        String msg =  item.getFirstChild().getNodeValue();
-		        result = msg;
+		        result = item.getFirstChild().getNodeValue();
 			}
 			catch (Exception e) {
 				Log.d("BibleReader", "Error parsing chapter " + _reference.toString());
@@ -2572,9 +2568,8 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	
 	  public void speakText(int startVerse, boolean  useRightPane) {
 		  	Volume vol = _reference.volume;
-		  	boolean _rightPane = useRightPane;
 
-	        if (_rightPane)
+	        if (useRightPane)
 					vol = Volumes.get(AppSingleton.prefsIntGet("volume_split"));
 				
 			if (vol.volumeType == VolumeType.Bible) {
@@ -2582,7 +2577,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 					int maxVerse = bible.getVersesInBookAndChapter(_reference.book, _reference.chapter);
 					
 					if (startVerse <= maxVerse){
-						_modeListener.speakText(getReadChapter(startVerse, _rightPane), vol.getLanguage());
+						_modeListener.speakText(getReadChapter(startVerse, useRightPane), vol.getLanguage());
 					}
 
 					
@@ -2598,8 +2593,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		}
 	    
 	  public int getMaxChapterVerse() {
-		    int maxVerse = _reference.getBible().getVersesInBookAndChapter(_reference.book, _reference.chapter);
-	    	return maxVerse;
+	    	return _reference.getBible().getVersesInBookAndChapter(_reference.book, _reference.chapter);
 	  }
 	  
 	  public void stopSpeaking() {
