@@ -129,7 +129,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	int _pagesLoaded = 0, _pageWidth = 0;
 	
 	int verseSpeaking = 1;
-	boolean endVerse = false;
+	boolean endOfChapter = false;
 	boolean loadError = false;
 	
 	static final int UNDERLINE = 5, SELECTION_COLOR = 0x88D6D6D6;
@@ -2559,7 +2559,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 		    		}
 		    	}
 				setVerseSpeaking(++startVerse > maxVerse ? maxVerse : startVerse);
-				endVerse = (startVerse > maxVerse);
+				endOfChapter = (startVerse > maxVerse);
 	    		
 			}
 			
@@ -2617,7 +2617,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 	  }
 	  
 	  public boolean isEndChapter(){
-		  return endVerse;
+		  return endOfChapter;
 	  }
 	  
 	  private String ttsProcessText(String sentence) {
