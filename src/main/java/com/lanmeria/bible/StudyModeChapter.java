@@ -2318,9 +2318,9 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
         }
 	}
 	
-	public static StudyModeChapter create(ModeListener context, Reference ref, boolean pulse) {
+	public static StudyModeChapter create(ModeListener modeListener, Reference ref, boolean pulse) {
 		StudyModeChapter smc;
-		LayoutInflater layoutInflater = (LayoutInflater)((Activity) context)
+		LayoutInflater layoutInflater = (LayoutInflater)((Activity) modeListener)
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
     	if (AppSingleton.prefsBoolGet("split_screen") && AppSingleton.isLandscape()) {
@@ -2330,7 +2330,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
     	else
     		smc = (StudyModeChapter)layoutInflater.inflate(R.layout.studymode_chapter, null);
 		
-    	smc.init(ref, context);
+    	smc.init(ref, modeListener);
     	smc._pulseVerse = pulse;
     	
     	return smc;
