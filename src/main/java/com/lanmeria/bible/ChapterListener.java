@@ -33,7 +33,7 @@ public interface ChapterListener {
 	public String getSelectedBookChapterVerseLabel();
 	
 	//returns the selected verses for copying, sharing, etc
-	public String getSelectedVerses(boolean includeLabel,boolean includeText,boolean separator,boolean includeFootnotes);
+	public String getSelectedVerses(boolean shortBookNames,boolean bibleVersion,boolean numberedVerses,boolean newLine);
 
 	public Reference getLastSelectedReference();
 
