@@ -2552,7 +2552,7 @@ public class StudyModeChapter extends FrameLayout implements ChapterListener {
 				for(; startVerse <= maxVerse; startVerse++) {
 		    		verse = bible.getVerse(_reference.book, _reference.chapter, startVerse);
 		    		
-		    		if (verse.compareTo("Verse not found.") != 0) {
+		    		if (verse.compareTo(Bible.VERSE_NOT_FOUND) != 0) {
 				    	sb.append( ttsProcessText(verse) );
 				    	sb.append("\n");
 				    	break;
