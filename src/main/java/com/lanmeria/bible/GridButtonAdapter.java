@@ -133,8 +133,8 @@ public class GridButtonAdapter extends BaseAdapter
         if (_ttFragment.singleColumn && (_ttFragment.mode == GRID_MODE_BOOKS))
         {
             txt.setGravity(Gravity.LEFT);
-            int five = AppSingleton.getRealPixels(5);
-            txt.setPadding(20, five, 0, five);
+            int verticalPadding = AppSingleton.getRealPixels(5);
+            txt.setPadding(20, verticalPadding, 0, verticalPadding);
         }
         else
         {
