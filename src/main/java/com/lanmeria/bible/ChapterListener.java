@@ -18,9 +18,9 @@ public interface ChapterListener {
 
 	public void stopSpeaking();
 
-	public void speakText(int verse, boolean pause);
+	public void speakText(int startVerse, boolean useRightPane);
 
-	public void setVerseSpeaking(int i);
+	public void setVerseSpeaking(int verse);
 
 	public int getVerseSpeaking();
 
