@@ -20,6 +20,7 @@ import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.lanmeria.bible.model.AppSingleton;
 import com.lanmeria.bible.model.Devo;
+import com.lanmeria.bible.model.Folder;
 import com.lanmeria.bible.model.Highlights;
 import com.lanmeria.bible.model.MarginNotes;
 import com.lanmeria.bible.model.StorageNodes;
@@ -185,7 +186,7 @@ public class DevoSettingsActivity extends PreferenceActivity {
     					AppSingleton.prefsLongSet("time_last_sync", 0);
     					AppSingleton.prefsStringSet("email", null);
     					AppSingleton.prefsStringSet("password", null);
-    					AppSingleton.prefsLongSet("folderid", 1);
+    					AppSingleton.prefsLongSet("folderid", Folder.FOLDERID_ROOT);
     					
     					AppSingleton.dismissBusyDialog();
 
