@@ -154,7 +154,7 @@ public class GridButtonAdapter extends BaseAdapter
         if ((_ttFragment.mode == GRID_MODE_BOOKS) && (id >= 47))
             txt.setBackgroundColor(0xff862929);  // dark red
         else
-            txt.setBackgroundColor(Color.BLACK);   // black            
+            txt.setBackgroundColor(Color.BLACK);
         
         if (_ttFragment.mode == GRID_MODE_BOOKS)
         {

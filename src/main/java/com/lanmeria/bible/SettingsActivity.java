@@ -70,7 +70,7 @@ public class SettingsActivity extends PreferenceActivity {
 					if (upload == null) return;
 					AppSingleton.updateDialogPercent((int)upload.getProgress().getPercentTransfered());
 					switch (progressEvent.getEventCode()) {
-					case ProgressEvent.COMPLETED_EVENT_CODE: // completed
+					case ProgressEvent.COMPLETED_EVENT_CODE:
 						AppSingleton.updateDialogPercent(100);
 						AppSingleton.dismissBusyDialog();
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -82,7 +82,7 @@ public class SettingsActivity extends PreferenceActivity {
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "User data file ("+AppSingleton.prefsStringGet("device_guid")+"-"+f.getName()+") has been uploaded.  Please describe the problems you're having:\n\n");
 						startActivity(Intent.createChooser(emailIntent, "Email Support"));
 						break;
-					case ProgressEvent.FAILED_EVENT_CODE: // failed
+					case ProgressEvent.FAILED_EVENT_CODE:
 						AmazonClientException e = upload.waitForException();
 						AppSingleton.dismissBusyDialog();
 						AlertDialog.Builder builder = new AlertDialog.Builder(that);
